@@ -137,7 +137,6 @@ public class ActivitySettings extends PreferenceActivity
 			if (m_nSettings > 0) {
 				m_fragmentSettings = new FragmentSettings();
 				m_fragmentSettings.setSettings(m_nSettings);
-				m_fragmentSettings.setTargetFragment(m_fragmentSettings, m_nSettings);
 				getFragmentManager().beginTransaction().replace(
 						android.R.id.content, m_fragmentSettings, m_nSettings + "")
 						.commit();

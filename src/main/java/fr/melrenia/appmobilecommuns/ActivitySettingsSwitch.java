@@ -173,7 +173,6 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
                 if (0 < m_nSettings) {
                     FragmentSettings fragmentSettings = new FragmentSettings();
                     fragmentSettings.setSettings(m_nSettings);
-                    fragmentSettings.setTargetFragment(fragmentSettings, m_nSettings);
 
                     // The tag is the settings resource id as text. Reset and import look the
                     // fragment up by this tag to reload it.

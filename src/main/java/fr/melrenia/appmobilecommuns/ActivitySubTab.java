@@ -426,7 +426,7 @@ public class ActivitySubTab
 	
 	/**
 	 * Rebuilt for the current tab on each page change. The reload item is added with
-	 * MenuItem.NONE, which is 0, so case 0 in onOptionsItemSelected handles it. Disconnect,
+	 * Menu.NONE, which is 0, so case 0 in onOptionsItemSelected handles it. Disconnect,
 	 * settings and about are left out when the drawer already offers them.
 	 */
 	@Override
@@ -485,27 +485,27 @@ public class ActivitySubTab
 			m_searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			m_searchItem.setIcon(R.drawable.ic_action_search);
 		}
-		m_reloadItem = menu.add(MenuItem.NONE, MenuItem.NONE, MenuItem.SHOW_AS_ACTION_NEVER,
+		m_reloadItem = menu.add(Menu.NONE, Menu.NONE, MenuItem.SHOW_AS_ACTION_NEVER,
 			getString(m_bLoading ? R.string.menu_stop : R.string.menu_refresh));
 		m_reloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_reloadItem.setIcon(m_bLoading ? R.drawable.ic_action_cancel : R.drawable.ic_action_refresh);
 		if (bAuthen && !m_bAuthDrawer)
 		{
-			m_authenItem = menu.add(MenuItem.NONE, 23, MenuItem.SHOW_AS_ACTION_NEVER,
+			m_authenItem = menu.add(Menu.NONE, 23, MenuItem.SHOW_AS_ACTION_NEVER,
 				getString(R.string.menu_disconnect));
 			m_authenItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			m_authenItem.setIcon(R.drawable.ic_action_logout);
 		}
 		if (bSettings && !m_bPrefDrawer)
 		{
-			m_prefsItem = menu.add(MenuItem.NONE, 24, MenuItem.SHOW_AS_ACTION_NEVER,
+			m_prefsItem = menu.add(Menu.NONE, 24, MenuItem.SHOW_AS_ACTION_NEVER,
 				getString(R.string.menu_settings));
 			m_prefsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			m_prefsItem.setIcon(R.drawable.ic_action_settings);
 		}
 		if (bAbout && !m_bAbotDrawer)
 		{
-			m_aboutItem = menu.add(MenuItem.NONE, 1, MenuItem.SHOW_AS_ACTION_NEVER,
+			m_aboutItem = menu.add(Menu.NONE, 1, MenuItem.SHOW_AS_ACTION_NEVER,
 				getString(R.string.menu_about));
 			m_aboutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			m_aboutItem.setIcon(R.drawable.ic_action_about);

@@ -63,6 +63,8 @@ public class UApplication extends Application
   {
     super.onCreate();
 
+    s_displayMetrics = getResources().getDisplayMetrics();
+
     try
 	{
 	    // A SecurityException from PRNGFixes.apply() is ignored so that startup still completes.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
-import android.widget.Switch;
 
 /**
  * Mirrors a Switch onto a boolean in the default SharedPreferences under m_szKey.
@@ -12,17 +11,17 @@ import android.widget.Switch;
 public class USwitchEnabler implements CompoundButton.OnCheckedChangeListener
 {
 	protected final Context m_context;
-	private Switch m_switch;
+	private CompoundButton m_switch;
 	private String m_szKey;
 	
-	public USwitchEnabler(Context context, Switch swtch, String szKey)
+	public USwitchEnabler(Context context, CompoundButton swtch, String szKey)
 	{
 		m_context = context;
 		m_szKey = szKey;
 		setSwitch(swtch);
 	}
 	
-	public void setSwitch(Switch swtch)
+	public void setSwitch(CompoundButton swtch)
 	{
         // For the same switch, return early so the listener is not attached twice and the state is
         // not read again.

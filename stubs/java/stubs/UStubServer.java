@@ -1,0 +1,125 @@
+// Stand-in for the apps' back end: an HTTP server on 127.0.0.1 serving stubs/data/ (stubdata/ on the test class path).
+package stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class UStubServer
+{
+	/** Replaced by getBase() in served xml and html files. */
+	public static final String s_szBASE_TOKEN = "##BASE##";
+
+	private HttpServer m_server;
+	private final List<String> m_arRequests = Collections.synchronizedList(new ArrayList<String>());
+
+	public static UStubServer start() throws IOException
+	{
+		UStubServer uServer = new UStubServer();
+		uServer.m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		uServer.m_server.createContext("/", exchange -> uServer.handle(exchange));
+		uServer.m_server.start();
+		return uServer;
+	}
+
+	public int getPort()
+	{
+		return m_server.getAddress().getPort();
+	}
+
+	public String getBase()
+	{
+		return "http://127.0.0.1:" + getPort();
+	}
+
+	public void stop()
+	{
+		m_server.stop(0);
+	}
+
+	/** Path and query of every request received, in order. */
+	public List<String> getRequests()
+	{
+		return m_arRequests;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException
+	{
+		try
+		{
+			URI uri = exchange.getRequestURI();
+			String szPath = uri.getPath();
+			String szQuery = uri.getRawQuery();
+			m_arRequests.add(szQuery == null ? szPath : szPath + "?" + szQuery);
+
+			// Per-path answers go here, ahead of the file fallback.
+			switch (szPath)
+			{
+				default:
+					sendFile(exchange, szPath.substring(1));
+					break;
+			}
+		}
+		finally
+		{
+			exchange.close();
+		}
+	}
+
+	/** Sends stubdata/szName, with ##BASE## replaced in xml and html; 404 when there is no such file. */
+	protected void sendFile(HttpExchange exchange, String szName) throws IOException
+	{
+		byte[] data = (szName.isEmpty() || szName.contains("..")) ? null : load(szName);
+		if (data == null)
+		{
+			send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+
+		String szType = "application/octet-stream";
+		if (szName.endsWith(".xml"))
+			szType = "text/xml; charset=utf-8";
+		else if (szName.endsWith(".html"))
+			szType = "text/html; charset=utf-8";
+		else if (szName.endsWith(".png"))
+			szType = "image/png";
+
+		if (szType.startsWith("text/"))
+			data = new String(data, StandardCharsets.UTF_8).replace(s_szBASE_TOKEN, getBase()).getBytes(StandardCharsets.UTF_8);
+
+		send(exchange, 200, szType, data);
+	}
+
+	protected void send(HttpExchange exchange, int nCode, String szType, byte[] data) throws IOException
+	{
+		exchange.getResponseHeaders().set("Content-Type", szType);
+		exchange.sendResponseHeaders(nCode, data.length == 0 ? -1 : data.length);
+		try (OutputStream os = exchange.getResponseBody())
+		{
+			os.write(data);
+		}
+	}
+
+	private byte[] load(String szName) throws IOException
+	{
+		try (InputStream is = getClass().getResourceAsStream("/stubdata/" + szName))
+		{
+			if (is == null) return null;
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = is.read(buffer)) != -1;)
+				baos.write(buffer, 0, n);
+			return baos.toByteArray();
+		}
+	}
+}
