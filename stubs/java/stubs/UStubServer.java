@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +24,7 @@ public class UStubServer
 
 	private HttpServer m_server;
 	private final List<String> m_arRequests = Collections.synchronizedList(new ArrayList<String>());
+	private final Map<String, String> m_mapFiles = new ConcurrentHashMap<String, String>();
 
 	public static UStubServer start() throws IOException
 	{
@@ -47,6 +50,12 @@ public class UStubServer
 		m_server.stop(0);
 	}
 
+	/** From now on answers szPath (e.g. "/app.xml") with the data file szFile, as a back end set up for another app. */
+	public void serve(String szPath, String szFile)
+	{
+		m_mapFiles.put(szPath, szFile);
+	}
+
 	/** Path and query of every request received, in order. */
 	public List<String> getRequests()
 	{
@@ -66,7 +75,7 @@ public class UStubServer
 			switch (szPath)
 			{
 				default:
-					sendFile(exchange, szPath.substring(1));
+					sendFile(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)));
 					break;
 			}
 		}
