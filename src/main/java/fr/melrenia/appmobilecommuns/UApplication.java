@@ -375,8 +375,6 @@ public class UApplication extends Application
 					    szPort = settings.getString( s_szPREF_IP_INTERNAL_PORT, "" );
 					  }
 
-					  szDemoIP = settings.getString( s_szPREF_IP_DEMO, "" );
-
 					  // Checked here so the error names the internal or external setting that is
 					  // empty, ahead of the generic check below.
 					  if ( szSubURL.contains( s_szIP ) != false )
@@ -401,7 +399,7 @@ public class UApplication extends Application
 						  }
 					  }
 				  }
-				  
+				  szDemoIP = settings.getString( s_szPREF_IP_DEMO, "" );
 				  String szUser = settings.getString( s_szPREF_USERNAME, "" );
 				  String szPass = settings.getString( s_szPREF_PASSWORD, "" );
 			  }

@@ -1,0 +1,32 @@
+package fr.melrenia.appmobilecommuns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UReversibleEncryptionTest
+{
+	@Test
+	public void decryptsBackWithTheSameKeyOnly() throws Exception
+	{
+		String szData = "mot de passe \u00E9t\u00E9";
+		String szCrypted = UReversibleEncryption.encryptAES("clef secrete", szData);
+
+		assertEquals(szData, UReversibleEncryption.decryptAES("clef secrete", szCrypted));
+
+		String szOther;
+		try
+		{
+			szOther = UReversibleEncryption.decryptAES("autre clef", szCrypted);
+		}
+		catch (Exception e)
+		{
+			szOther = null;
+		}
+		assertNotEquals(szData, szOther);
+	}
+}
