@@ -143,6 +143,7 @@ public class ActivitySettings extends PreferenceActivity
 			}
 			else if (m_nHeaders > 0) {
 				loadHeadersFromResource(m_nHeaders, m_arHeaders);
+				setListAdapter(new UPrefsCheckBoxHeaderAdapter(this, m_arHeaders));
 			}
 
 			//	menu items for export/import/reset settings

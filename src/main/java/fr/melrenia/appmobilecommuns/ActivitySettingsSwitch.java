@@ -267,8 +267,8 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
 
     @Override
     protected boolean isValidFragment(String fragmentName) {
-        // Only these two fragment classes may be created from headers; any other name is refused.
-        return FragmentSettings.class.getName().equals(fragmentName) || FragmentSettingsSwitch.class.getName().equals(fragmentName);
+        // Only these three fragment classes may be created from headers; any other name is refused.
+        return FragmentSettings.class.getName().equals(fragmentName) || FragmentSettingsSwitch.class.getName().equals(fragmentName) || FragmentSettingsCheckBox.class.getName().equals(fragmentName);
     }
 
 //--------------------------------------------------------------------------------------------------

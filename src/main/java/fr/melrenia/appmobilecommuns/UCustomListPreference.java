@@ -198,12 +198,12 @@ public class UCustomListPreference extends ListPreference {
                                         int nPosition = ue.getPosition();
                                         f_editText.requestFocus();
                                         if (0 < nPosition) {
-                                            // Each x turned into (3) adds two characters, but the
-                                            // shift is applied only once, when the first x lies
-                                            // before the reported position.
-                                            int nPos = szPosition.replaceAll("x", "(x)").indexOf('x');
-                                            if ((-1 < nPos) && (nPos < nPosition)) {
+                                            // Each x turned into (3) before the reported position
+                                            // adds two characters, so each one shifts it back by 2.
+                                            int nPos = szPosition.indexOf('x');
+                                            while ((-1 < nPos) && (nPos + 1 < nPosition)) {
                                                 nPosition -= 2; // le x remplacé par (3) décale la position de 2 caractères
+                                                nPos = szPosition.indexOf('x', nPos + 1);
                                             }
                                             // This selects the one character ending at the
                                             // reported position, so the position is taken as
