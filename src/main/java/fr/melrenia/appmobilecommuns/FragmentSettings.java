@@ -107,8 +107,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		// updateSummary runs first; the text it shows becomes the candidate summary of the parent
-		// screen. clear() calls with a null key (Android 11 and later); reset and import reload then.
-		if (key == null) return;
+		// screen.
 		String szPref = updateSummary(sharedPreferences, key);
 		updateParentSummary(sharedPreferences, key, szPref);
 	}
