@@ -74,6 +74,9 @@ public class UStubServer
 			// Per-path answers go here, ahead of the file fallback.
 			switch (szPath)
 			{
+				case "/i3_slow.xml":
+					sendLate(exchange, "list.xml", 3000);
+					break;
 				default:
 					sendFile(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)));
 					break;
@@ -130,5 +133,19 @@ public class UStubServer
 				baos.write(buffer, 0, n);
 			return baos.toByteArray();
 		}
+	}
+
+	/** Sends stubdata/szName after nMillis, as a slow back end does (the channel of a load the user stops). */
+	private void sendLate(HttpExchange exchange, String szName, long nMillis) throws IOException
+	{
+		try
+		{
+			Thread.sleep(nMillis);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		sendFile(exchange, szName);
 	}
 }

@@ -1888,10 +1888,11 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          } // catch
          
          // Results are posted to the UI thread. If the fragment was detached in the meantime, they
-         // are dropped.
+         // are dropped. A load stopped by cancelMe fails on its dropped connection, and that error
+         // must not replace the "stopped" row.
          if (null != m_activity)
          {
-            if (null != exceptionThrown)
+            if (null != exceptionThrown && !m_bCancel)
                m_activity.runOnUiThread(exceptionThrown);
             else
                m_activity.runOnUiThread(getItemsReturnRun);
