@@ -7,12 +7,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -74,6 +81,15 @@ public class UStubServer
 			// Per-path answers go here, ahead of the file fallback.
 			switch (szPath)
 			{
+				case "/login":
+					signIn(exchange);
+					break;
+				case "/logout":
+					signOut(exchange);
+					break;
+				case "/lost_password":
+					lostPassword(exchange);
+					break;
 				default:
 					sendFile(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)));
 					break;
@@ -130,5 +146,135 @@ public class UStubServer
 				baos.write(buffer, 0, n);
 			return baos.toByteArray();
 		}
+	}
+
+	/** The accounts of the back end: login, password, salt, mail. */
+	private static final String[][] s_aszUSERS = {
+		{ "ada", "lovelace", "", "ada@example.org" },
+		{ "alan", "turing", "bombe", "alan@example.org" } };
+	private static final String s_szSESSION_COOKIE = "SESSION";
+	private final Set<String> m_setSessions = ConcurrentHashMap.newKeySet();
+	private final List<String> m_arResetMails = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Sessions opened by a sign-in and not yet closed by a sign-out. */
+	public Set<String> getSessions()
+	{
+		return m_setSessions;
+	}
+
+	/** Mail addresses a password reset was sent to, in order. */
+	public List<String> getResetMails()
+	{
+		return m_arResetMails;
+	}
+
+	/**
+	 * Sign-in: the form (login, mdp, mobile=1, system=android) against the accounts; mdp is the
+	 * password + salt, plain, MD5 or SHA1 as the served app definition's authenticate_encrypt says.
+	 * "1" with a new session cookie, else "0".
+	 */
+	private void signIn(HttpExchange exchange) throws IOException
+	{
+		Map<String, String> mapForm = readForm(exchange);
+		String[] aszUser = findUser(mapForm.get("login"));
+		String szMdp = mapForm.get("mdp");
+		boolean bOK = aszUser != null && szMdp != null && "1".equals(mapForm.get("mobile"))
+			&& "android".equals(mapForm.get("system"));
+		if (bOK)
+		{
+			String szPass = aszUser[1] + aszUser[2];
+			String szMode = getEncryption();
+			if (szMode.equalsIgnoreCase("MD5"))
+				bOK = szMdp.equalsIgnoreCase(hash("MD5", szPass));
+			else if (szMode.equalsIgnoreCase("SHA1"))
+				bOK = szMdp.equalsIgnoreCase(hash("SHA-1", szPass));
+			else
+				bOK = szMdp.equals(szPass);
+		}
+		if (bOK)
+		{
+			String szSession = UUID.randomUUID().toString();
+			m_setSessions.add(szSession);
+			exchange.getResponseHeaders().add("Set-Cookie", s_szSESSION_COOKIE + "=" + szSession + "; Path=/");
+		}
+		send(exchange, 200, "text/plain; charset=utf-8", (bOK ? "1" : "0").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Sign-out: "1" and the session closed when the request's cookie names an open session, else "0". */
+	private void signOut(HttpExchange exchange) throws IOException
+	{
+		boolean bOK = false;
+		for (String szCookies : exchange.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>()))
+			for (String szCookie : szCookies.split(";"))
+			{
+				String[] asz = szCookie.trim().split("=", 2);
+				if (asz.length == 2 && asz[0].equals(s_szSESSION_COOKIE) && m_setSessions.remove(asz[1]))
+					bOK = true;
+			}
+		send(exchange, 200, "text/plain; charset=utf-8", (bOK ? "1" : "0").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Forgotten password: "1" and a reset sent when login and mail name the same account, else "0". */
+	private void lostPassword(HttpExchange exchange) throws IOException
+	{
+		Map<String, String> mapForm = readForm(exchange);
+		String[] aszUser = findUser(mapForm.get("login"));
+		boolean bOK = aszUser != null && aszUser[3].equalsIgnoreCase(mapForm.get("mail"));
+		if (bOK)
+			m_arResetMails.add(aszUser[3]);
+		send(exchange, 200, "text/plain; charset=utf-8", (bOK ? "1" : "0").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String[] findUser(String szLogin)
+	{
+		for (String[] aszUser : s_aszUSERS)
+			if (aszUser[0].equals(szLogin))
+				return aszUser;
+		return null;
+	}
+
+	/** The authenticate_encrypt of the app definition served at /app.xml, "" when it has none. */
+	private String getEncryption() throws IOException
+	{
+		byte[] data = load(m_mapFiles.getOrDefault("/app.xml", "app.xml"));
+		if (data == null)
+			return "";
+		Matcher matcher = Pattern.compile("authenticate_encrypt\\s*=\\s*\"([^\"]*)\"").matcher(new String(data, StandardCharsets.UTF_8));
+		return matcher.find() ? matcher.group(1) : "";
+	}
+
+	private static String hash(String szAlgorithm, String szText)
+	{
+		try
+		{
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance(szAlgorithm).digest(szText.getBytes(StandardCharsets.UTF_8)))
+				sb.append(String.format("%02x", b));
+			return sb.toString();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The fields of the query and of a form-encoded body. */
+	private static Map<String, String> readForm(HttpExchange exchange) throws IOException
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try (InputStream is = exchange.getRequestBody())
+		{
+			is.transferTo(baos);
+		}
+		String szQuery = exchange.getRequestURI().getRawQuery();
+		String szForm = (szQuery == null ? "" : szQuery + "&") + baos.toString(StandardCharsets.UTF_8);
+		Map<String, String> mapForm = new HashMap<String, String>();
+		for (String szField : szForm.split("&"))
+		{
+			String[] asz = szField.split("=", 2);
+			if (asz.length == 2)
+				mapForm.put(URLDecoder.decode(asz[0], StandardCharsets.UTF_8), URLDecoder.decode(asz[1], StandardCharsets.UTF_8));
+		}
+		return mapForm;
 	}
 }

@@ -3369,7 +3369,7 @@ public class ActivitySubTab
 										}
 									}
 								}
-								setURL(szTitle);
+								setURL(uItem.getContentLink());
 								break;
 							case 320:
 								m_drawerLayout.closeDrawer(m_drawerList);
