@@ -861,6 +861,12 @@ public class ActivitySubTab
 							m_connection = (HttpURLConnection) url.openConnection();
 							m_connection.setConnectTimeout(25000);
 							m_connection.setReadTimeout(25000);
+							String szCookie = PreferenceManager.getDefaultSharedPreferences(ActivitySubTab.this)
+								.getString(UApplication.s_szSESSION_COOKIE, "");
+							if (szCookie != null && !szCookie.isEmpty())
+							{
+								m_connection.setRequestProperty("Cookie", szCookie);
+							}
 							rd = new BufferedReader(new InputStreamReader(m_connection.getInputStream()));
 							String szLine = "";
 							StringBuffer strRet = new StringBuffer();
@@ -3835,12 +3841,14 @@ public class ActivitySubTab
 		{
 			switch (requestCode)
 			{
-			// A login that returns extras builds the tabs. A result with no extras closes this
-			// screen.
+			// A login that returns extras keeps its session cookie for the lists' requests and
+			// builds the tabs. A result with no extras closes this screen.
 			case 0:
 				Bundle bundle = data.getExtras();
 				if (bundle != null)
 				{
+					PreferenceManager.getDefaultSharedPreferences(this).edit()
+						.putString(UApplication.s_szSESSION_COOKIE, bundle.getString("Cook")).commit();
 					setTab(null);
 				}
 				else

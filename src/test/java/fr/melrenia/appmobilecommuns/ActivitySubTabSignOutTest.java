@@ -12,9 +12,6 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +25,8 @@ import stubs.UHost;
 import stubs.UStubServer;
 
 /**
- * Job 12: sign-out calls the logout URL and comes back to the sign-in screen. The library sends no
- * session cookie itself; the process keeps the sign-in's cookie as an app that installs a
- * java.net.CookieManager does, so the logout request carries it.
+ * Job 12: sign-out calls the logout URL with the sign-in's session cookie and comes back to the
+ * sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySubTabSignOutTest
@@ -40,7 +36,6 @@ public class ActivitySubTabSignOutTest
 	@Before
 	public void setUp() throws Exception
 	{
-		CookieHandler.setDefault(new CookieManager());
 		m_server = UStubServer.start();
 		m_server.serve("/app.xml", "i5_auth_app.xml");
 		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
@@ -50,7 +45,6 @@ public class ActivitySubTabSignOutTest
 	public void tearDown()
 	{
 		m_server.stop();
-		CookieHandler.setDefault(null);
 	}
 
 	@Test
