@@ -7,12 +7,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -74,6 +77,12 @@ public class UStubServer
 			// Per-path answers go here, ahead of the file fallback.
 			switch (szPath)
 			{
+				case "/i7_atlas.xml":
+					sendFiltered(exchange, "i7_atlas.xml", szQuery);
+					break;
+				case "/i7_slow.xml":
+					sendSlowly(exchange, "i7_atlas.xml");
+					break;
 				default:
 					sendFile(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)));
 					break;
@@ -129,6 +138,60 @@ public class UStubServer
 			for (int n; (n = is.read(buffer)) != -1;)
 				baos.write(buffer, 0, n);
 			return baos.toByteArray();
+		}
+	}
+
+	/** Sends the data file keeping only the items whose listTitle holds the query's word_filter (any case), as a searching back end does. */
+	private void sendFiltered(HttpExchange exchange, String szName, String szQuery) throws IOException
+	{
+		String szWord = null;
+		for (String szParam : (szQuery == null ? "" : szQuery).split("&"))
+			if (szParam.startsWith("word_filter="))
+				szWord = URLDecoder.decode(szParam.substring(12), StandardCharsets.UTF_8).toLowerCase();
+		byte[] data = load(szName);
+		if (szWord == null || data == null)
+		{
+			sendFile(exchange, szName);
+			return;
+		}
+
+		String szXML = new String(data, StandardCharsets.UTF_8).replace(s_szBASE_TOKEN, getBase());
+		Matcher matcher = Pattern.compile("<item>.*?</item>", Pattern.DOTALL).matcher(szXML);
+		StringBuffer sb = new StringBuffer();
+		while (matcher.find())
+		{
+			Matcher title = Pattern.compile("<listTitle>(.*?)</listTitle>").matcher(matcher.group());
+			boolean bKeep = !title.find() || title.group(1).toLowerCase().contains(szWord);
+			matcher.appendReplacement(sb, bKeep ? Matcher.quoteReplacement(matcher.group()) : "");
+		}
+		matcher.appendTail(sb);
+		send(exchange, 200, "text/xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Sends the data file up to its first section, trickles blanks for up to 10 s (until the client hangs up), then the rest: a slow back end. */
+	private void sendSlowly(HttpExchange exchange, String szName) throws IOException
+	{
+		String szXML = new String(load(szName), StandardCharsets.UTF_8).replace(s_szBASE_TOKEN, getBase());
+		int nHalf = szXML.indexOf("<section");
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		exchange.sendResponseHeaders(200, 0);
+		try (OutputStream os = exchange.getResponseBody())
+		{
+			os.write(szXML.substring(0, nHalf).getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < 100; i++)
+			{
+				os.write(' ');
+				os.flush();
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+			os.write(szXML.substring(nHalf).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 }

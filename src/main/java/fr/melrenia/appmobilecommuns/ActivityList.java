@@ -1092,8 +1092,12 @@ public class ActivityList extends Activity
 				{
 					public void run()
 					{
-						String szError = getString(R.string.xml_error);
-						errorAdapter(szError, f_szMessage, f_e);
+						// After a stop the read fails on the closed connection; the "stopped" row stays.
+						if(m_bCancel == false)
+						{
+							String szError = getString(R.string.xml_error);
+							errorAdapter(szError, f_szMessage, f_e);
+						}
 					}
 				};
 			}
@@ -1169,9 +1173,18 @@ public class ActivityList extends Activity
 					String[] aszStrings = szURL.split(";");
 					if(3 == aszStrings.length)
 					{
-						String szTitle = aszStrings[1];
-						String szLabel = aszStrings[2];
-						errorAdapter(szTitle, szLabel, null);
+						final String f_szTitle = aszStrings[1];
+						final String f_szLabel = aszStrings[2];
+						// The row is built on the UI thread; m_bCancel keeps getItemsReturnRun from
+						// replacing it with the empty-list row.
+						m_bCancel = true;
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								errorAdapter(f_szTitle, f_szLabel, null);
+							}
+						});
 					}
 				}
 				else

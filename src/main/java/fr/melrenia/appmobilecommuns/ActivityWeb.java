@@ -167,8 +167,9 @@ public class ActivityWeb extends Activity implements IActivity {
 
 					String szParams = aszParams[i];
 
-					String[] aszValues = szParams.split("\\}");
-					if (3 == aszValues.length) {
+					// -1 keeps an empty social part ("link}title}"); rows without a link (section headers) are left out.
+					String[] aszValues = szParams.split("\\}", -1);
+					if (3 == aszValues.length && !aszValues[0].isEmpty()) {
 
 						SURLsHolder sURLsHolder = new SURLsHolder();
 
