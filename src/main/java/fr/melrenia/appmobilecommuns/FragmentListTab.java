@@ -1826,12 +1826,11 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
 
       if (szURL.startsWith("error"))
       {
-         String[] aszStrings = szURL.split(";");
+         final String[] aszStrings = szURL.split(";");
          if (3 == aszStrings.length)
          {
-            String szTitle = aszStrings[1];
-            String szLabel = aszStrings[2];
-            errorAdapter(szTitle, szLabel, null);
+            // Built on the UI thread, because errorAdapter touches views.
+            m_activity.runOnUiThread(new Runnable() { public void run() { errorAdapter(aszStrings[1], aszStrings[2], null); } });
          } // if
       } // if
       
@@ -2768,12 +2767,10 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
 
          if (szURL.startsWith("error"))
          {
-            String[] aszStrings = szURL.split(";");
+            final String[] aszStrings = szURL.split(";");
             if (3 == aszStrings.length)
             {
-               String szTitle = aszStrings[1];
-               String szLabel = aszStrings[2];
-               errorAdapter(szTitle, szLabel, null);
+               m_activity.runOnUiThread(new Runnable() { public void run() { errorAdapter(aszStrings[1], aszStrings[2], null); } });
             } // if
             
             m_activity.runOnUiThread(loadMoreItemsReturnRun);

@@ -87,6 +87,12 @@ public class FragmentListTabTest
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityWeb.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getStringExtra("Html").contains("SAXParseException"));
+
+		// A list whose link needs a setting that is empty shows checkURL's error row.
+		m_server.serve("/app.xml", "i3_noset_list_app.xml");
+		activity = launch();
+		list = awaitRow(activity, activity.getString(R.string.xml_eripd));
+		assertEquals(List.of(activity.getString(R.string.xml_eripd) + "|" + activity.getString(R.string.xml_ipdmo)), rows(list));
 	}
 
 	@Test
