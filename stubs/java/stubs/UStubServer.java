@@ -1,18 +1,24 @@
 // Stand-in for the apps' back end: an HTTP server on 127.0.0.1 serving stubs/data/ (stubdata/ on the test class path).
 package stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -74,6 +80,12 @@ public class UStubServer
 			// Per-path answers go here, ahead of the file fallback.
 			switch (szPath)
 			{
+				case "/i4_tab.xml":
+					sendChannel(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)), szQuery);
+					break;
+				case "/i4_control":
+					sendControl(exchange, szQuery);
+					break;
 				default:
 					sendFile(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)));
 					break;
@@ -130,5 +142,99 @@ public class UStubServer
 				baos.write(buffer, 0, n);
 			return baos.toByteArray();
 		}
+	}
+
+	/** Rows a page of a channel with pagination="1". */
+	private static final int s_nPAGE_SIZE = 10;
+	/** State of each control the device has (i4_device.properties), changed by control requests. */
+	private Map<String, String> m_mapStates = null;
+
+	/**
+	 * Serves a channel as its back end would: rows (items with a listTitle) whose title lacks the
+	 * word_filter word are left out; a channel with pagination="1" gives the rows of page=N only
+	 * (0 when absent, an empty channel past the end); each control of the device shows its state.
+	 */
+	private void sendChannel(HttpExchange exchange, String szName, String szQuery) throws IOException
+	{
+		byte[] data = load(szName);
+		if (data == null)
+		{
+			send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		Map<String, String> mapQuery = parseQuery(szQuery);
+		String szText = new String(data, StandardCharsets.UTF_8).replace(s_szBASE_TOKEN, getBase());
+		String szWord = mapQuery.getOrDefault("word_filter", "").toLowerCase();
+		boolean bPaged = szText.contains("pagination=\"1\"");
+		int nPage = Integer.parseInt(mapQuery.getOrDefault("page", "0"));
+		int nRow = 0;
+
+		StringBuffer sb = new StringBuffer();
+		Matcher item = Pattern.compile("(?s)<item>.*?</item>").matcher(szText);
+		while (item.find())
+		{
+			Matcher title = Pattern.compile("<listTitle>(.*?)</listTitle>").matcher(item.group());
+			boolean bRow = title.find();
+			boolean bKeep = !bRow || title.group(1).toLowerCase().contains(szWord);
+			if (bRow && bKeep && bPaged)
+				bKeep = (nRow++ / s_nPAGE_SIZE == nPage);
+			item.appendReplacement(sb, Matcher.quoteReplacement(bKeep ? item.group() : ""));
+		}
+		item.appendTail(sb);
+
+		Map<String, String> mapStates = getStates();
+		Matcher control = Pattern.compile("(<control name=\"(\\w+)\"[^>]*? value=\")([^\"]*)\"").matcher(sb.toString());
+		StringBuffer sbOut = new StringBuffer();
+		while (control.find())
+		{
+			String szValue = mapStates.getOrDefault(control.group(2), control.group(3));
+			control.appendReplacement(sbOut, Matcher.quoteReplacement(control.group(1) + szValue + "\""));
+		}
+		control.appendTail(sbOut);
+		send(exchange, 200, "text/xml; charset=utf-8", sbOut.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A control request ?name=state: a control of the device takes the state ({"result":"1"}), any other name is refused ({"result":"0"}). */
+	private void sendControl(HttpExchange exchange, String szQuery) throws IOException
+	{
+		String szResult = "0";
+		Map<String, String> mapStates = getStates();
+		for (Map.Entry<String, String> entry : parseQuery(szQuery).entrySet())
+		{
+			if (mapStates.containsKey(entry.getKey()))
+			{
+				mapStates.put(entry.getKey(), entry.getValue());
+				szResult = "1";
+			}
+		}
+		send(exchange, 200, "application/json", ("{\"result\":\"" + szResult + "\"}").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private synchronized Map<String, String> getStates() throws IOException
+	{
+		if (m_mapStates == null)
+		{
+			Properties properties = new Properties();
+			properties.load(new ByteArrayInputStream(load("i4_device.properties")));
+			m_mapStates = new ConcurrentHashMap<String, String>();
+			for (String szKey : properties.stringPropertyNames())
+				m_mapStates.put(szKey, properties.getProperty(szKey));
+		}
+		return m_mapStates;
+	}
+
+	private static Map<String, String> parseQuery(String szQuery)
+	{
+		Map<String, String> mapQuery = new HashMap<String, String>();
+		if (szQuery != null)
+		{
+			for (String szPair : szQuery.split("&"))
+			{
+				int nEqual = szPair.indexOf('=');
+				if (nEqual > 0)
+					mapQuery.put(URLDecoder.decode(szPair.substring(0, nEqual), StandardCharsets.UTF_8), URLDecoder.decode(szPair.substring(nEqual + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return mapQuery;
 	}
 }

@@ -1282,6 +1282,7 @@ public class ActivitySubTab
 			}
 			else
 			{
+				m_bUserCancelledLocation = false;
 				geolocationRun();
 				setLocation(null);
 			}

@@ -2781,9 +2781,9 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          else
          {
             // The counter is pre-incremented, so after a fresh load (counter 0) the first scroll
-            // asks for page 1, then page 2, and so on. The page parameter is always joined with
-            // "&".
-            szURL += "&page=" + ++m_nCurrentPage;
+            // asks for page 1, then page 2, and so on. The page parameter is joined with "?" or
+            // "&" depending on whether the URL already has a query.
+            szURL += (szURL.contains("?") ? "&" : "?") + "page=" + ++m_nCurrentPage;
 
             if (null != m_connection)
                m_connection.disconnect();
@@ -2803,6 +2803,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             
             UItemSAXParser uITEMSAXParser = new UItemSAXParser();
             InputStream inputStream = null;
+            m_arMores = null;
             
             try
             {
@@ -2819,8 +2820,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             
             catch(Exception e)
             {
-               // A failed page request is only logged. The return runnable then decides from
-               // m_arMores whether the end was reached.
+               // A failed page request is only logged. m_arMores stays null, so the return
+               // runnable takes it as the end.
                e.printStackTrace();
             } // catch
             

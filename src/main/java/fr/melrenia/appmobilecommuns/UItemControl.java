@@ -1151,12 +1151,13 @@ public class UItemControl
 						m_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 						{
 							// Same guard as for the checkbox: it suppresses the listener while the
-							// widget is set back after a refusal or cancel.
+							// widget is set back after a refusal or cancel. A change to the state
+							// already held is enableMainControl showing m_bOn, not a tap.
 							boolean m_bReentrant = false;
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked)
 							{
-								if (!m_bReentrant)
+								if (!m_bReentrant && (isChecked != m_bOn))
 								{
 									// Notify parent page that a switch is tapped
 									// (Prevents timer to refresh the list before loading result of this switch request)
@@ -1902,10 +1903,12 @@ public class UItemControl
 	{
 		if (null != m_switch)
 		{
+			m_switch.setChecked(m_bOn);
 			m_switch.setEnabled(bEnabled);
 		}
 		if (null != m_toggleButton)
 		{
+			m_toggleButton.setChecked(m_bOn);
 			// Even when enabling, push controls stay disabled unless both the 'off' and 'on' URLs
 			// are set, matching their state at inflation.
 			m_toggleButton.setEnabled(bEnabled && !m_szUrl0.isEmpty() && !m_szUrl1.isEmpty());

@@ -416,9 +416,9 @@ public class UItemSAXParser extends DefaultHandler
             {
                 // Cas où szW NaN
             }
-            String szPicto0 = attributes.getValue(s_szPICTON);
+            String szPicto0 = attributes.getValue(s_szPICTOFF);
             m_uItemControl.setPicto0(szPicto0);
-            String szPicto1 = attributes.getValue(s_szPICTOFF);
+            String szPicto1 = attributes.getValue(s_szPICTON);
             m_uItemControl.setPicto1(szPicto1);
             String szStyle = attributes.getValue(s_szSTYLESHEET);
             // An empty or missing stylesheet falls back to "base".

@@ -1,0 +1,88 @@
+package fr.melrenia.appmobilecommuns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.UHost;
+import stubs.UStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentListTabLoadMoreTest
+{
+	private UStubServer m_server;
+	private Activity m_activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		m_server = UStubServer.start();
+		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
+		m_server.serve("/app.xml", "i4_app.xml");
+		m_server.serve("/i4_tab.xml", "i4_paged.xml");
+	}
+
+	@After
+	public void tearDown()
+	{
+		m_server.stop();
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPagesUntilNoMoreData()
+	{
+		ListView listView = launch();
+		flingToTheEnd(listView);
+		assertTrue(UHost.waitFor(() -> listView.getCount() == 15, 20000));
+		assertTrue(m_server.getRequests().contains("/i4_tab.xml?page=1"));
+
+		flingToTheEnd(listView);
+		assertTrue(UHost.waitFor(() -> UHost.screenText(listView).contains("Volume 15"), 20000));
+		assertTrue(UHost.waitFor(() -> m_activity.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue(m_server.getRequests().contains("/i4_tab.xml?page=2"));
+		assertEquals(15, listView.getCount());
+	}
+
+	@Test
+	public void aFailedPageRequestAddsNoRowsAndEndsPaging()
+	{
+		ListView listView = launch();
+		flingToTheEnd(listView);
+		assertTrue(UHost.waitFor(() -> listView.getCount() == 15, 20000));
+
+		m_server.stop();
+		flingToTheEnd(listView);
+		assertTrue(UHost.waitFor(() -> m_activity.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertEquals(15, listView.getCount());
+	}
+
+	/** Starts the program and returns its list once the first page shows. */
+	private ListView launch()
+	{
+		m_activity = UHost.launch().get();
+		assertTrue(UHost.waitFor(() -> m_activity.findViewById(R.id.listview) != null
+			&& ((ListView) m_activity.findViewById(R.id.listview)).getCount() == 10, 20000));
+		return (ListView) m_activity.findViewById(R.id.listview);
+	}
+
+	/** A user's fling down the list, run until the list comes to rest. */
+	private static void flingToTheEnd(ListView listView)
+	{
+		listView.fling(20000);
+		for (int i = 0; i < 100; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+}

@@ -1,0 +1,131 @@
+package fr.melrenia.appmobilecommuns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.UHost;
+import stubs.UStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class UItemControlTest
+{
+	private UStubServer m_server;
+	private Activity m_activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		m_server = UStubServer.start();
+		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
+		m_server.serve("/app.xml", "i4_app.xml");
+		m_server.serve("/i4_tab.xml", "i4_controls.xml");
+		m_activity = UHost.launch().get();
+		assertTrue(UHost.waitFor(() -> row("Horn") != null, 20000));
+	}
+
+	@After
+	public void tearDown()
+	{
+		m_server.stop();
+	}
+
+	@Test
+	public void controlsShowTheDeviceStateAndAnAcceptedChangeStays()
+	{
+		assertTrue(find(row("Lamp"), Switch.class).isChecked());
+		assertFalse(find(row("Bell"), ToggleButton.class).isChecked());
+		assertEquals(30, find(row("Dimmer"), SeekBar.class).getProgress());
+		assertTrue(UHost.screenText(row("Thermometer")).contains("21.5 C"));
+
+		LinearLayout panel = (LinearLayout) m_activity.findViewById(R.id.panel_layout);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertTrue(find(panel, ToggleButton.class) != null);
+		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) panel.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_TOP));
+		assertTrue(m_activity.findViewById(R.id.listview).getPaddingTop() > 0);
+
+		Switch lamp = find(row("Lamp"), Switch.class);
+		lamp.performClick();
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_control?lamp=0") && lamp.isEnabled(), 20000));
+		assertFalse(lamp.isChecked());
+
+		// The list served again shows the state the device keeps.
+		shadowOf(m_activity).clickMenuItem(0);
+		assertTrue(UHost.waitFor(() -> row("Lamp") != null && find(row("Lamp"), Switch.class) != lamp, 20000));
+		assertFalse(find(row("Lamp"), Switch.class).isChecked());
+	}
+
+	@Test
+	public void imageControlShowsItsOffPictureThenItsOnPicture()
+	{
+		ImageButton door = find(row("Door"), ImageButton.class);
+		assertEquals(R.drawable.ic_action_location_off, shadowOf(door.getDrawable()).getCreatedFromResId());
+
+		door.performClick();
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_control?door=dn") && door.isEnabled(), 20000));
+		assertEquals(R.drawable.ic_action_location_found, shadowOf(door.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void refusedOrUnansweredChangesRevert()
+	{
+		Switch gate = find(row("Gate"), Switch.class);
+		gate.performClick();
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_control?gate=1") && gate.isEnabled(), 20000));
+		assertFalse(gate.isChecked());
+
+		ToggleButton horn = find(row("Horn"), ToggleButton.class);
+		horn.performClick();
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_gone?horn=1") && horn.isEnabled(), 20000));
+		assertFalse(horn.isChecked());
+	}
+
+	/** The shown row whose title button reads szTitle. */
+	private ViewGroup row(String szTitle)
+	{
+		ListView listView = (ListView) m_activity.findViewById(R.id.listview);
+		for (int i = 0; listView != null && i < listView.getChildCount(); i++)
+		{
+			View view = listView.getChildAt(i);
+			Button button = (Button) view.findViewById(R.id.button1);
+			if (button != null && szTitle.equals(button.getText().toString()))
+				return (ViewGroup) view;
+		}
+		return null;
+	}
+
+	private static <T extends View> T find(View view, Class<T> c)
+	{
+		if (c.isInstance(view))
+			return c.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				T found = find(((ViewGroup) view).getChildAt(i), c);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
