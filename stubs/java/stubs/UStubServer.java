@@ -1,6 +1,7 @@
 // Stand-in for the apps' back end: an HTTP server on 127.0.0.1 serving stubs/data/ (stubdata/ on the test class path).
 package stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,11 +95,15 @@ public class UStubServer
 				case "/lost_password":
 					lostPassword(exchange);
 					break;
-				case "/i7_atlas.xml":
-					sendFiltered(exchange, "i7_atlas.xml", szQuery);
-					break;
 				case "/i7_slow.xml":
-					sendSlowly(exchange, "i7_atlas.xml");
+					sendLate(exchange, "i7_atlas.xml", 3000);
+					break;
+				case "/i4_tab.xml":
+				case "/i7_atlas.xml":
+					sendChannel(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)), szQuery);
+					break;
+				case "/i4_control":
+					sendControl(exchange, szQuery);
 					break;
 				default:
 					sendFile(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)));
@@ -290,67 +296,99 @@ public class UStubServer
 			is.transferTo(baos);
 		}
 		String szQuery = exchange.getRequestURI().getRawQuery();
-		String szForm = (szQuery == null ? "" : szQuery + "&") + baos.toString(StandardCharsets.UTF_8);
-		Map<String, String> mapForm = new HashMap<String, String>();
-		for (String szField : szForm.split("&"))
-		{
-			String[] asz = szField.split("=", 2);
-			if (asz.length == 2)
-				mapForm.put(URLDecoder.decode(asz[0], StandardCharsets.UTF_8), URLDecoder.decode(asz[1], StandardCharsets.UTF_8));
-		}
-		return mapForm;
+		return parseQuery((szQuery == null ? "" : szQuery + "&") + baos.toString(StandardCharsets.UTF_8));
 	}
-	/** Sends the data file keeping only the items whose listTitle holds the query's word_filter (any case), as a searching back end does. */
-	private void sendFiltered(HttpExchange exchange, String szName, String szQuery) throws IOException
+	/** Rows a page of a channel with pagination="1". */
+	private static final int s_nPAGE_SIZE = 10;
+	/** State of each control the device has (i4_device.properties), changed by control requests. */
+	private Map<String, String> m_mapStates = null;
+
+	/**
+	 * Serves a channel as its back end would: rows (items with a listTitle) whose title lacks the
+	 * word_filter word are left out; a channel with pagination="1" gives the rows of page=N only
+	 * (0 when absent, an empty channel past the end); each control of the device shows its state.
+	 */
+	private void sendChannel(HttpExchange exchange, String szName, String szQuery) throws IOException
 	{
-		String szWord = null;
-		for (String szParam : (szQuery == null ? "" : szQuery).split("&"))
-			if (szParam.startsWith("word_filter="))
-				szWord = URLDecoder.decode(szParam.substring(12), StandardCharsets.UTF_8).toLowerCase();
 		byte[] data = load(szName);
-		if (szWord == null || data == null)
+		if (data == null)
 		{
-			sendFile(exchange, szName);
+			send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		Map<String, String> mapQuery = parseQuery(szQuery);
+		String szText = new String(data, StandardCharsets.UTF_8).replace(s_szBASE_TOKEN, getBase());
+		String szWord = mapQuery.getOrDefault("word_filter", "").toLowerCase();
+		boolean bPaged = szText.contains("pagination=\"1\"");
+		int nPage = Integer.parseInt(mapQuery.getOrDefault("page", "0"));
+		int nRow = 0;
 
-		String szXML = new String(data, StandardCharsets.UTF_8).replace(s_szBASE_TOKEN, getBase());
-		Matcher matcher = Pattern.compile("<item>.*?</item>", Pattern.DOTALL).matcher(szXML);
 		StringBuffer sb = new StringBuffer();
-		while (matcher.find())
+		Matcher item = Pattern.compile("(?s)<item>.*?</item>").matcher(szText);
+		while (item.find())
 		{
-			Matcher title = Pattern.compile("<listTitle>(.*?)</listTitle>").matcher(matcher.group());
-			boolean bKeep = !title.find() || title.group(1).toLowerCase().contains(szWord);
-			matcher.appendReplacement(sb, bKeep ? Matcher.quoteReplacement(matcher.group()) : "");
+			Matcher title = Pattern.compile("<listTitle>(.*?)</listTitle>").matcher(item.group());
+			boolean bRow = title.find();
+			boolean bKeep = !bRow || title.group(1).toLowerCase().contains(szWord);
+			if (bRow && bKeep && bPaged)
+				bKeep = (nRow++ / s_nPAGE_SIZE == nPage);
+			item.appendReplacement(sb, Matcher.quoteReplacement(bKeep ? item.group() : ""));
 		}
-		matcher.appendTail(sb);
-		send(exchange, 200, "text/xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+		item.appendTail(sb);
+
+		Map<String, String> mapStates = getStates();
+		Matcher control = Pattern.compile("(<control name=\"(\\w+)\"[^>]*? value=\")([^\"]*)\"").matcher(sb.toString());
+		StringBuffer sbOut = new StringBuffer();
+		while (control.find())
+		{
+			String szValue = mapStates.getOrDefault(control.group(2), control.group(3));
+			control.appendReplacement(sbOut, Matcher.quoteReplacement(control.group(1) + szValue + "\""));
+		}
+		control.appendTail(sbOut);
+		send(exchange, 200, "text/xml; charset=utf-8", sbOut.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Sends the data file up to its first section, trickles blanks for up to 10 s (until the client hangs up), then the rest: a slow back end. */
-	private void sendSlowly(HttpExchange exchange, String szName) throws IOException
+	/** A control request ?name=state: a control of the device takes the state ({"result":"1"}), any other name is refused ({"result":"0"}). */
+	private void sendControl(HttpExchange exchange, String szQuery) throws IOException
 	{
-		String szXML = new String(load(szName), StandardCharsets.UTF_8).replace(s_szBASE_TOKEN, getBase());
-		int nHalf = szXML.indexOf("<section");
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, 0);
-		try (OutputStream os = exchange.getResponseBody())
+		String szResult = "0";
+		Map<String, String> mapStates = getStates();
+		for (Map.Entry<String, String> entry : parseQuery(szQuery).entrySet())
 		{
-			os.write(szXML.substring(0, nHalf).getBytes(StandardCharsets.UTF_8));
-			for (int i = 0; i < 100; i++)
+			if (mapStates.containsKey(entry.getKey()))
 			{
-				os.write(' ');
-				os.flush();
-				try
-				{
-					Thread.sleep(100);
-				}
-				catch (InterruptedException e)
-				{
-					return;
-				}
+				mapStates.put(entry.getKey(), entry.getValue());
+				szResult = "1";
 			}
-			os.write(szXML.substring(nHalf).getBytes(StandardCharsets.UTF_8));
 		}
+		send(exchange, 200, "application/json", ("{\"result\":\"" + szResult + "\"}").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private synchronized Map<String, String> getStates() throws IOException
+	{
+		if (m_mapStates == null)
+		{
+			Properties properties = new Properties();
+			properties.load(new ByteArrayInputStream(load("i4_device.properties")));
+			m_mapStates = new ConcurrentHashMap<String, String>();
+			for (String szKey : properties.stringPropertyNames())
+				m_mapStates.put(szKey, properties.getProperty(szKey));
+		}
+		return m_mapStates;
+	}
+
+	private static Map<String, String> parseQuery(String szQuery)
+	{
+		Map<String, String> mapQuery = new HashMap<String, String>();
+		if (szQuery != null)
+		{
+			for (String szPair : szQuery.split("&"))
+			{
+				int nEqual = szPair.indexOf('=');
+				if (nEqual > 0)
+					mapQuery.put(URLDecoder.decode(szPair.substring(0, nEqual), StandardCharsets.UTF_8), URLDecoder.decode(szPair.substring(nEqual + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return mapQuery;
 	}
 }

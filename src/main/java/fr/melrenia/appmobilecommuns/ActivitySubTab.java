@@ -1288,6 +1288,7 @@ public class ActivitySubTab
 			}
 			else
 			{
+				m_bUserCancelledLocation = false;
 				geolocationRun();
 				setLocation(null);
 			}
