@@ -26,7 +26,9 @@ import java.util.regex.Pattern;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-public class UStubServer
+import org.junit.rules.ExternalResource;
+
+public class UStubServer extends ExternalResource
 {
 	/** Replaced by getBase() in served xml and html files. */
 	public static final String s_szBASE_TOKEN = "##BASE##";
@@ -35,13 +37,41 @@ public class UStubServer
 	private final List<String> m_arRequests = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, String> m_mapFiles = new ConcurrentHashMap<String, String>();
 
+	private String m_szApp = null;
+
 	public static UStubServer start() throws IOException
 	{
-		UStubServer uServer = new UStubServer();
-		uServer.m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		uServer.m_server.createContext("/", exchange -> uServer.handle(exchange));
-		uServer.m_server.start();
+		UStubServer uServer = new UStubServer(null);
+		uServer.open();
 		return uServer;
+	}
+
+	private void open() throws IOException
+	{
+		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		m_server.createContext("/", exchange -> handle(exchange));
+		m_server.start();
+	}
+
+	/** As a test rule: a server started for each test, answering /app.xml with szApp (null: app.xml), typed into the connection settings. */
+	public UStubServer(String szApp)
+	{
+		m_szApp = szApp;
+	}
+
+	@Override
+	protected void before() throws IOException
+	{
+		open();
+		if (m_szApp != null)
+			serve("/app.xml", m_szApp);
+		UHost.setConnection("127.0.0.1", "" + getPort());
+	}
+
+	@Override
+	protected void after()
+	{
+		stop();
 	}
 
 	public int getPort()

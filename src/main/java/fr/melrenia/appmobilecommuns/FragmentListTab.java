@@ -2195,12 +2195,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          allItemList.addAll(defaultList);
       } // if
 
-      if (null != m_arItems)
-      {
-         m_arItems.clear();
-      } // if
       // The list is swapped in only at the very end, so a cancel during grouping keeps the
-      // previous list.
+      // previous list; the list shown is left as it is until createAdapter on the UI thread.
       m_arItems = allItemList;
       
    } // createHeadings

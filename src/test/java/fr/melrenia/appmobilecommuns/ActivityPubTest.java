@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +21,8 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPubTest
 {
-	private UStubServer m_server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		m_server = UStubServer.start();
-		m_server.serve("/app.xml", "i5_pub_app.xml");
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
-	}
+	@Rule
+	public final UStubServer m_server = new UStubServer("i5_pub_app.xml");
 
 	@Test
 	public void promoShowsThePictureClosesByItselfThenTheSignInCheckRuns()

@@ -31,8 +31,7 @@ import android.widget.TimePicker;
 import java.io.File;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +45,8 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingsTest
 {
-	private UStubServer m_server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		m_server = UStubServer.start();
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
-	}
+	@Rule
+	public final UStubServer m_server = new UStubServer(null);
 
 	@Test
 	public void settingsEntryShowsLiveSummariesAndTheNextStartLoadsFromTheAddressSet() throws Exception

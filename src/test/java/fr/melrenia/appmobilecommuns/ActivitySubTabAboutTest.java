@@ -11,8 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +26,8 @@ import stubs.UStubServer;
 @Config(qualifiers = "w360dp-h900dp")
 public class ActivitySubTabAboutTest
 {
-	private UStubServer m_server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		m_server = UStubServer.start();
-		m_server.serve("/app.xml", "i5_menu_app.xml");
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
-	}
+	@Rule
+	public final UStubServer m_server = new UStubServer("i5_menu_app.xml");
 
 	@Test
 	public void drawerAboutRowOpensTheAboutPage()

@@ -14,8 +14,8 @@ import android.view.Window;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,25 +29,17 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySubTabLocationTest
 {
-	private UStubServer m_server;
+	@Rule
+	public final UStubServer m_server = new UStubServer("i4_locate_app.xml");
 	private Activity m_activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server = UStubServer.start();
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-		m_server.serve("/app.xml", "i4_locate_app.xml");
 		m_server.serve("/i4_tab.xml", "i4_located.xml");
 		// A phone with its GPS on.
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
 	}
 
 	@Test

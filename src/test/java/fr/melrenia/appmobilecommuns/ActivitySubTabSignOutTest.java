@@ -12,8 +12,7 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +30,8 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySubTabSignOutTest
 {
-	private UStubServer m_server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		m_server = UStubServer.start();
-		m_server.serve("/app.xml", "i5_auth_app.xml");
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
-	}
+	@Rule
+	public final UStubServer m_server = new UStubServer("i5_auth_app.xml");
 
 	@Test
 	public void drawerSignOutRowEndsTheSessionAndReturnsToSignIn()

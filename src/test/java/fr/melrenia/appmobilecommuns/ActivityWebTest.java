@@ -18,8 +18,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +33,9 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWebTest
 {
-	private UStubServer m_server;
+	@Rule
+	public final UStubServer m_server = new UStubServer("i7_app.xml");
 	private Activity m_main;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		m_server = UStubServer.start();
-		m_server.serve("/app.xml", "i7_app.xml");
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
-	}
 
 	@Test
 	public void listRowOpensItsPageThatRefreshesStopsAndStepsBackThenReturnsItsLink()

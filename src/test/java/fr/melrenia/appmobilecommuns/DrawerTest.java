@@ -18,8 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +33,8 @@ import stubs.UStubServer;
 @Config(qualifiers = "w360dp-h900dp")
 public class DrawerTest
 {
-	private UStubServer m_server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		m_server = UStubServer.start();
-		m_server.serve("/app.xml", "i5_menu_app.xml");
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
-	}
+	@Rule
+	public final UStubServer m_server = new UStubServer("i5_menu_app.xml");
 
 	@Test
 	public void menuChannelAndFixedRowsFillTheDrawerAndEachRowRunsItsAction()

@@ -11,8 +11,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,8 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHtmlTabTest
 {
-	private UStubServer m_server;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		m_server = UStubServer.start();
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
-	}
+	@Rule
+	public final UStubServer m_server = new UStubServer(null);
 
 	@Test
 	public void webTabLoadsItsLinkAndALongClickSendsTheNextLinkOutside()

@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +23,14 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentListTabLoadMoreTest
 {
-	private UStubServer m_server;
+	@Rule
+	public final UStubServer m_server = new UStubServer("i4_app.xml");
 	private Activity m_activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server = UStubServer.start();
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-		m_server.serve("/app.xml", "i4_app.xml");
 		m_server.serve("/i4_tab.xml", "i4_paged.xml");
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
 	}
 
 	@Test
@@ -63,7 +55,6 @@ public class FragmentListTabLoadMoreTest
 		flingToTheEnd(listView);
 		assertTrue(UHost.waitFor(() -> listView.getCount() == 15, 20000));
 
-		m_server.stop();
 		flingToTheEnd(listView);
 		assertTrue(UHost.waitFor(() -> m_activity.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertEquals(15, listView.getCount());

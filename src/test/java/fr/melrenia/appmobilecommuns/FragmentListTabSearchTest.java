@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +29,13 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentListTabSearchTest
 {
-	private UStubServer m_server;
+	@Rule
+	public final UStubServer m_server = new UStubServer("i4_app.xml");
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server = UStubServer.start();
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-		m_server.serve("/app.xml", "i4_app.xml");
 		m_server.serve("/i4_tab.xml", "i4_search.xml");
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
 	}
 
 	@Test

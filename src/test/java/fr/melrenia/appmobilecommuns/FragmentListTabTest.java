@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +32,15 @@ import stubs.UStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentListTabTest
 {
-	private UStubServer m_server;
+	@Rule
+	public final UStubServer m_server = new UStubServer(null);
 	private ActivityController<Activity> m_controller;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		m_server = UStubServer.start();
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-	}
 
 	@After
 	public void tearDown()
 	{
 		if (m_controller != null)
 			m_controller.pause().stop().destroy();
-		m_server.stop();
 	}
 
 	@Test

@@ -17,8 +17,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.ToggleButton;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,24 +31,16 @@ import stubs.UStubServer;
 @Config(qualifiers = "w360dp-h800dp")
 public class UItemControlTest
 {
-	private UStubServer m_server;
+	@Rule
+	public final UStubServer m_server = new UStubServer("i4_app.xml");
 	private Activity m_activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server = UStubServer.start();
-		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
-		m_server.serve("/app.xml", "i4_app.xml");
 		m_server.serve("/i4_tab.xml", "i4_controls.xml");
 		m_activity = UHost.launch().get();
 		assertTrue(UHost.waitFor(() -> row("Horn") != null, 20000));
-	}
-
-	@After
-	public void tearDown()
-	{
-		m_server.stop();
 	}
 
 	@Test
