@@ -230,7 +230,7 @@ public class ActivityListTest
 		return "[" + sb + "]";
 	}
 
-	private static int row(ListView listView, String szTitle)
+	static int row(ListView listView, String szTitle)
 	{
 		for (int i = 0; i < listView.getCount(); i++)
 		{

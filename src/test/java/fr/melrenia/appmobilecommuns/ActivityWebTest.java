@@ -151,7 +151,7 @@ public class ActivityWebTest
 		Activity launcher = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
 		Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
 		m_main = UHost.start(intent).get();
-		assertTrue(UHost.waitFor(() -> m_main.findViewById(R.id.listview) != null && row(m_main.findViewById(R.id.listview), "Heron") >= 0, 20000));
+		assertTrue(UHost.waitFor(() -> m_main.findViewById(R.id.listview) != null && ActivityListTest.row(m_main.findViewById(R.id.listview), "Heron") >= 0, 20000));
 	}
 
 	/** Taps the list row with the title; returns the ActivityWeb intent it sends. */
@@ -163,13 +163,13 @@ public class ActivityWebTest
 	private Intent clickDrawerRow(String szTitle)
 	{
 		ListView drawer = m_main.findViewById(R.id.left_drawer);
-		assertTrue(UHost.waitFor(() -> drawer.getAdapter() != null && row(drawer, szTitle) >= 0, 20000));
+		assertTrue(UHost.waitFor(() -> drawer.getAdapter() != null && ActivityListTest.row(drawer, szTitle) >= 0, 20000));
 		return click(drawer, szTitle);
 	}
 
 	private Intent click(ListView listView, String szTitle)
 	{
-		int nRow = row(listView, szTitle);
+		int nRow = ActivityListTest.row(listView, szTitle);
 		listView.performItemClick(null, nRow, nRow);
 		Intent intent = shadowOf(m_main).getNextStartedActivity();
 		assertEquals(ActivityWeb.class.getName(), intent.getComponent().getClassName());
@@ -207,18 +207,5 @@ public class ActivityWebTest
 		MenuItem item = menu(activity).findItem(nId);
 		assertTrue(item.isVisible() && item.isEnabled());
 		activity.onOptionsItemSelected(item);
-	}
-
-	private static int row(ListView listView, String szTitle)
-	{
-		for (int i = 0; i < listView.getCount(); i++)
-		{
-			Object o = listView.getItemAtPosition(i);
-			if (o instanceof UDrawerItem && szTitle.equals(((UDrawerItem) o).getTitle()))
-				return i;
-			if (o instanceof UItem && szTitle.equals(((UItem) o).getListTitle()))
-				return i;
-		}
-		return -1;
 	}
 }
