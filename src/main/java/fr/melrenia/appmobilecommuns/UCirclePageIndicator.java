@@ -21,11 +21,6 @@ public class UCirclePageIndicator extends View implements IPageIndicator
 	private final Paint m_paintStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float m_fRadius;
 	
-	public UCirclePageIndicator(Context context)
-	{
-		this(context, null);
-	}
-	
 	public UCirclePageIndicator(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
