@@ -343,7 +343,7 @@ public class UStubServer extends ExternalResource
 		byte[] data = load(szName);
 		if (data == null)
 		{
-			send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
+			sendFile(exchange, szName); // its 404
 			return;
 		}
 		Map<String, String> mapQuery = parseQuery(szQuery);
