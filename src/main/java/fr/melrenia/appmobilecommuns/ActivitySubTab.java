@@ -4235,6 +4235,7 @@ public class ActivitySubTab
 						}
 					}
 					fragmentTransaction.commit();
+					fragmentManager.executePendingTransactions();
 					m_arFragments.clear();
 				}
 			}

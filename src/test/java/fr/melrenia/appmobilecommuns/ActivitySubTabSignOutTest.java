@@ -37,7 +37,7 @@ public class ActivitySubTabSignOutTest
 	public void drawerSignOutRowEndsTheSessionAndReturnsToSignIn()
 	{
 		Activity subTab = UHost.launch().get();
-		signIn(subTab);
+		signIn(subTab, ActivityLoginTest.nextLogin(subTab));
 		assertTrue(UHost.waitFor(() -> ((ListView) subTab.findViewById(R.id.left_drawer)).getAdapter() != null, 20000));
 		ListView drawer = (ListView) subTab.findViewById(R.id.left_drawer);
 		((DrawerLayout) subTab.findViewById(R.id.drawer_layout)).openDrawer(drawer);
@@ -52,6 +52,10 @@ public class ActivitySubTabSignOutTest
 		assertTrue(m_server.getSessions().isEmpty());
 		assertTrue(m_server.getRequests().contains("/logout"));
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// signing in again on that screen brings the tabs and their rows back
+		signIn(subTab, login);
+		assertTrue(UHost.waitFor(() -> UHost.screenText(subTab.getWindow().getDecorView()).contains("Lighthouse"), 20000));
 	}
 
 	@Test
@@ -61,7 +65,7 @@ public class ActivitySubTabSignOutTest
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySubTab.class)
 			.putExtra("Link", m_server.getBase() + "/app.xml").putExtra("Name", "Quillon");
 		Activity subTab = UHost.start(intent).get();
-		signIn(subTab);
+		signIn(subTab, ActivityLoginTest.nextLogin(subTab));
 		assertEquals(subTab.getString(R.string.menu_disconnect), optionsMenu(subTab).findItem(23).getTitle());
 		// The back end has ended the session meanwhile.
 		m_server.getSessions().clear();
@@ -81,9 +85,8 @@ public class ActivitySubTabSignOutTest
 	}
 
 	/** Signs in as ada on the screen the app asked for and brings its result back to the tabs. */
-	private void signIn(Activity subTab)
+	private void signIn(Activity subTab, Intent request)
 	{
-		Intent request = ActivityLoginTest.nextLogin(subTab);
 		Activity login = UHost.start(request).get();
 		ActivityLoginTest.type(login, "ada", "lovelace");
 		shadowOf(subTab).receiveResult(request, Activity.RESULT_OK, ActivityLoginTest.waitForResult(login));
