@@ -161,7 +161,7 @@ public class ActivityList extends Activity
 						{
 							if(szURLEntity != null && szURLEntity.length() > 0)
 							{
-								String[] aszEntity = szURLEntity.split(";");
+								String[] aszEntity = szURLEntity.split(";", -1);
 
 								if(aszEntity[0] != null && aszEntity[0].length() > 0 && aszEntity[1] != null && aszEntity[1].length() > 0)
 								{
@@ -1152,7 +1152,7 @@ public class ActivityList extends Activity
 				{
 					if(szURLEntity != null && szURLEntity.length() > 0)
 					{
-						String[] aszEntity = szURLEntity.split(";");
+						String[] aszEntity = szURLEntity.split(";", -1);
 
 						if(aszEntity[0] != null && aszEntity[0].length() > 0 && aszEntity[1] != null && aszEntity[1].length() > 0)
 						{

@@ -1179,7 +1179,7 @@ public class ActivityWeb extends Activity implements IActivity {
 
 						if ((szURLEntity != null) && (szURLEntity.length() > 0)) {
 
-							String[] split = szURLEntity.split(";");
+							String[] split = szURLEntity.split(";", -1);
 
 							if ((split[0] != null) && (split[0].length() > 0) &&
 							    (split[1] != null) && (split[1].length() > 0)) {

@@ -1668,7 +1668,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          {
             if (szURLEntity != null && szURLEntity.length() > 0)
             {
-               String[] split = szURLEntity.split(";");
+               String[] split = szURLEntity.split(";", -1);
                // Pairs whose key or value is empty are skipped.
                if (null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
                {
@@ -1809,7 +1809,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          {
             if (szURLEntity != null && szURLEntity.length() > 0)
             {
-               String[] split = szURLEntity.split(";");
+               String[] split = szURLEntity.split(";", -1);
                if (null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
                {
                   szURL = szURL.replace(split[0], split[1]);
@@ -2745,7 +2745,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             {
                if (szURLEntity != null && szURLEntity.length() > 0)
                {
-                  String[] split = szURLEntity.split(";");
+                  String[] split = szURLEntity.split(";", -1);
                   if (null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
                   {
                      szURL = szURL.replace(split[0], split[1]);

@@ -2131,7 +2131,7 @@ public class UItemControl
 							// Each entry is "find;replace", and both parts must be non-empty for
 							// the replacement to apply. Entries run in array order, so a later
 							// entry sees the output of earlier ones.
-							String[] pair = entityPair.split(";");
+							String[] pair = entityPair.split(";", -1);
 							if ( (null != pair[0]) && (pair[0].length() > 0) &&
 									(null != pair[1]) && (pair[1].length() > 0) )
 							{

@@ -29,7 +29,8 @@ public class ActivitySubTabBroadcastTest
 	{
 		Activity activity = launchAndWait();
 		Intent update = new Intent("MVSURLEntitiesBroadcast").putExtra("Name", "Harbour watch").putExtra("SubT", "Low tide")
-			.putExtra("URLEntities_count", 1).putExtra("URLEntity0", "list.xml;sublist.xml");
+			.putExtra("URLEntities_count", 2).putExtra("URLEntity0", "FLOCK;").putExtra("URLEntity1", "list.xml;sublist.xml");
+		// an entity whose value is empty is skipped
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(update);
 		assertTrue(UHost.waitFor(() -> UHost.screenText(activity.getWindow().getDecorView()).contains("Nightingale"), 20000));
 		assertFalse(UHost.screenText(activity.getWindow().getDecorView()).contains("Lighthouse"));
