@@ -36,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,12 +152,17 @@ public class ActivitySettingsTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp")
 	public void headerModeGivesKeyedHeadersACheckBoxAndOpensTheirPage()
 	{
 		ActivitySettings settings = (ActivitySettings) UHost.start(new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class)
 				.putExtra("Hxml", R.xml.example_headers)).get();
 		UHost.idle();
 		ListView headers = settings.getListView();
+		// laid out, then measured again: the list builds a row 0 that it never shows
+		headers.requestLayout();
+		UHost.idle();
 		View row = headers.getChildAt(0);
 		assertTrue(UHost.screenText(row).contains("Examples"));
 		CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkbox_item);
