@@ -1589,7 +1589,7 @@ public class ActivitySubTab
 			}
 			if (m_locateItem != null)
 			{
-				m_reloadItem.setVisible(!bDrawerOpen);
+				m_locateItem.setVisible(!bDrawerOpen);
 			}
 			if (m_searchItem != null)
 			{
@@ -3894,7 +3894,7 @@ public class ActivitySubTab
 		}
 		if (m_locateItem != null)
 		{
-			m_reloadItem.setVisible(!bDrawerOpen && !m_bFullScreenMode);
+			m_locateItem.setVisible(!bDrawerOpen && !m_bFullScreenMode);
 		}
 		if (m_searchItem != null)
 		{

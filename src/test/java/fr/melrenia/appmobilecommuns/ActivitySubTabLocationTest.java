@@ -1,6 +1,7 @@
 package fr.melrenia.appmobilecommuns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -51,6 +53,14 @@ public class ActivitySubTabLocationTest
 		MenuItem locateItem = menu().findItem(22);
 		assertTrue(locateItem.isVisible());
 		assertEquals(m_activity.getString(R.string.menu_location_disable), locateItem.getTitle().toString());
+
+		// hidden while the drawer is open, offered again once it is closed
+		DrawerLayout drawerLayout = (DrawerLayout) m_activity.findViewById(R.id.drawer_layout);
+		drawerLayout.openDrawer(m_activity.findViewById(R.id.left_drawer), false);
+		assertTrue(drawerLayout.isDrawerOpen(m_activity.findViewById(R.id.left_drawer)));
+		assertFalse(locateItem.isVisible());
+		drawerLayout.closeDrawer(m_activity.findViewById(R.id.left_drawer), false);
+		assertTrue(locateItem.isVisible());
 
 		tapLocate();
 		assertTrue(UHost.waitFor(() -> !lastListRequest().contains("latitude="), 20000));
