@@ -1,7 +1,6 @@
 package fr.melrenia.appmobilecommuns;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.CheckBox;
 
 /**
@@ -14,25 +13,9 @@ public class UCheckBoxEnabler extends USwitchEnabler
 		super(context, checkBox, szKey);
 	}
 	
-	/**
-	 * Follows the check box once it is on screen: a list builds rows it only measures, and those are
-	 * never attached, so they do not take the key from the row that is shown.
-	 */
 	public void setCheckBox(CheckBox checkBox)
 	{
-		checkBox.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
-		{
-			@Override
-			public void onViewAttachedToWindow(View view)
-			{
-				setSwitch((CheckBox) view);
-			}
-
-			@Override
-			public void onViewDetachedFromWindow(View view)
-			{
-			}
-		});
+		setSwitchWhenAttached(checkBox);
 	}
 	
 	public boolean isCheckBoxOn()

@@ -69,7 +69,7 @@ public class UPrefsSwitchHeaderAdapter extends ArrayAdapter<Header> {
 					((ImageView)view.findViewById(android.R.id.icon)).setImageResource(header.iconRes);
 					((TextView)view.findViewById(android.R.id.title)).setText(header.getTitle(getContext().getResources()));
 					((TextView)view.findViewById(android.R.id.summary)).setText(header.getSummary(getContext().getResources()));
-					switchEnabler.setSwitch((Switch)view.findViewById(R.id.switch_item));
+					switchEnabler.setSwitchWhenAttached((Switch)view.findViewById(R.id.switch_item));
 				}	
 				else {
 					view = m_inflater.inflate(R.layout.preference_header_item, parent, false);

@@ -3,6 +3,7 @@ package fr.melrenia.appmobilecommuns;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CompoundButton;
 
 /**
@@ -43,6 +44,27 @@ public class USwitchEnabler implements CompoundButton.OnCheckedChangeListener
         // written back.
         m_switch.setChecked(isSwitchOn());
     }
+
+	/**
+	 * Follows the button once it is on screen: a list builds rows it only measures, and those are
+	 * never attached, so they do not take the key from the row that is shown.
+	 */
+	public void setSwitchWhenAttached(CompoundButton button)
+	{
+		button.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+		{
+			@Override
+			public void onViewAttachedToWindow(View view)
+			{
+				setSwitch((CompoundButton) view);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view)
+			{
+			}
+		});
+	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton view, boolean isChecked)

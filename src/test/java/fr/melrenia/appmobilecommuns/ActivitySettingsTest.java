@@ -17,6 +17,7 @@ import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,10 +27,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Switch;
 import android.widget.TimePicker;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -156,9 +160,7 @@ public class ActivitySettingsTest
 	@Config(qualifiers = "w360dp-h640dp")
 	public void headerModeGivesKeyedHeadersACheckBoxAndOpensTheirPage()
 	{
-		ActivitySettings settings = (ActivitySettings) UHost.start(new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class)
-				.putExtra("Hxml", R.xml.example_headers)).get();
-		UHost.idle();
+		ActivitySettings settings = openHeaderMode();
 		ListView headers = settings.getListView();
 		// laid out, then measured again: the list builds a row 0 that it never shows
 		headers.requestLayout();
@@ -172,6 +174,23 @@ public class ActivitySettingsTest
 		headers.performItemClick(row, 0, 0);
 		assertTrue(UHost.waitFor(() -> UHost.screenText(settings.getWindow().getDecorView()).contains("Distance"), 5000));
 		assertFalse(headers.isShown());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp")
+	public void switchHeaderAdapterWritesTheKeyOfTheSwitchOnScreen()
+	{
+		ActivitySettings settings = openHeaderMode();
+		List<Header> list = new ArrayList<Header>();
+		settings.loadHeadersFromResource(R.xml.example_headers, list);
+		settings.setListAdapter(new UPrefsSwitchHeaderAdapter(settings, list));
+		UHost.idle();
+		ListView headers = settings.getListView();
+		headers.requestLayout();
+		UHost.idle();
+		((Switch) headers.getChildAt(0).findViewById(R.id.switch_item)).performClick();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_example_enabled", false));
 	}
 
 	@Test
@@ -231,6 +250,15 @@ public class ActivitySettingsTest
 		Intent intent = shadowOf(subTab).getNextStartedActivity();
 		assertEquals(R.xml.connection_settings, intent.getIntExtra("Rxml", 0));
 		Activity settings = UHost.start(intent).get();
+		UHost.idle();
+		return settings;
+	}
+
+	/** The settings screen in header mode, on the example header list. */
+	private static ActivitySettings openHeaderMode()
+	{
+		ActivitySettings settings = (ActivitySettings) UHost.start(new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class)
+				.putExtra("Hxml", R.xml.example_headers)).get();
 		UHost.idle();
 		return settings;
 	}
