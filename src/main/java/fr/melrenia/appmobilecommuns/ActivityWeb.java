@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
@@ -73,7 +74,7 @@ public class ActivityWeb extends Activity implements IActivity {
 	private String[]			m_aszURLEntities = null;
 	private String 				m_szTitleFrontPadding = "";
 	private boolean				m_bFullScreenMode = false;
-	private boolean				m_bAskUser4Location = false;
+	private boolean				m_bAskUser4Location = true;
 	private boolean				m_bKeepLocationData = true;
 	private ArrayList<SURLsHolder>m_arNavigationData = null;
 	private int					m_nCurrentID = -1;
@@ -103,8 +104,6 @@ public class ActivityWeb extends Activity implements IActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		String szTitle = "";
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -211,9 +210,9 @@ public class ActivityWeb extends Activity implements IActivity {
 
 				String szToast = "";
 
-				if (szTitle != null && szTitle.length() > 0) {
+				if (m_szHead != null && m_szHead.length() > 0) {
 
-					szToast = m_szTitleFrontPadding + szTitle;
+					szToast = m_szTitleFrontPadding + m_szHead;
 				}
 
 				m_szSubT = bundle.getString("SubT");
@@ -242,7 +241,8 @@ public class ActivityWeb extends Activity implements IActivity {
 									try {
 
 										Toast toast = Toast.makeText(ActivityWeb.this, f_szToast, Toast.LENGTH_LONG);
-										TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+										// A text toast has no view of its own in apps that target Android 11 or later.
+										TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 										if (textView != null)
 											textView.setGravity(Gravity.CENTER);
 										toast.show();
@@ -390,12 +390,13 @@ public class ActivityWeb extends Activity implements IActivity {
 				Bundle bundle = new Bundle();
 				bundle.putString("Link", m_szInfo);
 
+				String szHead;
 				if (m_szName != null && m_szName.length() > 0)
-					m_szInfo = m_szTitleFrontPadding + getString(R.string.about_title) + m_szName;
+					szHead = m_szTitleFrontPadding + getString(R.string.about_title) + m_szName;
 				else
-					m_szInfo = m_szTitleFrontPadding + getString(R.string.about_title);
+					szHead = m_szTitleFrontPadding + getString(R.string.about_title);
 
-				bundle.putString("Head", m_szInfo);
+				bundle.putString("Head", szHead);
 
 				if (m_szIcon != null && m_szIcon.length() > 0)
 					bundle.putString("Icon", m_szIcon);
@@ -693,7 +694,7 @@ public class ActivityWeb extends Activity implements IActivity {
 				}
 				
 				// Turn the loader on at the first progress report when there is no progress bar.
-				if (m_progressBar == null && -1 == m_nProgress)
+				if (100 != progress && m_progressBar == null && -1 == m_nProgress)
 				{
 					m_nProgress = progress;
 					setLoading(true);
@@ -1547,7 +1548,7 @@ public class ActivityWeb extends Activity implements IActivity {
 		boolean bRet = true;
 		
 		// Do not close the activity when the back button is hit.
-		if (inCustomView())
+		if (inCustomView() && keyCode == KeyEvent.KEYCODE_BACK)
 			hideCustomView();
 		else if (m_webView != null && keyCode == KeyEvent.KEYCODE_BACK && m_webView.canGoBack()) 
 		{
@@ -1667,6 +1668,13 @@ public class ActivityWeb extends Activity implements IActivity {
 
 							e.printStackTrace();
 						}
+					}
+					else {
+
+						// Without a colour, the theme's own action bar background.
+						TypedArray typedArray = obtainStyledAttributes(null, new int[] { android.R.attr.background }, android.R.attr.actionBarStyle, 0);
+						m_actionBar.setBackgroundDrawable(typedArray.getDrawable(0));
+						typedArray.recycle();
 					}
 				}	
 			}

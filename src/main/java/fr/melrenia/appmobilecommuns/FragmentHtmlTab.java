@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
@@ -56,7 +57,7 @@ public class FragmentHtmlTab extends Fragment implements ITabFragment {
 	
 	private String [] m_aszURLEntities = null;
 	
-	private boolean m_bAskUser4Location = false;
+	private boolean m_bAskUser4Location = true;
 	private boolean m_bKeepLocationData = true;
 	
 	// The activity this fragment is attached to
@@ -414,7 +415,7 @@ public class FragmentHtmlTab extends Fragment implements ITabFragment {
 						setLoading(true);
 					}
 
-					if (m_progressBar == null && -1 == m_nProgress)
+					if (100 != progress && m_progressBar == null && -1 == m_nProgress)
 					{
 						m_nProgress = progress;
 
@@ -458,7 +459,7 @@ public class FragmentHtmlTab extends Fragment implements ITabFragment {
 					}
 					else
 					{
-						// Normal behaviour is to allow all locations
+						// Told not to ask, it allows all locations
 						callback.invoke(origin, true, m_bKeepLocationData);
 					}
 				}
@@ -1001,13 +1002,13 @@ public class FragmentHtmlTab extends Fragment implements ITabFragment {
 			    {
 					attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN );
 					
-					// Set back to the normal action bar color
+					// Set back the title as it was before, padding included, and the normal action bar color
 				    if (actionBar != null)
 				    {
 				    	if (this.m_szHead != null && !this.m_szHead.isEmpty())
-				    		actionBar.setTitle(this.m_szTitleFrontPadding + this.m_szHead);
+				    		actionBar.setTitle(this.m_szHead);
 						if (this.m_szSubT != null && !this.m_szSubT.isEmpty())
-							actionBar.setSubtitle(this.m_szTitleFrontPadding + this.m_szSubT);
+							actionBar.setSubtitle(this.m_szSubT);
 				    	
 				    	int nColor = Color.TRANSPARENT;
 				    	
@@ -1020,6 +1021,13 @@ public class FragmentHtmlTab extends Fragment implements ITabFragment {
 							} catch (Exception e) {
 								e.printStackTrace();
 						}
+			    		}
+			    		else
+			    		{
+			    			// Without a colour, the theme's own action bar background
+			    			TypedArray typedArray = this.m_activity.obtainStyledAttributes(null, new int[] { android.R.attr.background }, android.R.attr.actionBarStyle, 0);
+			    			actionBar.setBackgroundDrawable(typedArray.getDrawable(0));
+			    			typedArray.recycle();
 			    		}
 				    }
 			    }

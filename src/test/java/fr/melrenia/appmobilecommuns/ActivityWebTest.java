@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -18,13 +19,19 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.UHost;
@@ -143,6 +150,32 @@ public class ActivityWebTest
 		assertTrue(webView(web).getParent().getParent() == content);
 		assertTrue(UHost.screenText(content).contains("Share " + szKurl));
 		assertEquals(m_server.getBase() + "/page.html?bird=heron&system=android", shadow(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aboutOpensTheInfoEachTimeOnlyBackClosesAVideoAndAPageAsksBeforeLocating()
+	{
+		String szInfo = m_server.getBase() + "/page.html?about=1";
+		Activity web = UHost.start(new Intent(RuntimeEnvironment.getApplication(), ActivityWeb.class)
+			.putExtra("Link", m_server.getBase() + "/page.html").putExtra("Info", szInfo)).get();
+		for (int i = 0; i < 2; i++)
+		{
+			select(web, R.id.menu_about);
+			assertEquals(szInfo, shadowOf(web).getNextStartedActivity().getStringExtra("Link"));
+		}
+
+		shadow(web).getWebChromeClient().onShowCustomView(new View(web), () -> {});
+		web.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(((ActivityWeb) web).inCustomView());
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(((ActivityWeb) web).inCustomView());
+
+		List<Boolean> arAllowed = new ArrayList<Boolean>();
+		shadow(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(szInfo, (szOrigin, bAllow, bRetain) -> arAllowed.add(bAllow));
+		assertTrue(arAllowed.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		UHost.idle();
+		assertEquals(Arrays.asList(false), arAllowed);
 	}
 
 	/** Starts the launcher and the ActivitySubTab it opens, given the extras too; waits for the list. */

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.UHost;
 import stubs.UStubServer;
@@ -76,6 +82,18 @@ public class FragmentHtmlTabTest
 		shadowOf(activity).clickMenuItem(0);
 		assertTrue(activity.isLoading());
 		assertEquals(m_server.getBase() + "/page.html", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPageAskingForTheLocationGetsItOnlyWhenTheUserAllows()
+	{
+		WebView webView = (WebView) openWebTab().findViewById(R.id.webview);
+		List<Boolean> arAllowed = new ArrayList<Boolean>();
+		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(m_server.getBase(), (szOrigin, bAllow, bRetain) -> arAllowed.add(bAllow));
+		assertTrue(arAllowed.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		UHost.idle();
+		assertEquals(Arrays.asList(true), arAllowed);
 	}
 
 	/** Launches the app and selects its web tab (Gazette) as a user does. */
