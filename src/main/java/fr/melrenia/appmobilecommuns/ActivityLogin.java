@@ -770,6 +770,10 @@ public class ActivityLogin extends Activity
                                     {
                                         try
                                         {
+                                            // The sign-in answer is read: its connection goes before the list's
+                                            in.close();
+                                            if(out != null) out.close();
+                                            m_connection.disconnect();
                                             URL l_url = new URL(szList);
                                             m_connection = (HttpURLConnection)l_url.openConnection();
 
@@ -790,28 +794,28 @@ public class ActivityLogin extends Activity
                                                     {
                                                         szQuery = String.format("login=%s&mdp=%s&mobile=1&system=android",
                                                                                 URLEncoder.encode(m_szUser, szCharset),
-                                                                                URLEncoder.encode(UApplication.getMd5Hash(m_szPass), szCharset));
+                                                                                URLEncoder.encode(UApplication.getMd5Hash(szPass), szCharset));
                                                     }
                                                     else if(m_szType.equals("SHA1") || m_szType.equals("sha1"))
                                                     {
                                                         szQuery = String.format("login=%s&mdp=%s&mobile=1&system=android",
                                                                                 URLEncoder.encode(m_szUser, szCharset),
-                                                                                URLEncoder.encode(UApplication.getSHA1Hash(m_szPass), szCharset));
+                                                                                URLEncoder.encode(UApplication.getSHA1Hash(szPass), szCharset));
                                                     }
                                                     else
                                                         szQuery = String.format("login=%s&mdp=%s&mobile=1&system=android",
                                                                                 URLEncoder.encode(m_szUser, szCharset),
-                                                                                URLEncoder.encode(m_szPass, szCharset));
+                                                                                URLEncoder.encode(szPass, szCharset));
                                                 }
                                                 else
                                                     if(m_bTester)
                                                         szQuery = String.format("login=%s&mdp=%s&mobile=1&system=android",
                                                                                 URLEncoder.encode(m_szUser, szCharset),
-                                                                                URLEncoder.encode(UApplication.getMd5Hash(m_szPass), szCharset));
+                                                                                URLEncoder.encode(UApplication.getMd5Hash(szPass), szCharset));
                                                     else
                                                         szQuery = String.format("login=%s&mdp=%s&mobile=1&system=android",
                                                                                 URLEncoder.encode(m_szUser, szCharset),
-                                                                                URLEncoder.encode(m_szPass, szCharset));
+                                                                                URLEncoder.encode(szPass, szCharset));
                                                 out = m_connection.getOutputStream();
                                                 out.write(szQuery.getBytes(szCharset));
                                                 out.flush();
@@ -1041,6 +1045,8 @@ public class ActivityLogin extends Activity
     public void forgotPass()
     {
         cancelTask();
+        // The reset is for the user name on screen, typed with or without a sign-in attempt
+        m_szUser = m_usernameEditText.getText().toString();
         if(m_szLost != null && m_szLost.length() != 0)
         {
             showProgress(true);

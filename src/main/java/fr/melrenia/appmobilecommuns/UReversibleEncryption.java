@@ -18,7 +18,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class UReversibleEncryption {
 	// the more the safer BUT the longer...
-	private static final int s_nIterationCount = 64;
+	private static final int s_nIterationCount = 10000;
+	// the count of the first form, data]salt]iv, which names none
+	private static final int s_nOldIterationCount = 64;
 	private static final int s_nSaltLength     = 256;
 	private static final int s_nKeyLength      = s_nSaltLength;
 
@@ -51,12 +53,13 @@ public class UReversibleEncryption {
 			IvParameterSpec IVspec     = new IvParameterSpec(iv);
 			cipher.init(Cipher.ENCRYPT_MODE, skey, IVspec);
 			byte[]       encData       = cipher.doFinal(data.getBytes("UTF-8"));
-			// format: data]salt]iv
+			// format: data]salt]iv]iterations
 			crypted = Base64.encodeToString(encData, Base64.DEFAULT);
 			crypted += "]";
 			crypted += Base64.encodeToString(saltBytes, Base64.DEFAULT);
 			crypted += "]";
 			crypted += Base64.encodeToString(iv, Base64.DEFAULT);
+			crypted += "]" + s_nIterationCount;
 		}
 		return crypted;
 	}
@@ -78,8 +81,9 @@ public class UReversibleEncryption {
 			byte[]  encData      = Base64.decode(flds[0], Base64.DEFAULT);
 			byte[]  saltBytes    = Base64.decode(flds[1], Base64.DEFAULT);
 			byte[]  iv           = Base64.decode(flds[2], Base64.DEFAULT);
+			int     nIterations  = flds.length > 3 ? Integer.parseInt(flds[3].trim()) : s_nOldIterationCount;
 			KeySpec sks          = new PBEKeySpec(szKey.toCharArray(), saltBytes, 
-					s_nIterationCount, 
+					nIterations, 
 					s_nKeyLength);
 			SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1"); 
 			byte[]          rawkey  = skf.generateSecret(sks).getEncoded();

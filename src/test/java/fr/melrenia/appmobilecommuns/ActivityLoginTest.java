@@ -72,14 +72,16 @@ public class ActivityLoginTest
 		type(login, "ada", "lovelace");
 		assertEquals("ada", waitForResult(login).getStringExtra("User"));
 
-		// A caller may give the salt that goes after the password before hashing.
+		// A caller may give the salt that goes after the password before hashing, also in the list's request.
 		m_server.serve("/app.xml", "i5_sha1_app.xml");
 		Intent request = nextLogin(UHost.launch().get());
 		assertEquals("SHA1", request.getStringExtra("Type"));
-		login = UHost.start(request.putExtra("Salt", "bombe")).get();
+		login = UHost.start(request.putExtra("Salt", "bombe").putExtra("List", m_server.getBase() + "/login")).get();
 		type(login, "alan", "turing");
-		assertEquals("alan", waitForResult(login).getStringExtra("User"));
-		assertEquals(2, m_server.getSessions().size());
+		Intent result = waitForResult(login);
+		assertEquals("alan", result.getStringExtra("User"));
+		assertEquals("1", result.getStringExtra("Link"));
+		assertEquals(3, m_server.getSessions().size());
 	}
 
 	@Test
@@ -158,6 +160,14 @@ public class ActivityLoginTest
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(UHost.waitFor(() -> m_server.getResetMails().contains("ada@example.org"), 10000));
 		assertEquals("ada@example.org", PreferenceManager.getDefaultSharedPreferences(login).getString("MAILADDR", ""));
+
+		// A name typed without signing in is the one the reset is for.
+		((EditText) login.findViewById(R.id.username)).setText("alan");
+		shadowOf(login).clickMenuItem(R.id.menu_forgot_password);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("alan@example.org");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(UHost.waitFor(() -> m_server.getResetMails().contains("alan@example.org"), 10000));
 	}
 
 	/** The sign-in screen the tabs screen asked for. */

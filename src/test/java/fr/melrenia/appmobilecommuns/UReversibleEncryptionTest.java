@@ -17,6 +17,10 @@ public class UReversibleEncryptionTest
 		String szCrypted = UReversibleEncryption.encryptAES("clef secrete", szData);
 
 		assertEquals(szData, UReversibleEncryption.decryptAES("clef secrete", szCrypted));
+		// Keys are drawn out with 10000 rounds; data saved in the first form, with 64, still reads.
+		assertEquals("10000", szCrypted.split("]")[3]);
+		assertEquals("lovelace", UReversibleEncryption.decryptAES("clef secrete",
+			"XlPqOMBPSfp4b+2fpUPQMA==]c2VsIGRlIEd1ZXJhbmRlIQ==]dmVjdGV1ciBpbml0aWFsIQ=="));
 
 		String szOther;
 		try
