@@ -29,6 +29,7 @@ public class ActivityPub extends Activity implements IOnImageLoadedListener
 	private UImageLoader m_imageViewLoader = null;
 	private int m_nTime = 3000;
 	private TimerTask m_timerTask = null;
+	private Timer m_timer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -117,10 +118,10 @@ public class ActivityPub extends Activity implements IOnImageLoadedListener
 		};
 		
 		//Planifie la tache
-		Timer timer = new Timer();
+		m_timer = new Timer();
 		// The 150 ms delayed load runs on a Timer thread, so both tasks go through runOnUiThread
-		// before touching views.
-		timer.schedule(timerTask, 150);
+		// before touching views. The same timer runs the close task; it ends with the activity.
+		m_timer.schedule(timerTask, 150);
 	}
 	
 	//----------------------------------------------------------------
@@ -153,6 +154,11 @@ public class ActivityPub extends Activity implements IOnImageLoadedListener
     			}
     		}
     	}
+    	if (m_timer != null)
+    	{
+    		m_timer.cancel();
+    		m_timer = null;
+    	}
     	super.onDestroy();
 	}
     
@@ -179,7 +185,7 @@ public class ActivityPub extends Activity implements IOnImageLoadedListener
 		};
 		
 		//Planifie la tache
-		Timer timer = new Timer();
-		timer.schedule(m_timerTask, m_nTime);
+		if (m_timer != null)
+			m_timer.schedule(m_timerTask, m_nTime);
 	}
 }

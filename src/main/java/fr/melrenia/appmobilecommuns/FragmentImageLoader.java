@@ -135,15 +135,20 @@ public class FragmentImageLoader extends Fragment
     	// onAttach runs before onActivityCreated, so m_activity is normally set here. Without a
     	// loader the delayed task skips loading.
     	if (m_activity != null) m_imageViewLoader = new UImageLoader(m_activity);
+		final Timer f_timer = new Timer();
 		// Load the picture a little later, on the UI thread
 		TimerTask task = new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				if (m_activity != null)
+				// Its single task has run: the timer's thread ends
+				f_timer.cancel();
+				// Read once, as onDetach may clear it meanwhile on the UI thread
+				Activity activity = m_activity;
+				if (activity != null)
 				{
-					m_activity.runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -164,8 +169,7 @@ public class FragmentImageLoader extends Fragment
 		// thread, where the views may be touched. A fragment detached during the delay has
 		// m_activity null and loads nothing.
 		long lDelay = 150;
-		Timer timer = new Timer();
-		timer.schedule(task, lDelay);
+		f_timer.schedule(task, lDelay);
     }
 
 	@Override

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -73,9 +73,9 @@ public class UImageLoader {
 		// is stale and gives up.
 		m_hmImageViews.put(imageView, url);
 		
-		// Runs on the caller's thread, network included. Only when this returns null is the
-		// request queued, and the worker tries cache then network again.
-		Bitmap bitmap = getBitmap(url, bScaleBitmap, scaleDimension);
+		// Only the file cache is read on the caller's thread. When it has no image the request is
+		// queued, and the worker tries cache then network.
+		Bitmap bitmap = decodeFile(m_fileCache.getFile(url), bScaleBitmap, scaleDimension);
 		if(bitmap != null)
 		{
 			if(m_onImageLoadedListener != null)
@@ -148,6 +148,8 @@ public class UImageLoader {
 	// Decode l'image a partir du fichier cache
 	private Bitmap decodeFile(File f, boolean bScaleBitmap, Point scaleDimension)
 	{
+		// Each stream opened on the file is closed once read
+		InputStream is = null;
 		try
 		{
 			if( !bScaleBitmap )
@@ -157,7 +159,9 @@ public class UImageLoader {
 				// Reads only the dimensions, without allocating pixels; the file is then opened a
 				// second time for the real decode.
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+				is = new FileInputStream(f);
+				BitmapFactory.decodeStream(is,null,o);
+				is.close();
 
 				// Calcul du facteur d'echelle neccessaire 
 				int REQUIRED_SIZE = Math.min(UImageUtils.s_nTHUMBW,UImageUtils.s_nTHUMBW);
@@ -176,11 +180,13 @@ public class UImageLoader {
 
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize=scale;
-				return BitmapFactory.decodeStream(new FileInputStream(f),null,o2);
+				is = new FileInputStream(f);
+				return BitmapFactory.decodeStream(is,null,o2);
 			}
 			else
 			{
-				Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f),null,null);
+				is = new FileInputStream(f);
+				Bitmap b = BitmapFactory.decodeStream(is,null,null);
 				if (b != null)
 				{
 					Bitmap bmp = b;
@@ -200,8 +206,14 @@ public class UImageLoader {
 				}
 			}
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (is != null) {
+				try { is.close(); } catch (Exception e) {}
+			}
 		}
 		
 		// Null when the file is absent or cannot be decoded.

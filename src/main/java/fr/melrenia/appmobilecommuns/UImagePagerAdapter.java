@@ -23,7 +23,7 @@ public class UImagePagerAdapter extends PagerAdapter {
 	private ArrayList<UPicture> m_arPictures = null;
 	/**
 	 * Holds only the view of the most recently instantiated page; the timer task and destroyItem
-	 * both act on this field, not on the page given to them.
+	 * act on the view of their own page.
 	 */
 	private ImageView m_imageView = null;
 	private TextView m_textView = null;
@@ -86,8 +86,10 @@ public class UImagePagerAdapter extends PagerAdapter {
 
 		LayoutInflater inflater = (LayoutInflater) m_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View itemView = inflater.inflate(R.layout.fragment_image_loader, container, false);
+		final UPicture f_uPicture = m_arPictures.get(position);
  
 		m_imageView = (ImageView) itemView.findViewById(R.id.imageView);
+		final ImageView f_imageView = m_imageView;
 		if( m_imageView != null )
 		{
 	        m_imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -114,8 +116,8 @@ public class UImagePagerAdapter extends PagerAdapter {
 	        	m_textView.setTypeface(null, m_uStyle.getTypeface());
 	        }
 	        
-	        if( m_uPicture != null )
-	        	m_textView.setText(m_uPicture.getCaption());
+	        if( f_uPicture != null )
+	        	m_textView.setText(f_uPicture.getCaption());
 	        
 	        if( m_pageSelector != null )
 				m_textView.setOnClickListener(new View.OnClickListener() {
@@ -128,6 +130,7 @@ public class UImagePagerAdapter extends PagerAdapter {
 		}
 	        
 		m_imageViewLoader = new UImageLoader(m_activity);
+		final Timer f_timer = new Timer();
 
 		// The load starts 150 ms later on a timer thread and is posted to the UI thread, because
 		// displayImage touches the ImageView.
@@ -136,16 +139,18 @@ public class UImagePagerAdapter extends PagerAdapter {
 			@Override
 			public void run()
 			{
+				// Its single task has run: the timer's thread ends
+				f_timer.cancel();
 				if( m_activity != null )
 				{
 					m_activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(m_uPicture != null && m_imageView != null && m_imageViewLoader != null)
+							if(f_uPicture != null && f_imageView != null && m_imageViewLoader != null)
 							{
-						        String szPict = m_uPicture.getPictURL();
+						        String szPict = f_uPicture.getPictURL();
 						        if( szPict != null && szPict.length() > 0 )
-						        	m_imageViewLoader.displayImage( szPict, m_imageView, true, new Point(-1,-1));
+						        	m_imageViewLoader.displayImage( szPict, f_imageView, true, new Point(-1,-1));
 							}
 							}
 					});
@@ -154,8 +159,7 @@ public class UImagePagerAdapter extends PagerAdapter {
 		};
 		
 		long lDelay = 150;
-		Timer timer = new Timer();
-		timer.schedule(task, lDelay);
+		f_timer.schedule(task, lDelay);
 
         container.addView(itemView);
  
@@ -164,12 +168,13 @@ public class UImagePagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Recycles the bitmap held by m_imageView; any view still showing that bitmap can no
-		// longer draw it.
+		// Recycles the bitmap held by the destroyed page's image view; any view still showing that
+		// bitmap can no longer draw it.
 		container.removeView((View) object);
-		if( m_imageView != null )
+		ImageView imageView = (ImageView) ((View) object).findViewById(R.id.imageView);
+		if( imageView != null )
 		{
-			Drawable drawable = m_imageView.getDrawable();
+			Drawable drawable = imageView.getDrawable();
 			if( drawable != null && drawable instanceof BitmapDrawable )
 			{
 				Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();

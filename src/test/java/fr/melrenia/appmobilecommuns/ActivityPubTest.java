@@ -49,6 +49,15 @@ public class ActivityPubTest
 		assertEquals(m_server.getBase() + "/page.html?promo=1", web.getStringExtra("Link"));
 	}
 
+	@Test
+	public void aPictureNotYetCachedIsFetchedOffTheUiThread()
+	{
+		Activity pub = showPicture(nextStarted(UHost.launch().get()));
+		ImageView view = new ImageView(pub);
+		assertNull(new UImageLoader(pub).displayImage(m_server.getBase() + "/icon.png?size=2", view, true, null));
+		assertTrue(UHost.waitFor(() -> view.getDrawable() != null, 10000));
+	}
+
 	/** Starts the promo screen and waits for its picture. */
 	private Activity showPicture(Intent request)
 	{
