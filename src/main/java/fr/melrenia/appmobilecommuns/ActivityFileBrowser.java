@@ -535,9 +535,11 @@ public class ActivityFileBrowser extends Activity {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
-			// The button follows the text, so an empty name can never be submitted.
+			// The button follows the text, so an empty name can never be submitted; the name typed
+			// is kept for the next folder.
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 	            String szText = m_fileText.getText().toString();
+	            m_szSelectedFileName = szText;
 
 	            if (m_selectButton != null)
 	            	m_selectButton.setEnabled(szText != null && szText.length() > 0);
@@ -944,8 +946,8 @@ public class ActivityFileBrowser extends Activity {
 	// Return true if you can go back up a directory
 	public boolean canGoBack() {
 		// Relies on m_szFolder being an absolute canonical path, so "/" is the only folder without
-		// a parent.
-		return (m_szFolder.compareTo("/") != 0);
+		// a parent. It is empty until the first listing sets it.
+		return (m_szFolder.length() > 0 && m_szFolder.compareTo("/") != 0);
 	}
 
 	// If can go back, then go up one directory

@@ -47,8 +47,10 @@ public class ActivityFileBrowserTest
 
 		shadowOf(browser).clickMenuItem(R.id.menu_show_hidden_files);
 		assertEquals(Arrays.asList(".hidden", "A", "b", "c.txt", "z.txt"), names(list));
+		name.setText("report.txt");
 		list.performItemClick(null, 2, 2);
 		assertEquals(dir + "/b", path(browser));
+		assertEquals("report.txt", name.getText().toString());
 		shadowOf(browser).clickMenuItem(R.id.menu_parent_folder);
 		assertEquals(dir.getPath(), path(browser));
 		shadowOf(browser).clickMenuItem(R.id.menu_home_folder);
