@@ -163,7 +163,7 @@ public class ActivityList extends Activity
 							{
 								String[] aszEntity = szURLEntity.split(";", -1);
 
-								if(aszEntity[0] != null && aszEntity[0].length() > 0 && aszEntity[1] != null && aszEntity[1].length() > 0)
+								if(aszEntity.length > 1 && aszEntity[0] != null && aszEntity[0].length() > 0 && aszEntity[1] != null && aszEntity[1].length() > 0)
 								{
 									szURL = szURL.replace(aszEntity[0], aszEntity[1]);
 								}
@@ -177,12 +177,17 @@ public class ActivityList extends Activity
 					{
 						if(szURL.startsWith("error") == true)
 						{
-							String[] aszStrings = szURL.split(";");
+							final String[] aszStrings = szURL.split(";");
 							if(3 == aszStrings.length)
 							{
-								String szTitle = aszStrings[1];
-								String szLabel = aszStrings[2];
-								errorAdapter(szTitle, szLabel, null);
+								// Built on the UI thread, because errorAdapter touches views.
+								runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										errorAdapter(aszStrings[1], aszStrings[2], null);
+									}
+								});
 							}
 						}
 						else
@@ -209,8 +214,15 @@ public class ActivityList extends Activity
 								}
 							}
 
+							// A page is asked with the stored session cookie and token, as the list is.
+							SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ActivityList.this);
+							szURL = szURL.replace("##TOKEN##", sharedPreferences.getString("##TOKEN##", ""));
+							String szCookie = sharedPreferences.getString("##SESSION_COOKIE##", "");
+
 							UItemSAXParser sp = new UItemSAXParser();
 							InputStream inputStream = null;
+							// A failed request leaves no batch, so an earlier page is not added again.
+							m_arMores = null;
 
 							try
 							{
@@ -218,6 +230,10 @@ public class ActivityList extends Activity
 								m_connection = (HttpURLConnection)url.openConnection();
 								m_connection.setConnectTimeout(25000);
 								m_connection.setReadTimeout(25000);
+								if(szCookie.isEmpty() == false)
+								{
+									m_connection.setRequestProperty("Cookie", szCookie);
+								}
 
 								inputStream = m_connection.getInputStream();
 
@@ -613,11 +629,19 @@ public class ActivityList extends Activity
 	{
 		super.onDestroy();
 		
-		// An unfinished worker is interrupted when the activity is destroyed.
+		// An unfinished worker is interrupted when the activity is destroyed, and the auto
+		// refresh and pager timers are stopped.
 		if(m_thread != null && m_thread.isAlive())
 		{
 			m_thread.interrupt();
 		}
+
+		if(m_autoRefreshTimer != null)
+		{
+			m_autoRefreshTimer.cancel();
+			m_autoRefreshTimer = null;
+		}
+		notPagerAutoSwipeTimer();
 	}
 	
 	// ##########################################################################################################
@@ -1003,17 +1027,42 @@ public class ActivityList extends Activity
 			m_bCancel = false;
 			setLoading(true);
 
+			// The panel and the picture pager go with the list shown; the new list brings its
+			// own, if any.
+			m_uPanelItem = null;
+			if(m_panelLayout != null)
+			{
+				m_panelLayout.removeAllViews();
+				m_panelLayout.setVisibility(View.GONE);
+				m_listView.setPadding(0, 0, 0, 0);
+			}
+			if(m_viewPagerLayout != null)
+			{
+				m_listView.removeHeaderView(m_viewPagerLayout);
+				m_viewPagerLayout = null;
+			}
+
+			// A load still running is cut off; its worker ends without showing its result.
+			if(m_thread != null && m_thread.isAlive() && m_connection != null)
+			{
+				m_connection.disconnect();
+			}
+
 			m_runnable = new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					getItems();
-					m_thread = null;
+					if(m_thread == Thread.currentThread())
+					{
+						m_thread = null;
+					}
 				}
 			};
-			// Each call starts a new worker. The runnable clears m_thread when done, which
-			// onBackPressed uses to tell whether a load is running.
+			// Each call starts a new worker. The current worker clears m_thread when done, which
+			// onBackPressed uses to tell whether a load is running; getItems runs one worker at
+			// a time, so the connection, XML and items are never shared by two.
 			m_thread = new UPausableThread(null, m_runnable);
 			m_thread.start();
 		}
@@ -1063,7 +1112,7 @@ public class ActivityList extends Activity
 	};
 
 	// ##########################################################################################################
-	private void getItems()
+	private synchronized void getItems()
 	{
 		if(m_szURL != null && m_szURL.length() != 0)
 		{
@@ -1100,6 +1149,12 @@ public class ActivityList extends Activity
 						}
 					}
 				};
+			}
+
+			// A worker that setURL has replaced meanwhile shows nothing.
+			if(m_thread != Thread.currentThread())
+			{
+				return;
 			}
 
 			if(exceptionThrown != null)
@@ -1145,7 +1200,7 @@ public class ActivityList extends Activity
 			szURL = String.valueOf(Html.fromHtml(szURL.replace("%23", "#")));
 			// Entities are "from;to" pairs applied in order to the decoded URL, each replacing
 			// every occurrence; e.g. "A;B" turns "x=A&y=A" into "x=B&y=B". Pairs with an empty
-			// side are skipped.
+			// or missing side are skipped.
 			if(m_aszURLEntities != null)
 			{
 				for(String szURLEntity : m_aszURLEntities)
@@ -1154,7 +1209,7 @@ public class ActivityList extends Activity
 					{
 						String[] aszEntity = szURLEntity.split(";", -1);
 
-						if(aszEntity[0] != null && aszEntity[0].length() > 0 && aszEntity[1] != null && aszEntity[1].length() > 0)
+						if(aszEntity.length > 1 && aszEntity[0] != null && aszEntity[0].length() > 0 && aszEntity[1] != null && aszEntity[1].length() > 0)
 						{
 							szURL = szURL.replace(aszEntity[0], aszEntity[1]);
 						}
@@ -1225,10 +1280,11 @@ public class ActivityList extends Activity
 					}
 
 					// Existing items are dropped only once the URL has passed the checks above,
-					// just before connecting.
+					// just before connecting. A new list takes their place: the one the adapter
+					// shows is left to the UI thread, which replaces it with the result.
 					if(m_arItems != null)
 					{
-						m_arItems.clear();
+						m_arItems = new ArrayList<UItem>();
 					}
 
 					m_connection = (HttpURLConnection)url.openConnection();
@@ -1511,6 +1567,10 @@ public class ActivityList extends Activity
 										}
 
 										uItem = arItems.get(i);
+										if(uItem == null)
+										{
+											break;
+										}
 
 										szSection = uItem.getSectionTitle();
 										if(szSection.compareTo(szDeja) == 0)
@@ -1602,6 +1662,8 @@ public class ActivityList extends Activity
 		m_uItemAdapter.setURLEntities(m_aszURLEntities);
 		m_uItemAdapter.mustUseCheckBoxInOptions(m_bIsOptionControlList);
 
+		// The pager header has to be added before setAdapter below.
+		setPagerInterface();
 		m_listView.setAdapter(m_uItemAdapter);
 
 		if(m_uItemAdapter != null)
@@ -1633,6 +1695,7 @@ public class ActivityList extends Activity
 		if(m_viewPagerLayout != null)
 		{
 			m_listView.removeHeaderView(m_viewPagerLayout);
+			m_viewPagerLayout = null;
 		}
 
 		m_exceptionItem = new UItem();
@@ -1858,7 +1921,7 @@ public class ActivityList extends Activity
 								@Override
 								public void run()
 								{
-									if(m_listView != null && m_panelLayout != null)
+									if(m_listView != null && m_panelLayout != null && m_uPanelItem != null)
 									{
 										int nPanelH = m_panelLayout.getHeight();
 
@@ -2159,7 +2222,9 @@ public class ActivityList extends Activity
 		{
 			Object o = null;
 
-			// Positions outside m_arItems are ignored.
+			// The picture pager header takes the first position. Positions outside m_arItems
+			// are ignored.
+			nPosition -= m_listView.getHeaderViewsCount();
 			if(m_uItemAdapter != null && nPosition >= 0 && nPosition < m_arItems.size())
 			{
 				o = m_arItems.get(nPosition);

@@ -305,7 +305,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       // This is where we can define Action Bar Menu Items
       setHasOptionsMenu(true); // Enable Option Menu Click Callbacks
       // The view is inflated once and kept across tab switches. On later calls it is first
-      // detached from its old parent, because a view can have only one parent.
+      // detached from its old parent, if it still has one, because a view can have only one parent.
       if (null == m_fragmentView)
       {
          m_fragmentView = inflater.inflate(R.layout.list_search, container, false);
@@ -325,7 +325,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          } // if
       } // if
       
-      else
+      else if (null != m_fragmentView.getParent())
       {
          ((ViewGroup)m_fragmentView.getParent()).removeView(m_fragmentView);
       } // else
@@ -748,7 +748,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                         @Override
                         public void run()
                         {
-                           if (null != m_listView && null != m_panelLayout)
+                           if (null != m_listView && null != m_panelLayout && null != m_uPanelItem)
                            {
                               int nH = m_panelLayout.getHeight();
                               if (0 == m_uPanelItem.getPanelPos())
@@ -1669,8 +1669,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             if (szURLEntity != null && szURLEntity.length() > 0)
             {
                String[] split = szURLEntity.split(";", -1);
-               // Pairs whose key or value is empty are skipped.
-               if (null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
+               // Pairs whose key or value is empty or missing are skipped.
+               if (split.length > 1 && null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
                {
                   szURL = szURL.replace(split[0], split[1]);
                } // if
@@ -1707,12 +1707,13 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             subTabActivity.updateActionTabHomeButtonThreadSafe();
          } // if
          
-         // Per-load state is reset before the thread starts. The search flag and page counter are
-         // set again by this load, and the locate state taken from the app is only a default that
-         // the server reply overrides in downloadList.
+         // Per-load state is reset before the thread starts. The search flag, panel and page
+         // counter are set again by this load, and the locate state taken from the app is only a
+         // default that the server reply overrides in downloadList.
          m_exceptionItem = null;
          setLoading(true);
          m_bSearchable = false;
+         m_uPanelItem = null;
          m_nCurrentPage = 0;
          
          if (null != m_u1App)
@@ -1738,6 +1739,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          if (null != m_panelLayout)
          {
             m_panelLayout.removeAllViews();
+            m_panelLayout.setVisibility(View.GONE);
+            m_listView.setPadding(0, 0, 0, 0);
          } // if
          
          // This must be cleared before the thread starts. Otherwise, after an earlier cancel,
@@ -1810,7 +1813,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             if (szURLEntity != null && szURLEntity.length() > 0)
             {
                String[] split = szURLEntity.split(";", -1);
-               if (null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
+               if (split.length > 1 && null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
                {
                   szURL = szURL.replace(split[0], split[1]);
                } // if
@@ -2746,7 +2749,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                if (szURLEntity != null && szURLEntity.length() > 0)
                {
                   String[] split = szURLEntity.split(";", -1);
-                  if (null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
+                  if (split.length > 1 && null != split[0] && split[0].length() > 0 && null != split[1] && split[1].length() > 0)
                   {
                      szURL = szURL.replace(split[0], split[1]);
                   } // if
@@ -2795,6 +2798,11 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                } // else
             } // if
             
+            // A page is asked with the stored session cookie and token, as the list is in downloadList.
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(m_activity);
+            szURL = szURL.replace("##TOKEN##", sharedPreferences.getString("##TOKEN##", ""));
+            String szCookie = sharedPreferences.getString("##SESSION_COOKIE##", "");
+
             UItemSAXParser uITEMSAXParser = new UItemSAXParser();
             InputStream inputStream = null;
             m_arMores = null;
@@ -2805,6 +2813,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                m_connection = (HttpURLConnection) url.openConnection();
                m_connection.setConnectTimeout(25000);
                m_connection.setReadTimeout(25000);
+               if (!szCookie.isEmpty())
+                  m_connection.setRequestProperty("Cookie", szCookie);
                inputStream = m_connection.getInputStream();
                
                InputSource inputSource = new InputSource(inputStream);

@@ -864,8 +864,8 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 			m_szDateString = szDateString.trim();
 		}
 
-		// An empty input or a parse failure leaves m_date unchanged, so getDateString may go on
-		// formatting an earlier date.
+		// An empty input leaves m_date unchanged, so getDateString may go on formatting an earlier
+		// date; a parse failure clears it.
 		if ((null != m_szDateString) && (m_szDateString.length() > 0))
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -876,6 +876,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				m_date = null;
 			}
 		}
 	}
@@ -1387,8 +1388,9 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 
 						m_checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 							{
-								// Snapshot of the state at inflate time. The dialog wording and
-								// the rollback on no or cancel both use this value.
+								// The state before the current toggle, first the one at inflate
+								// time. The dialog wording and the rollback on no or cancel both
+								// use this value.
 								boolean m_bOn = f_bOn;
 								boolean m_bConfirmAction = f_bConfirmAction;
 
@@ -1399,6 +1401,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 									// Pas de réentrance
 									if (!m_bReentrant)
 									{
+										m_bOn = !_isChecked;
 										// Without confirmation the new state is sent at once, and
 										// the checkbox stays disabled until onComplete.
 										if (!m_bConfirmAction)
@@ -1539,7 +1542,9 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 					if ((null != m_szPictureString) && (m_szPictureString.length() > 0) && m_szPictureString.startsWith("res/drawable/"))
 					{
 						// Les ressources emballées commencent par "res/drawable/"
-						String szIcon = m_szPictureString.substring(m_szPictureString.lastIndexOf('/') + 1, m_szPictureString.lastIndexOf('.'));
+						// A name without an extension is taken whole.
+						int nDot = m_szPictureString.lastIndexOf('.');
+						String szIcon = m_szPictureString.substring(m_szPictureString.lastIndexOf('/') + 1, (nDot > m_szPictureString.lastIndexOf('/')) ? nDot : m_szPictureString.length());
 						int nIcon = context.getResources().getIdentifier(szIcon, "drawable", context.getPackageName());
 						// getIdentifier returns 0 when no drawable has that name, which leaves the
 						// button without an icon.

@@ -2079,7 +2079,8 @@ public class UItemControl
 				}
 
 				String szUrl;
-				if (m_bOn)
+				// A slider always sends its 'on' URL.
+				if (m_bOn || (null != m_seekBar))
 				{
 					szUrl = m_szUrl1;
 				}
@@ -2132,7 +2133,7 @@ public class UItemControl
 							// the replacement to apply. Entries run in array order, so a later
 							// entry sees the output of earlier ones.
 							String[] pair = entityPair.split(";", -1);
-							if ( (null != pair[0]) && (pair[0].length() > 0) &&
+							if ( (pair.length > 1) && (null != pair[0]) && (pair[0].length() > 0) &&
 									(null != pair[1]) && (pair[1].length() > 0) )
 							{
 								// First item of the couple is replaced by the second item of the couple
@@ -2224,11 +2225,10 @@ public class UItemControl
 				// Case of this item is a slider: value is appended to the 'on' URL
 				if (null != m_seekBar)
 				{
-					// For a slider, the URL actually sent is the raw 'on' URL followed by the
-					// float value: m_szUrl1 "…?level=" with m_fValue 0.42 gives "…?level=0.42".
-					// The token, entity and checkURL steps above only decide whether the request
-					// goes ahead at all.
-					szUrl = m_szUrl1 + m_fValue;
+					// For a slider, the URL actually sent is the 'on' URL, once through the token,
+					// entity and checkURL steps above, followed by the float value: m_szUrl1
+					// "…?level=" with m_fValue 0.42 gives "…?level=0.42".
+					szUrl = szUrl + m_fValue;
 				}
 
 				if (szUrl.isEmpty())

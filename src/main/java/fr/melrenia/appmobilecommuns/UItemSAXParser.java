@@ -231,8 +231,7 @@ public class UItemSAXParser extends DefaultHandler
         // before a child element is dropped, and endElement sees only the text after the last
         // nested tag.
         m_strBuilder.setLength(0);
-        // m_bPicture stays true only until the next start tag.
-        m_bPicture = false;
+        // m_bPicture stays true until the folder picture closes, so its name child names it.
 
         if (localName.equalsIgnoreCase(s_szITEM) || localName.equalsIgnoreCase(s_szHEADING)
                 || localName.equalsIgnoreCase(s_szFOLDER))
@@ -318,8 +317,8 @@ public class UItemSAXParser extends DefaultHandler
             m_uItem.setPanel(true);
             m_uItem.setSectionName(attributes.getValue(s_szNAME));
             String szPos = attributes.getValue(s_szPOSITION);
-            // "top" in any case gives 0. Any other value gives 1.
-            m_uItem.setPanelPos((szPos.equalsIgnoreCase("top")) ? 0 : 1);
+            // "top" in any case gives 0. Any other value, or none, gives 1.
+            m_uItem.setPanelPos(("top".equalsIgnoreCase(szPos)) ? 0 : 1);
             String szStyle = attributes.getValue(s_szSTYLESHEET);
             m_uItem.setStyleName(szStyle);
         }
@@ -777,6 +776,7 @@ public class UItemSAXParser extends DefaultHandler
                     if (m_bFolder)
                     {
                         m_uItem.addPicture(m_uPicture);
+                        m_bPicture = false;
                     }
                     else
                     {

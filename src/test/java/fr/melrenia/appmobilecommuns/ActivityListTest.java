@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +63,8 @@ public class ActivityListTest
 	{
 		Intent intent = drawerIntent("Atlas");
 		intent.putExtra("List", "<channel><item><id>1</id><tL>1</tL><tC>0</tC><listTitle>Puffin</listTitle></item></channel>");
+		// an entity without a separator is skipped
+		intent.putExtra("URLEntities_count", 1).putExtra("URLEntity0", "Kestrel");
 		Activity list = UHost.start(intent).get();
 		assertTrue(UHost.waitFor(() -> loaded(list) && rows(list).contains("Puffin"), 20000));
 		assertEquals("[Puffin]", rows(list));
@@ -138,6 +142,42 @@ public class ActivityListTest
 		UHost.idle();
 		assertEquals("[Stopped]", rows(list));
 		assertEquals("Refresh", menu(list).findItem(0).getTitle().toString());
+	}
+
+	@Test
+	public void aReloadKeepsTheRowsShownAndBackStopsALoadStartedDuringIt()
+	{
+		Activity list = openFromDrawer("Slow map");
+		assertTrue(UHost.waitFor(() -> loaded(list) && rows(list).contains("Kestrel"), 20000));
+		String szRows = rows(list);
+
+		list.onOptionsItemSelected(menu(list).findItem(0));
+		assertTrue(UHost.waitFor(() -> requests("/i7_slow.xml?system=android") == 2 && loader() != null, 20000));
+		Thread reload = loader();
+		assertEquals(szRows, rows(list));
+
+		// The list is located again while it reloads.
+		((ActivityList) list).setLocation(null);
+		assertTrue(UHost.waitFor(() -> !reload.isAlive() && requests("/i7_slow.xml?system=android") == 3, 20000));
+		list.onBackPressed();
+		assertFalse(list.isFinishing());
+		assertEquals("[Stopped]", rows(list));
+	}
+
+	@Test
+	public void listShowsItsPicturePagerAndItsAutoRefreshEndsWithIt()
+	{
+		Intent intent = drawerIntent("Atlas").putExtra("Link", m_server.getBase() + "/i4_pager.xml");
+		Activity pager = UHost.start(intent).get();
+		assertTrue(UHost.waitFor(() -> loaded(pager) && pager.findViewById(R.id.view_pager) != null, 20000));
+		assertEquals(3, ((ViewPager) pager.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+		ActivityController<Activity> controller = UHost.start(intent.putExtra("Link", m_server.getBase() + "/i3_auto.xml"));
+		assertTrue(UHost.waitFor(() -> requests("/i3_auto.xml?system=android") >= 2, 20000));
+		controller.pause().stop().destroy();
+		int nRequests = requests("/i3_auto.xml?system=android");
+		UHost.waitFor(() -> false, 2500);
+		assertEquals(nRequests, requests("/i3_auto.xml?system=android"));
 	}
 
 	/** The list's loader thread: the one running ActivityList.getItems. */

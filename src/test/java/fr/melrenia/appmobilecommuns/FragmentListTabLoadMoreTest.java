@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -15,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.UHost;
@@ -58,6 +60,17 @@ public class FragmentListTabLoadMoreTest
 		flingToTheEnd(listView);
 		assertTrue(UHost.waitFor(() -> m_activity.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertEquals(15, listView.getCount());
+	}
+
+	@Test
+	public void pagesOfAListWithTheTokenAskForItToo()
+	{
+		m_server.serve("/app.xml", "i23_token_app.xml");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("##TOKEN##", "abc").commit();
+		ListView listView = launch();
+		flingToTheEnd(listView);
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_tab.xml?token=abc&page=1"), 20000));
+		assertTrue(UHost.waitFor(() -> listView.getCount() == 15, 20000));
 	}
 
 	/** Starts the program and returns its list once the first page shows. */

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.xml.sax.InputSource;
 
 import stubs.UHost;
 import stubs.UStubServer;
@@ -143,6 +148,30 @@ public class FragmentListTabTest
 		assertTrue(UHost.waitFor(() -> !loaderAlive(), 5000));
 		UHost.idle();
 		assertEquals(List.of(szStopped), rows(list(activity)));
+	}
+
+	@Test
+	public void aListTabDetachedAndAttachedAgainShowsItsRows()
+	{
+		Activity activity = launch();
+		awaitRow(activity, "Lighthouse");
+		FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+		Fragment tab = manager.getFragments().stream().filter(f -> f instanceof FragmentListTab).findFirst().get();
+
+		// As the tabs' pager does with a tab it leaves and comes back to.
+		manager.beginTransaction().detach(tab).commitNow();
+		manager.beginTransaction().attach(tab).commitNow();
+		awaitRow(activity, "Lighthouse");
+	}
+
+	@Test
+	public void aPanelWithoutPositionAndAFolderPictureNamedByAChildParse() throws Exception
+	{
+		List<UItem> arItems = new UItemSAXParser().parse(new InputSource(new StringReader("<channel><panel name=\"deck\"></panel>"
+			+ "<folder><picture hres=\"h.png\"><name>Dune</name></picture></folder></channel>")));
+		assertEquals(1, arItems.get(0).getPanelPos());
+		assertEquals("Dune", arItems.get(1).getPictures().get(0).getName());
+		assertEquals("", arItems.get(1).getSectionName());
 	}
 
 	@Test

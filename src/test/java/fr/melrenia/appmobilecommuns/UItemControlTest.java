@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -91,6 +94,32 @@ public class UItemControlTest
 		horn.performClick();
 		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_gone?horn=1") && horn.isEnabled(), 20000));
 		assertFalse(horn.isChecked());
+	}
+
+	@Test
+	public void sliderSendsItsOnURLWithTheTokenAndAnEntityWithoutSeparatorIsSkipped()
+	{
+		PreferenceManager.getDefaultSharedPreferences(m_activity).edit().putString("##TOKEN##", "abc").commit();
+		SeekBar old = find(row("Dimmer"), SeekBar.class);
+		LocalBroadcastManager.getInstance(m_activity).sendBroadcast(new Intent("MVSURLEntitiesBroadcast")
+			.putExtra("URLEntities_count", 1).putExtra("URLEntity0", "NOSEP"));
+		assertTrue(UHost.waitFor(() -> row("Dimmer") != null && find(row("Dimmer"), SeekBar.class) != old, 20000));
+
+		SeekBar dimmer = find(row("Dimmer"), SeekBar.class);
+		dimmer.setProgress(42);
+		shadowOf(dimmer).getOnSeekBarChangeListener().onStopTrackingTouch(dimmer);
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_control?token=abc&dimmer=0.42") && dimmer.isEnabled(), 20000));
+	}
+
+	@Test
+	public void aListWithoutPanelServedAfterOneWithAPanelShowsNoPanel()
+	{
+		m_server.serve("/i4_tab.xml", "sublist.xml");
+		shadowOf(m_activity).clickMenuItem(0);
+		ListView listView = (ListView) m_activity.findViewById(R.id.listview);
+		assertTrue(UHost.waitFor(() -> UHost.screenText(listView).contains("Sparrow"), 20000));
+		assertEquals(View.GONE, m_activity.findViewById(R.id.panel_layout).getVisibility());
+		assertEquals(0, listView.getPaddingTop());
 	}
 
 	/** The shown row whose title button reads szTitle. */
