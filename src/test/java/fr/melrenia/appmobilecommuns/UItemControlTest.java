@@ -53,6 +53,8 @@ public class UItemControlTest
 		assertFalse(find(row("Bell"), ToggleButton.class).isChecked());
 		assertEquals(30, find(row("Dimmer"), SeekBar.class).getProgress());
 		assertTrue(UHost.screenText(row("Thermometer")).contains("21.5 C"));
+		// a packaged picture named without an extension
+		assertTrue(((Button) row("Thermometer").findViewById(R.id.button1)).getCompoundDrawables()[0] != null);
 
 		LinearLayout panel = (LinearLayout) m_activity.findViewById(R.id.panel_layout);
 		assertEquals(View.VISIBLE, panel.getVisibility());
