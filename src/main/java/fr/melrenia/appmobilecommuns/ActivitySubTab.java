@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -2172,16 +2173,16 @@ public class ActivitySubTab
 			m_connection.setConnectTimeout(25000);
 			m_connection.setReadTimeout(25000);
 			inputStream = m_connection.getInputStream();
-			StringBuffer stringBuffer = new StringBuffer();
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;)
 			{
-				// Each chunk of up to 4096 bytes becomes a String using the platform default
-				// charset.
-				stringBuffer.append(new String(b, 0, n));
+				byteStream.write(b, 0, n);
 			}
 			inputStream.close();
-			szXML = stringBuffer.toString();
+			// The whole body is decoded at once, with the platform default charset, so that no
+			// character is cut between two chunks.
+			szXML = byteStream.toString();
 			if (m_sharedPreferences != null && szXML != null && !szXML.isEmpty() && m_bKeepXML)
 			{
 				SharedPreferences.Editor editor = m_sharedPreferences.edit();
@@ -2397,13 +2398,13 @@ public class ActivitySubTab
 					m_connection.setConnectTimeout(25000);
 					m_connection.setReadTimeout(25000);
 					inputStream = m_connection.getInputStream();
-					StringBuffer stringBuffer = new StringBuffer();
+					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 					byte[] b = new byte[4096];
 					for (int n; (n = inputStream.read(b)) != -1;)
 					{
-						stringBuffer.append(new String(b, 0, n));
+						byteStream.write(b, 0, n);
 					}
-					szXML = stringBuffer.toString();
+					szXML = byteStream.toString();
 					if (m_sharedPreferences != null && szXML != null && !szXML.isEmpty())
 					{
 						SharedPreferences.Editor editor = m_sharedPreferences.edit();

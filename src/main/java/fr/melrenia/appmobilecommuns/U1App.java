@@ -185,9 +185,8 @@ U1App
         // The list is created lazily because the copy constructor can leave it null.
         if ( m_arTabs == null ) m_arTabs = new ArrayList<>( s_nMAX_TABS );
 
-        // This overload adds only while fewer than s_nMAX_TABS - 1 = 4 tabs are held, so through
-        // it the list stops at 4 and later calls are ignored. The U1Tab overload allows 5.
-        if ( m_arTabs.size() < ( s_nMAX_TABS - 1 ))
+        // Caps the list at s_nMAX_TABS = 5, as the U1Tab overload does; later calls are ignored.
+        if ( m_arTabs.size() < s_nMAX_TABS )
         {
             // The tab starts with no bitmap and an empty link.
             U1Tab u1Tab = new U1Tab( nID, szName, szIcon, nType, this, null );

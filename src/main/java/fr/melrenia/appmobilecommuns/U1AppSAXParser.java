@@ -131,6 +131,8 @@ U1AppSAXParser extends DefaultHandler
         if ( inputStream != null )
         {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handlers read localName, which only a namespace-aware parser fills.
+            spf.setNamespaceAware( true );
             disableExternalEntities( spf );
             SAXParser sp = spf.newSAXParser();
             sp.parse( inputStream, this );
@@ -151,6 +153,8 @@ U1AppSAXParser extends DefaultHandler
         if ( inputSource != null )
         {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handlers read localName, which only a namespace-aware parser fills.
+            spf.setNamespaceAware( true );
             disableExternalEntities( spf );
             SAXParser sp = spf.newSAXParser();
             sp.parse( inputSource, this );

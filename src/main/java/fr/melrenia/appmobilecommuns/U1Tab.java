@@ -84,12 +84,11 @@ U1Tab
             m_exceptionThrown = null;
         } else
         {
-            // The copy starts with type s_nTAB_TYPE_VOID. The bitmap, recorded exception and
-            // owning app are the same objects as in the source.
+            // The bitmap, recorded exception and owning app are the same objects as in the source.
             m_nID = u1Tab.getID();
             m_szName = u1Tab.getName().trim();
             m_szIcon = u1Tab.getIconString().trim();
-            m_nType = s_nTAB_TYPE_VOID;
+            m_nType = u1Tab.getType();
             m_szLink = u1Tab.getLink();
             m_u1App = u1Tab.get1App();
 

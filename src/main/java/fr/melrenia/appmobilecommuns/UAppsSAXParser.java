@@ -55,6 +55,8 @@ public class UAppsSAXParser extends DefaultHandler
     else
     {
       SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+      // The handlers read localName, which only a namespace-aware parser fills.
+      saxParserFactory.setNamespaceAware( true );
       SAXParser saxParser = saxParserFactory.newSAXParser();
    
       saxParser.parse( rawXMLStream, this );
@@ -76,6 +78,8 @@ public class UAppsSAXParser extends DefaultHandler
     else
     {
       SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+      // The handlers read localName, which only a namespace-aware parser fills.
+      saxParserFactory.setNamespaceAware( true );
       
       SAXParser saxParser = saxParserFactory.newSAXParser();
    

@@ -125,11 +125,9 @@ public class UDrawerListAdapter extends BaseAdapter
 		if (null != m_drawerItems)
 		{
 			drawerItem = m_drawerItems.get(position);
-			if (null != drawerItem) {
-				// The passed-in view is replaced by the item's cached view, or by null if it has
-				// none yet. Each item therefore keeps one view for its whole life.
-				convertView = drawerItem.getView();
-			}
+			// The passed-in view is replaced by the item's cached view, or by null if it has none
+			// yet or the item is null. Each item therefore keeps one view for its whole life.
+			convertView = (null != drawerItem) ? drawerItem.getView() : null;
 		}
 		
 		// need instantiate view.		
@@ -281,6 +279,8 @@ public class UDrawerListAdapter extends BaseAdapter
 		        // load icon.
 		        if (null != holder._imageIcon)
 		        {
+		            // Shown again here, as the item's icon may have changed since it was hidden.
+		            holder._imageIcon.setVisibility(View.VISIBLE);
 		            if (0 < nIcon)
 		            {
 		            	if (bGrayed)
@@ -312,7 +312,12 @@ public class UDrawerListAdapter extends BaseAdapter
 		                		{
 		                			// If the lookup or the load throws, the catch hides the icon.
 		                			nIcon = m_context.getResources().getIdentifier(szIcon, "drawable", m_context.getPackageName());
-		                			if (bGrayed)
+		                			if (0 == nIcon)
+		                			{
+		                				// not found.
+		                				holder._imageIcon.setVisibility(View.GONE);
+		                			}
+		                			else if (bGrayed)
 		                			{
 		                				// gray filter.
 		                				Drawable idicon = m_context.getResources().getDrawable(nIcon);
@@ -340,8 +345,6 @@ public class UDrawerListAdapter extends BaseAdapter
 		                	}
 		                }
 		                else {
-		                	// Views hidden here are never made visible again. That relies on each
-		                	// item owning its view.
 		                	holder._imageIcon.setVisibility(View.GONE);
 		                }
 		            }
@@ -387,6 +390,7 @@ public class UDrawerListAdapter extends BaseAdapter
 		        {
 		            if (0 < nDeco)
 		            {
+		            	holder._imageDeco.setVisibility(View.VISIBLE);
 		            	if (bGrayed)
 		            	{
 		                	// gray filter.
@@ -409,6 +413,7 @@ public class UDrawerListAdapter extends BaseAdapter
 	            	// The counter text, colour and size are set only while it is visible.
 	            	if (drawerItem.getCounterVisibility())
 	            	{
+	            		holder._textCount.setVisibility(View.VISIBLE);
 			            String szTxt = drawerItem.getCount();
 			            holder._textCount.setText(szTxt);
 	

@@ -155,6 +155,8 @@ public class UItemSAXParser extends DefaultHandler
         }
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers read localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         // Features must be set before newSAXParser, since the parser takes them at creation.
         disableExternalEntities(factory);
         SAXParser parser = factory.newSAXParser();
@@ -175,6 +177,8 @@ public class UItemSAXParser extends DefaultHandler
         }
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers read localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         disableExternalEntities(factory);
         SAXParser parser = factory.newSAXParser();
 

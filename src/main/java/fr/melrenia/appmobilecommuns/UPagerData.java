@@ -23,6 +23,10 @@ public class UPagerData {
 		}
 		else {
 			m_szName          = uPagerData.getName().trim();
+			m_nX              = uPagerData.getX();
+			m_nY              = uPagerData.getY();
+			m_nW              = uPagerData.getW();
+			m_nH              = uPagerData.getH();
 			m_arPictures      = uPagerData.getPictures();
 			m_nAutoSwipeDelay = uPagerData.getAutoSwipeDelay();
 			m_uStyle          = uPagerData.getStyle();

@@ -30,7 +30,8 @@ public class UStyleHolder
 	}
 	
 	/**
-	 * A null source gives an empty name; otherwise the source name is copied trimmed.
+	 * A null source gives an empty name; otherwise the source name is copied trimmed, and its
+	 * styles are the same objects as in the source.
 	 */
 	public UStyleHolder(UStyleHolder uStyleHolder)
 	{
@@ -41,6 +42,13 @@ public class UStyleHolder
 		}
 
 		m_szName = uStyleHolder.getName().trim();
+		m_uStyleListeTitre = uStyleHolder.getStyleListeTitre();
+		m_uStyleListeSousTitre = uStyleHolder.getStyleListeSousTitre();
+		m_uStyleListeDescription = uStyleHolder.getStyleListeDescription();
+		m_uStyleListeDate = uStyleHolder.getStyleListeDate();
+		m_uStyleFond = uStyleHolder.getStyleFond();
+		m_uStyleFondItem = uStyleHolder.getStyleFondItem();
+		m_uStyleBase = uStyleHolder.getStyleBase();
 	}
 	
 	public String getName()

@@ -60,6 +60,8 @@ public class UStyleSAXParser extends DefaultHandler
 			return null;
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handlers read localName, which only a namespace-aware parser fills.
+		factory.setNamespaceAware(true);
 		SAXParser saxParser = factory.newSAXParser();
     	saxParser.parse(is, this);
 
@@ -72,6 +74,8 @@ public class UStyleSAXParser extends DefaultHandler
 			return null;
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handlers read localName, which only a namespace-aware parser fills.
+		factory.setNamespaceAware(true);
 		SAXParser saxParser = factory.newSAXParser();
     	saxParser.parse(is, this);
 

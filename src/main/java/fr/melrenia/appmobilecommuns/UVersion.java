@@ -59,4 +59,19 @@ public class UVersion implements Comparable<UVersion>
 
 		return this.compareTo((UVersion) that) == 0;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		// Equal versions hash alike: each part is weighted by its place, so trailing zero parts add
+		// nothing, as in compareTo.
+		int nHash = 0;
+		int nWeight = 1;
+		for (String szPart : get().split("\\."))
+		{
+			nHash += nWeight * Integer.parseInt(szPart);
+			nWeight *= 31;
+		}
+		return nHash;
+	}
 }

@@ -61,6 +61,17 @@ public class ActivitySubTabTest
 	}
 
 	@Test
+	public void definitionLongerThanOneReadKeepsTheAccentItCuts()
+	{
+		m_server.serve("/app.xml", "i24_long_app.xml");
+		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
+		Activity activity = UHost.launch().get();
+		assertTrue(UHost.waitFor(() -> activity.getActionBar().getTabCount() == 2, 20000));
+
+		assertEquals("Marées", activity.getActionBar().getTabAt(0).getText());
+	}
+
+	@Test
 	public void inlineXmlRDefinitionOpensWithoutDownloadingOne()
 	{
 		String szXML = "<appli nom=\"Ledger\"><onglet id=\"1\" nom=\"Accounts\" type=\"1\" icone=\"" + m_server.getBase()

@@ -91,6 +91,21 @@ public class DrawerTest
 			"Our other apps"), titles(drawer));
 	}
 
+	@Test
+	public void counterShownAfterBeingHiddenAppearsWhenTheRowIsRedrawn()
+	{
+		UDrawerItem item = new UDrawerItem("Inbox", "", "", 0, false, "3");
+		UDrawerListAdapter adapter = new UDrawerListAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(item)));
+		View row = adapter.getView(0, null, null);
+		TextView counter = (TextView) row.findViewById(R.id.drawer_item_counter);
+		assertEquals(View.GONE, counter.getVisibility());
+
+		item.setCounterVisibility(true);
+		assertEquals(row, adapter.getView(0, row, null));
+		assertEquals(View.VISIBLE, counter.getVisibility());
+		assertEquals("3", counter.getText().toString());
+	}
+
 	/** Waits for the app and its drawer, then opens the drawer as a swipe from the edge does. */
 	private static ListView openDrawer(Activity activity)
 	{

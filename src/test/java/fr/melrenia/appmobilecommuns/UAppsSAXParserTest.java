@@ -37,4 +37,30 @@ public class UAppsSAXParserTest
 		assertEquals("31/12/2013", item.getDateString());
 		assertEquals("http://127.0.0.1/almanac.apk", item.getContentLink());
 	}
+
+	@Test
+	public void everyParserReadsTagsWithTheJdkDefaultFactoryToo() throws Exception
+	{
+		// The JDK's own factory, unlike a phone's, fills localName only when asked to be namespace-aware.
+		String szFactory = System.clearProperty("javax.xml.parsers.SAXParserFactory");
+		try
+		{
+			assertEquals(1, new UAppsSAXParser().parse(stream("<root><appli nom_appli=\"Quillon\"/></root>")).size());
+			U1App u1App = new U1AppSAXParser().parse(stream("<appli nom=\"Ledger\"><onglet id=\"1\" nom=\"Accounts\" type=\"1\">"
+				+ "http://127.0.0.1/list.xml</onglet></appli>"));
+			assertEquals("Ledger", u1App.getName());
+			assertEquals(1, u1App.getTabCount());
+			assertEquals(1, new UStyleSAXParser().parse(stream("<stylesheets><stylesheet name=\"s\"/></stylesheets>")).size());
+			assertEquals(1, new UItemSAXParser().parse(stream("<channel><item><id>1</id></item></channel>")).size());
+		}
+		finally
+		{
+			System.setProperty("javax.xml.parsers.SAXParserFactory", szFactory);
+		}
+	}
+
+	private static ByteArrayInputStream stream(String szXML) throws Exception
+	{
+		return new ByteArrayInputStream(szXML.getBytes("UTF-8"));
+	}
 }
