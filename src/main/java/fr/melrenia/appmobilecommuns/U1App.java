@@ -33,7 +33,7 @@ U1App
                           m_arStyles;                 // Styles des listes
     private String        m_szAuthUrl;                // URL d'authentification du compte
     /**
-     * Starts as empty. No constructor assigns it, so the copy constructor leaves it at "".
+     * Starts as empty; the copy constructor copies it.
      */
     private String        m_szID = "";                // Identifiant
     private String        m_szExitUrl;                // URL de déconnexion
@@ -89,8 +89,7 @@ U1App
         else
         {
             // The style lists, header style and banner are the same objects as in the source.
-            // m_arTabs stays null here, so getTabCount reports 0 and addTab creates the list on
-            // demand.
+            // Each tab is copied and points at this app.
             m_szName = u1App.getName().trim();
             m_szAbout = u1App.getAbout().trim();
             m_uStyleEntete = u1App.getStyleEntete();
@@ -104,6 +103,8 @@ U1App
             m_szCreaUrl = u1App.getCreaUrl();
             m_szMenu = u1App.getMenu();
             m_uPub = u1App.getPub();
+            m_szID = u1App.getID();
+            for ( int i = 0; i < u1App.getTabCount(); i++ ) addTab( new U1Tab( u1App.getTab( i ) ) );
         }
     }
 
