@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.text.InputType;
+import android.text.TextUtils;
 
 /*************************************************************************/
 // Settings fragment
@@ -161,9 +162,8 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		}
 		else if (preference instanceof MultiSelectListPreference)
 		{
-			// Called by a multi selection list
-			EditTextPreference editPref = (EditTextPreference) preference;
-			szPref = editPref.getText();
+			// Called by a multi selection list: its selected values, joined
+			szPref = TextUtils.join(", ", ((MultiSelectListPreference) preference).getValues());
 			preference.setSummary(szPref);
 		}
 		else if (preference instanceof EditTextPreference)
@@ -301,9 +301,8 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 			else if (preference instanceof MultiSelectListPreference)
 			{
-				// Called by a multi selection list
-				EditTextPreference editPref = (EditTextPreference) preference;
-				String szPref = editPref.getText();
+				// Called by a multi selection list: its selected values, joined
+				String szPref = TextUtils.join(", ", ((MultiSelectListPreference) preference).getValues());
 				if (szPref != null && szPref.length() > 0) preference.setSummary(szPref);
 			}
 			else if (preference instanceof UNumberPickerDialogPreference)

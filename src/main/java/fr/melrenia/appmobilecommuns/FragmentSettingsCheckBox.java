@@ -14,6 +14,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.CheckBox;
 
@@ -182,8 +183,8 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 			preference.setSummary(listPreference.getEntry());
 		} 
 		else if (preference instanceof MultiSelectListPreference) {
-            EditTextPreference editTextPreference = (EditTextPreference) preference;
-            szPref = editTextPreference.getText();
+            // Its selected values, joined
+            szPref = TextUtils.join(", ", ((MultiSelectListPreference) preference).getValues());
             preference.setSummary(szPref);
         } 
 		else if (preference instanceof EditTextPreference) {
@@ -351,9 +352,8 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 				}
 			} 
 			else if (p instanceof MultiSelectListPreference) {
-				EditTextPreference editTextPreference = (EditTextPreference) p;
-				// Set summary to be the user-description for the selected value
-				szPref = editTextPreference.getText();
+				// Set summary to be the selected values, joined
+				szPref = TextUtils.join(", ", ((MultiSelectListPreference) p).getValues());
 				if(szPref != null && szPref.length() > 0) {
 					p.setSummary(szPref);
 				}

@@ -1,11 +1,14 @@
 package fr.melrenia.appmobilecommuns;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -13,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,6 +58,22 @@ public class ActivitySettingsSwitchTest
 		button.setChecked(false);
 		assertFalse(prefs.getBoolean("pref_example_check", true));
 		assertFalse(page(settings).findPreference("pref_ip_address").isEnabled());
+	}
+
+	@Test
+	public void switchAndCheckBoxPagesShowTheValuesOfAMultiSelectList()
+	{
+		ActivitySettingsSwitch settings = (ActivitySettingsSwitch) UHost.start(new Intent(RuntimeEnvironment.getApplication(),
+				ActivitySettingsSwitch.class).putExtra("Hxml", R.xml.example_headers)).get();
+		Bundle args = new Bundle();
+		args.putString("xml", "example_settings");
+		for (Class<?> page : new Class<?>[] { FragmentSettingsSwitch.class, FragmentSettingsCheckBox.class })
+		{
+			settings.switchToHeader(page.getName(), args);
+			UHost.idle();
+			((MultiSelectListPreference) page(settings).findPreference("pref_example_units")).setValues(Collections.singleton("2"));
+			assertEquals("2", page(settings).findPreference("pref_example_units").getSummary());
+		}
 	}
 
 	/** Clicks header nHeader; returns the button the page puts in the action bar. */

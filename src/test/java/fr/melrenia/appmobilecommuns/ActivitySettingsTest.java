@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
@@ -33,6 +34,7 @@ import android.widget.TimePicker;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -153,6 +155,10 @@ public class ActivitySettingsTest
 		((EditTextPreference) fragment.findPreference("pref_example_formula")).getEditText().setText("2*(x+1)");
 		apply(dialog);
 		assertEquals("2*(x+1)", fragment.findPreference("pref_example_formula").getSummary());
+
+		// MultiSelectListPreference: its selected values
+		((MultiSelectListPreference) fragment.findPreference("pref_example_units")).setValues(Collections.singleton("1"));
+		assertEquals("1", fragment.findPreference("pref_example_units").getSummary());
 	}
 
 	@Test
