@@ -55,7 +55,8 @@ public class UPrefsSwitchHeaderAdapter extends ArrayAdapter<Header> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		Header header = getItem(position);
-		if ( view == null ) {
+		// A recycled row is kept only for the header it was built for
+		if ( view == null || view.getTag() != header ) {
 			if ( header.fragment == null && header.intent == null ) {
 				view = m_inflater.inflate(android.R.layout.preference_category, parent, false);
 				((TextView)view.findViewById(android.R.id.title)).setText(header.getTitle(getContext().getResources()));
@@ -78,6 +79,7 @@ public class UPrefsSwitchHeaderAdapter extends ArrayAdapter<Header> {
 					((TextView)view.findViewById(android.R.id.summary)).setText(header.getSummary(getContext().getResources()));
 				}
 			}
+			view.setTag(header);
 		} 
 		return view;
 	}

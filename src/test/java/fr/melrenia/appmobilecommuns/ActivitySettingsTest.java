@@ -23,6 +23,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import android.widget.TimePicker;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -197,6 +199,19 @@ public class ActivitySettingsTest
 		UHost.idle();
 		((Switch) headers.getChildAt(0).findViewById(R.id.switch_item)).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_example_enabled", false));
+	}
+
+	@Test
+	public void headerAdaptersShowTheirOwnHeaderInARecycledRow()
+	{
+		ActivitySettings settings = openHeaderMode();
+		List<Header> list = new ArrayList<Header>();
+		settings.loadHeadersFromResource(R.xml.example_headers, list);
+		for (ArrayAdapter<Header> adapter : Arrays.asList(new UPrefsCheckBoxHeaderAdapter(settings, list), new UPrefsSwitchHeaderAdapter(settings, list)))
+		{
+			View row = adapter.getView(0, null, settings.getListView());
+			assertTrue(UHost.screenText(adapter.getView(2, row, settings.getListView())).contains("Server (check box)"));
+		}
 	}
 
 	@Test
