@@ -72,19 +72,19 @@ public class UTimePickerDialogPreference extends DialogPreference
 		// Les modifs sont appliquees, le temps est enregistre
 		if (positiveResult)
 		{
+			long lPrevious = m_calendar.getTimeInMillis();
 			m_calendar.set(Calendar.HOUR_OF_DAY, m_timePicker.getCurrentHour());
 			m_calendar.set(Calendar.MINUTE, m_timePicker.getCurrentMinute());
 			
-			// Refreshed before the listener runs, so the summary shows the new time even if the
-			// change is rejected.
-			setSummary(getSummary());
-			
-			// The value is persisted only if the change listener accepts the Long.
+			// The value is persisted only if the change listener accepts the Long; a rejected
+			// time is dropped and the previous one shown again.
 			if (callChangeListener(m_calendar.getTimeInMillis()))
 			{
 				persistLong(m_calendar.getTimeInMillis());
 				notifyChanged();
 			}
+			else m_calendar.setTimeInMillis(lPrevious);
+			setSummary(getSummary());
 		}
 	}
 
@@ -105,7 +105,7 @@ public class UTimePickerDialogPreference extends DialogPreference
 			if (null == defaultValue)
 				m_calendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
 			else
-				m_calendar.setTimeInMillis(Long.parseLong(getPersistedString((String)defaultValue)));
+				m_calendar.setTimeInMillis(getPersistedLong(Long.parseLong((String)defaultValue)));
 		}
 		else
 		{
