@@ -521,10 +521,12 @@ public class ActivitySettings extends PreferenceActivity
 			return bRes;
 		}
 		ObjectInputStream input = null;
+		FileInputStream file = null;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		try {
-			input = new ObjectInputStream(new FileInputStream(src)) {
+			file = new FileInputStream(src);
+			input = new ObjectInputStream(file) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException
@@ -578,6 +580,15 @@ public class ActivitySettings extends PreferenceActivity
 			if (null != input) {
 				try {
 					input.close();
+				}
+				catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+			// Not a settings file: the object stream was never made, the file is closed alone
+			else if (null != file) {
+				try {
+					file.close();
 				}
 				catch (IOException ex) {
 					ex.printStackTrace();

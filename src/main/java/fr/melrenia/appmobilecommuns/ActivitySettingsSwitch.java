@@ -544,10 +544,12 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
         if (null != context && null != src) {
             if (src.exists() && !src.isDirectory() && src.canRead()) {
                 ObjectInputStream objectInputStream = null;
+                FileInputStream fileInputStream = null;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 try {
                     // The stream only accepts the listed settings classes.
-                    objectInputStream = openSettingsStream(new FileInputStream(src));
+                    fileInputStream = new FileInputStream(src);
+                    objectInputStream = openSettingsStream(fileInputStream);
                     SharedPreferences.Editor prefEdit = preferences.edit();
                     // Editor.clear is applied first at commit, so keys missing from the file are
                     // removed. If reading throws, commit is never reached and the current settings
@@ -594,6 +596,14 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
                     if (null != objectInputStream) {
                         try {
                             objectInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Not a settings file: the object stream was never made, the file is closed alone
+                    else if (null != fileInputStream) {
+                        try {
+                            fileInputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

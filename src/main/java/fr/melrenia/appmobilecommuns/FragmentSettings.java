@@ -118,12 +118,12 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		// Init
 		if (szPref == null) szPref = ""; //$NON-NLS-1$
 		// Naming rule: "<screen key>_name" holds the display name of the screen keyed "<screen
-		// key>". replace removes every "_name", not only the suffix. Example: "pref_car_name"
-		// gives "pref_car", but "pref_name_x_name" gives "pref_x".
+		// key>". Only the suffix is removed: "pref_car_name" gives "pref_car", and
+		// "pref_name_x_name" gives "pref_name_x".
 		if (key.endsWith("_name")) //$NON-NLS-1$
 		{
 			// Found the parent
-			String s = key.replace("_name", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			String s = key.substring(0, key.length() - "_name".length()); //$NON-NLS-1$
 			Preference preference = findPreference(s);
 			if (preference != null && preference instanceof PreferenceScreen)
 			{
@@ -175,7 +175,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			// Check if it is a password
 			int nVariation = ((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 			Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-									nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD ||
+									(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 			if (bPassword)
 			{
@@ -243,7 +243,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				// Check if it is a password
 				int nVariation = ((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 				Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-										nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD ||
+										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 										nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if (!bPassword)
 				{
@@ -282,7 +282,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				// Check if it is a password
 				int nVariation = ((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 				Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-										nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD ||
+										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 										nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if (bPassword)
 				{

@@ -195,7 +195,7 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 			// gives TYPE_TEXT_VARIATION_PASSWORD (0x80) here.
 			int nType = ((EditTextPreference)preference).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 			Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 								   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 
 			// Each character becomes one star, so "abc" becomes "***". The masked text is
@@ -237,9 +237,9 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 		if(szPref == null) szPref = "";
 		// vérification d'un changement de nom de PreferenceScreen dans le cas de PreferenceScreen à vocation dynamique
 		if(key.endsWith("_name")) {
-			// replace removes every "_name" in the key, not only the suffix: "srv1_name" gives
-			// "srv1", and "a_name_name" gives "a".
-			String szPrefKey = key.replace("_name", "");
+			// Only the "_name" suffix is removed: "srv1_name" gives "srv1", and "a_name_name"
+			// gives "a_name".
+			String szPrefKey = key.substring(0, key.length() - "_name".length());
 			// récupération de la PreferenceScreen associée
 			Preference preferenceScreen = findPreference(szPrefKey);
 			if(preferenceScreen != null && preferenceScreen instanceof PreferenceScreen) {
@@ -286,7 +286,7 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 				String szPref = editTextPreference.getText();
 				int nType = ((EditTextPreference)pTmp).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)pTmp).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				// A password-typed name is never shown as the screen summary.
 				if(!bIsPassword) {
@@ -331,7 +331,7 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 				szPref = editTextPreference.getText();
 				int nType = ((EditTextPreference)p).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if(bIsPassword) {
 					// on remplace les caractères par des étoiles

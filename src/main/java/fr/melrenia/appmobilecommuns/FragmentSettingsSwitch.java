@@ -182,7 +182,7 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 			// (0x80).
 			int nType = ((EditTextPreference)preference).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 			Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 								   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 			// One star per character ("abc" gives "***"). The masked text is what gets returned,
 			// so the real value never reaches updateParentSummary.
@@ -220,8 +220,8 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 		if(szPref == null) szPref = "";
 		// vérification d'un changement de nom de PreferenceScreen dans le cas de PreferenceScreen à vocation dynamique
 		if(key.endsWith("_name")) {
-			// Every "_name" is removed: "srv1_name" gives "srv1".
-			String szPrefKey = key.replace("_name", "");
+			// The "_name" suffix is removed: "srv1_name" gives "srv1".
+			String szPrefKey = key.substring(0, key.length() - "_name".length());
 			// récupération de la PreferenceScreen associée
 			Preference preferenceScreen = findPreference(szPrefKey);
 			if(preferenceScreen != null && preferenceScreen instanceof PreferenceScreen) {
@@ -265,7 +265,7 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 				String szPref = editTextPreference.getText();
 				int nType = ((EditTextPreference)pTmp).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)pTmp).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				// A password-typed name is never copied into the screen summary.
 				if(!bIsPassword) {
@@ -308,7 +308,7 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 				szPref = editTextPreference.getText();
 				int nType = ((EditTextPreference)p).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if(bIsPassword) {
 					// on remplace les caractères par des étoiles

@@ -118,9 +118,11 @@ public class UCustomListPreference extends ListPreference {
                     if (m_context instanceof Activity) {
 
                         final Activity f_activity = (Activity) m_context;
+                        final Timer time = new Timer();
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
+                                time.cancel(); // its only task: the timer's thread ends after it
                                 f_activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -136,7 +138,6 @@ public class UCustomListPreference extends ListPreference {
                             }
                         };
                         long lDelay = 100;
-                        Timer time = new Timer();
                         time.schedule(timerTask, lDelay);
                     }
 
