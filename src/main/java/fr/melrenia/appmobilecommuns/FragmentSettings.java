@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.text.InputType;
+import android.text.TextUtils;
 
 /*************************************************************************/
 // Settings fragment
@@ -117,12 +118,12 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		// Init
 		if (szPref == null) szPref = ""; //$NON-NLS-1$
 		// Naming rule: "<screen key>_name" holds the display name of the screen keyed "<screen
-		// key>". replace removes every "_name", not only the suffix. Example: "pref_car_name"
-		// gives "pref_car", but "pref_name_x_name" gives "pref_x".
+		// key>". Only the suffix is removed: "pref_car_name" gives "pref_car", and
+		// "pref_name_x_name" gives "pref_name_x".
 		if (key.endsWith("_name")) //$NON-NLS-1$
 		{
 			// Found the parent
-			String s = key.replace("_name", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			String s = key.substring(0, key.length() - "_name".length()); //$NON-NLS-1$
 			Preference preference = findPreference(s);
 			if (preference != null && preference instanceof PreferenceScreen)
 			{
@@ -161,9 +162,8 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		}
 		else if (preference instanceof MultiSelectListPreference)
 		{
-			// Called by a multi selection list
-			EditTextPreference editPref = (EditTextPreference) preference;
-			szPref = editPref.getText();
+			// Called by a multi selection list: its selected values, joined
+			szPref = TextUtils.join(", ", ((MultiSelectListPreference) preference).getValues());
 			preference.setSummary(szPref);
 		}
 		else if (preference instanceof EditTextPreference)
@@ -175,7 +175,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			// Check if it is a password
 			int nVariation = ((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 			Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-									nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD ||
+									(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 			if (bPassword)
 			{
@@ -243,7 +243,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				// Check if it is a password
 				int nVariation = ((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 				Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-										nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD ||
+										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 										nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if (!bPassword)
 				{
@@ -282,7 +282,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				// Check if it is a password
 				int nVariation = ((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 				Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-										nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD ||
+										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 										nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if (bPassword)
 				{
@@ -301,9 +301,8 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 			else if (preference instanceof MultiSelectListPreference)
 			{
-				// Called by a multi selection list
-				EditTextPreference editPref = (EditTextPreference) preference;
-				String szPref = editPref.getText();
+				// Called by a multi selection list: its selected values, joined
+				String szPref = TextUtils.join(", ", ((MultiSelectListPreference) preference).getValues());
 				if (szPref != null && szPref.length() > 0) preference.setSummary(szPref);
 			}
 			else if (preference instanceof UNumberPickerDialogPreference)

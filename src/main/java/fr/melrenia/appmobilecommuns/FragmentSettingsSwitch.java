@@ -14,6 +14,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Switch;
 
@@ -170,8 +171,8 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 			szPref = (String)listPreference.getEntry();
 			preference.setSummary(szPref);
 		} else if (preference instanceof MultiSelectListPreference) {
-            EditTextPreference editTextPreference = (EditTextPreference) preference;
-            szPref = editTextPreference.getText();
+            // Its selected values, joined
+            szPref = TextUtils.join(", ", ((MultiSelectListPreference) preference).getValues());
             preference.setSummary(szPref);
         } else if (preference instanceof EditTextPreference) {
             EditTextPreference editTextPreference = (EditTextPreference) preference;
@@ -181,7 +182,7 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 			// (0x80).
 			int nType = ((EditTextPreference)preference).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 			Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 								   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 			// One star per character ("abc" gives "***"). The masked text is what gets returned,
 			// so the real value never reaches updateParentSummary.
@@ -219,8 +220,8 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 		if(szPref == null) szPref = "";
 		// vérification d'un changement de nom de PreferenceScreen dans le cas de PreferenceScreen à vocation dynamique
 		if(key.endsWith("_name")) {
-			// Every "_name" is removed: "srv1_name" gives "srv1".
-			String szPrefKey = key.replace("_name", "");
+			// The "_name" suffix is removed: "srv1_name" gives "srv1".
+			String szPrefKey = key.substring(0, key.length() - "_name".length());
 			// récupération de la PreferenceScreen associée
 			Preference preferenceScreen = findPreference(szPrefKey);
 			if(preferenceScreen != null && preferenceScreen instanceof PreferenceScreen) {
@@ -264,7 +265,7 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 				String szPref = editTextPreference.getText();
 				int nType = ((EditTextPreference)pTmp).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)pTmp).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				// A password-typed name is never copied into the screen summary.
 				if(!bIsPassword) {
@@ -307,7 +308,7 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 				szPref = editTextPreference.getText();
 				int nType = ((EditTextPreference)p).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if(bIsPassword) {
 					// on remplace les caractères par des étoiles
@@ -325,9 +326,8 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 					}
 				}
 			} else if (p instanceof MultiSelectListPreference) {
-				EditTextPreference editTextPreference = (EditTextPreference) p;
-				// Set summary to be the user-description for the selected value
-				szPref = editTextPreference.getText();
+				// Set summary to be the selected values, joined
+				szPref = TextUtils.join(", ", ((MultiSelectListPreference) p).getValues());
 				if(szPref != null && szPref.length() > 0) {
 					p.setSummary(szPref);
 				}

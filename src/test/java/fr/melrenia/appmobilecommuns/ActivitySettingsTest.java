@@ -16,12 +16,14 @@ import android.net.Uri;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,7 +34,9 @@ import android.widget.TimePicker;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -153,6 +157,10 @@ public class ActivitySettingsTest
 		((EditTextPreference) fragment.findPreference("pref_example_formula")).getEditText().setText("2*(x+1)");
 		apply(dialog);
 		assertEquals("2*(x+1)", fragment.findPreference("pref_example_formula").getSummary());
+
+		// MultiSelectListPreference: its selected values
+		((MultiSelectListPreference) fragment.findPreference("pref_example_units")).setValues(Collections.singleton("1"));
+		assertEquals("1", fragment.findPreference("pref_example_units").getSummary());
 	}
 
 	@Test
@@ -191,6 +199,19 @@ public class ActivitySettingsTest
 		UHost.idle();
 		((Switch) headers.getChildAt(0).findViewById(R.id.switch_item)).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_example_enabled", false));
+	}
+
+	@Test
+	public void headerAdaptersShowTheirOwnHeaderInARecycledRow()
+	{
+		ActivitySettings settings = openHeaderMode();
+		List<Header> list = new ArrayList<Header>();
+		settings.loadHeadersFromResource(R.xml.example_headers, list);
+		for (ArrayAdapter<Header> adapter : Arrays.asList(new UPrefsCheckBoxHeaderAdapter(settings, list), new UPrefsSwitchHeaderAdapter(settings, list)))
+		{
+			View row = adapter.getView(0, null, settings.getListView());
+			assertTrue(UHost.screenText(adapter.getView(2, row, settings.getListView())).contains("Server (check box)"));
+		}
 	}
 
 	@Test
