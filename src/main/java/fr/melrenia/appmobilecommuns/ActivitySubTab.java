@@ -1919,7 +1919,7 @@ public class ActivitySubTab
 					if (szURLEntity != null && szURLEntity.length() > 0)
 					{
 						String[] aszEntity = szURLEntity.split(";", -1);
-						if (aszEntity[0] != null && aszEntity[0].length() > 0)
+						if (aszEntity.length > 1 && aszEntity[0] != null && aszEntity[0].length() > 0)
 						{
 							if (aszEntity[1] != null && aszEntity[1].length() > 0)
 							{
@@ -1994,7 +1994,7 @@ public class ActivitySubTab
 				if (szURLEntity != null && szURLEntity.length() > 0)
 				{
 					String[] aszEntity = szURLEntity.split(";", -1);
-					if (aszEntity[0] != null && aszEntity[0].length() > 0)
+					if (aszEntity.length > 1 && aszEntity[0] != null && aszEntity[0].length() > 0)
 					{
 						if (aszEntity[1] != null && aszEntity[1].length() > 0)
 						{

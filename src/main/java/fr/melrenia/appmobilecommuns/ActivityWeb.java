@@ -1182,7 +1182,7 @@ public class ActivityWeb extends Activity implements IActivity {
 
 							String[] split = szURLEntity.split(";", -1);
 
-							if ((split[0] != null) && (split[0].length() > 0) &&
+							if ((split.length > 1) && (split[0] != null) && (split[0].length() > 0) &&
 							    (split[1] != null) && (split[1].length() > 0)) {
 								
 								szURL1 = szURL1.replace(split[0], split[1]);

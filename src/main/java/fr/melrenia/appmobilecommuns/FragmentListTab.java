@@ -44,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -667,14 +668,15 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             // Fill stylesheet from xml file in local raw resources folder
             UStyleSAXParser uStyleSAXParser = new UStyleSAXParser();
             InputStream inputStream = m_activity.getResources().openRawResource(m_nStyleSheetsXmlID);
-            StringBuffer stringBuffer = new StringBuffer();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int i;
             while ((i = inputStream.read(buf)) > 0)
             {
-               stringBuffer.append(new String(buf, 0, i));
+               byteStream.write(buf, 0, i);
             } // while
-            String szXML = stringBuffer.toString();
+            // Decoded whole, so that no character is cut between two chunks
+            String szXML = byteStream.toString();
             InputSource inputSource = new InputSource();
             inputSource.setEncoding("UTF-8");
             inputSource.setCharacterStream(new StringReader(szXML));

@@ -72,6 +72,16 @@ public class ActivitySubTabTest
 	}
 
 	@Test
+	public void anURLEntityWithoutSeparatorIsSkipped()
+	{
+		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
+		Activity launcher = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
+		Intent intent = shadowOf(launcher).getNextStartedActivity().putExtra("URLEntities_count", 1).putExtra("URLEntity0", "NOSEP");
+		Activity activity = UHost.start(intent).get();
+		assertTrue(UHost.waitFor(() -> activity.getActionBar().getTabCount() == 2, 20000));
+	}
+
+	@Test
 	public void inlineXmlRDefinitionOpensWithoutDownloadingOne()
 	{
 		String szXML = "<appli nom=\"Ledger\"><onglet id=\"1\" nom=\"Accounts\" type=\"1\" icone=\"" + m_server.getBase()

@@ -112,7 +112,7 @@ public class ActivityWebTest
 	@Test
 	public void urlEntitiesFillTheLinkAndAMissingSettingShowsTheErrorPage()
 	{
-		launch(new Intent().putExtra("URLEntities_count", 1).putExtra("URLEntity0", "##BIRD##;wren"));
+		launch(new Intent().putExtra("URLEntities_count", 2).putExtra("URLEntity0", "##BIRD##;wren").putExtra("URLEntity1", "NOSEP"));
 		Activity guide = UHost.start(clickDrawerRow("Field guide")).get();
 		assertEquals(m_server.getBase() + "/page.html?bird=wren&system=android", shadow(guide).getLastLoadedUrl());
 
