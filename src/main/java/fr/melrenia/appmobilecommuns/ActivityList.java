@@ -629,8 +629,9 @@ public class ActivityList extends Activity
 	{
 		super.onDestroy();
 		
-		// An unfinished worker is interrupted when the activity is destroyed, and the auto
-		// refresh and pager timers are stopped.
+		// An unfinished worker is interrupted when the activity is destroyed, its result is not
+		// shown, and the auto refresh and pager timers are stopped.
+		m_bCancel = true;
 		if(m_thread != null && m_thread.isAlive())
 		{
 			m_thread.interrupt();
@@ -1965,7 +1966,8 @@ public class ActivityList extends Activity
 						@Override
 						public void run()
 						{
-							if(m_bLoading == false)
+							// A tick already queued when the timer was stopped reloads nothing.
+							if(m_bLoading == false && m_autoRefreshTimer != null)
 							{
 								reloadMe();
 							}

@@ -175,6 +175,7 @@ public class ActivityListTest
 		ActivityController<Activity> controller = UHost.start(intent.putExtra("Link", m_server.getBase() + "/i3_auto.xml"));
 		assertTrue(UHost.waitFor(() -> requests("/i3_auto.xml?system=android") >= 2, 20000));
 		controller.pause().stop().destroy();
+		assertTrue(UHost.waitFor(() -> loader() == null, 5000));
 		int nRequests = requests("/i3_auto.xml?system=android");
 		UHost.waitFor(() -> false, 2500);
 		assertEquals(nRequests, requests("/i3_auto.xml?system=android"));
