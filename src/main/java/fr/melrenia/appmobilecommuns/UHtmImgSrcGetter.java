@@ -50,12 +50,12 @@ public class UHtmImgSrcGetter implements Html.ImageGetter
 				if (0 < nID)
 				{
 					levelListDrawable = new LevelListDrawable();
-			        Drawable empty = resources.getDrawable(nID);
+			        Drawable drawable = resources.getDrawable(nID);
 			       
 			        // One level (0..0) holds the drawable. The bounds are set to its intrinsic
 			        // size so that the text layout reserves room for it.
-			        levelListDrawable.addLevel(0, 0, empty);
-			        levelListDrawable.setBounds(0, 0, empty.getIntrinsicWidth(), empty.getIntrinsicHeight());
+			        levelListDrawable.addLevel(0, 0, drawable);
+			        levelListDrawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 				}
 	        }
 		}
