@@ -20,7 +20,7 @@ private Map<String, Bitmap>  m_hmCache;                // Cache d'images
  * Running total in bytes, as counted by getSizeInBytes: row bytes times height. Example: 400-byte
  * rows and 100 rows give 40,000. Null bitmaps count as 0.
  */
-private long                 m_fSize;                  // Taille
+private long                 m_lSize;                  // Taille
 private long                 m_lLimit;                 // Limite
 
 //-----------------------------------------------------------Construction
@@ -32,7 +32,7 @@ public UMemoryCache()
 {
 // Initialisations
     m_hmCache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));//Last argument true for LRU ordering
-    m_fSize = 0;
+    m_lSize = 0;
     // Placeholder until setLimit below replaces it with a quarter of the maximum heap, e.g. 64 MB
     // for a 256 MB heap.
     m_lLimit = 1000000;
@@ -65,7 +65,7 @@ public Bitmap get(String szID)
     {
 		// Returns null for an unknown ID. The map is access-ordered, so a successful get marks the
 		// entry as most recently used.
-		if (m_hmCache.containsKey(szID) == true) bmpRet = (Bitmap)(m_hmCache.get(szID));
+		if (m_hmCache.containsKey(szID) == true) bmpRet = m_hmCache.get(szID);
     }
     catch(NullPointerException ex)
     {
@@ -86,13 +86,13 @@ public void put(String szID, Bitmap bmpImage)
     {
 	// Recherche si l'entrée existe déjà
 		if (m_hmCache.containsKey(szID))
-            m_fSize -= getSizeInBytes((Bitmap)(m_hmCache.get(szID)));
+            m_lSize -= getSizeInBytes(m_hmCache.get(szID));
 		
 	// Enregistrement de l'image
 		m_hmCache.put(szID, bmpImage);
 		
 	// Mise à jour de la taille
-		m_fSize += getSizeInBytes(bmpImage);
+		m_lSize += getSizeInBytes(bmpImage);
 		
 	// Destruction des éléments les plus anciens si cela s'avère nécessaire
 		checkSize();
@@ -111,7 +111,7 @@ public void put(String szID, Bitmap bmpImage)
 private void checkSize()
 {
 	// Eviction runs only after a put takes the total over the limit.
-	if (m_fSize > m_lLimit)
+	if (m_lSize > m_lLimit)
 	{
 	// Parcours de la liste des entrées pour les supprimer
 		Iterator<Map.Entry<String, Bitmap>> iter = m_hmCache.entrySet().iterator();	//Least Recently Used
@@ -123,11 +123,11 @@ private void checkSize()
 		{
 		// Mise à jour de la taille du cache
 			Map.Entry<String, Bitmap> entry = iter.next();
-			m_fSize -= getSizeInBytes(entry.getValue());
+			m_lSize -= getSizeInBytes(entry.getValue());
 		// Suppression de l'entrée dans le cache
 			iter.remove();
 		// Contrôle de la restauration de la taille acceptable
-			if (m_fSize <= m_lLimit) break;
+			if (m_lSize <= m_lLimit) break;
 		}
 	}
 }
@@ -142,7 +142,7 @@ public void clear()
     {
         m_hmCache.clear();
         // The total is reset along with the map so both describe an empty cache.
-        m_fSize = 0;
+        m_lSize = 0;
     }
     catch(NullPointerException ex)
     {
