@@ -200,7 +200,7 @@ public class UImageLoader {
 					}
 					else
 					{
-						bmp = UImageUtils.bltScaleBitmap( b, (int)((double)UImageUtils.s_nTHUMBW*UApplication.s_dSCREENMEDIUMDENSITYRATIO), (int)((double)UImageUtils.s_nTHUMBH*UApplication.s_dSCREENMEDIUMDENSITYRATIO) );
+						bmp = UImageUtils.bltScaleBitmap( b, (int)(UImageUtils.s_nTHUMBW*UApplication.s_dSCREENMEDIUMDENSITYRATIO), (int)(UImageUtils.s_nTHUMBH*UApplication.s_dSCREENMEDIUMDENSITYRATIO) );
 					}
 					return bmp;
 				}
