@@ -339,8 +339,7 @@ public class ActivityWeb extends Activity implements IActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        final MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
-        m_refreshItem = refreshItem;
+        m_refreshItem = menu.findItem(R.id.menu_refresh);
 
 		m_toprevItem = menu.findItem(R.id.menu_prev);
 		if ((m_toprevItem != null) && (m_arNavigationData == null)) {
@@ -404,7 +403,7 @@ public class ActivityWeb extends Activity implements IActivity {
 		    	Intent intent = new Intent(this, ActivityWeb.class);
 		    	intent.putExtras(bundle);
 
-		        startActivityForResult(intent, 2);
+		        startActivityForResult(intent, UApplication.s_nWEB_ACTIVITY_ID);
 			}
 		}
 		else if (nId == R.id.menu_prev) {
@@ -564,21 +563,20 @@ public class ActivityWeb extends Activity implements IActivity {
 					}
 				}
 
-				Object objectSocialize = null;
+				Object objectEntity = null;
 
 				Class<?> classEntity = Class.forName("com.socialize.entity.Entity");
 				Method methodNewInstance = classEntity.getMethod("newInstance", String.class, String.class);
 				if (methodNewInstance != null)
-					objectSocialize = methodNewInstance.invoke(null, m_szKurl, m_szHead);
+					objectEntity = methodNewInstance.invoke(null, m_szKurl, m_szHead);
 
 				Class<?> classActionBarUtils = Class.forName("com.socialize.ActionBarUtils");
 				Method methodShowActionBar = classActionBarUtils.getMethod("showActionBar", Activity.class, int.class, classEntity, classActionBarOptionsClass);
 				if (methodShowActionBar != null) {
 
-					Object objectActionBarView = methodShowActionBar.invoke(null, this, R.layout.web, objectSocialize, objectActionBarOptions);
+					Object objectActionBarView = methodShowActionBar.invoke(null, this, R.layout.web, objectEntity, objectActionBarOptions);
 					if (objectActionBarView != null && objectActionBarView instanceof View) {
 
-						objectActionBarView = (View) objectActionBarView;
 						m_socializeActionBarView = (View)objectActionBarView;
 
 						setContentView(m_socializeActionBarView);
@@ -1629,7 +1627,7 @@ public class ActivityWeb extends Activity implements IActivity {
 			
 			if (bFullScreenMode) {
 
-				attrs.flags |= 0x00000400; 	 // Hide statusbar.
+				attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN; 	 // Hide statusbar.
 			
 				if (m_actionBar != null) {
 					
@@ -1649,7 +1647,7 @@ public class ActivityWeb extends Activity implements IActivity {
 			}
 			else {
 
-				attrs.flags &= ~(0x00000400);  // Show statusbar.
+				attrs.flags &= ~(WindowManager.LayoutParams.FLAG_FULLSCREEN);  // Show statusbar.
 				
 				if (m_actionBar != null) {
 					
