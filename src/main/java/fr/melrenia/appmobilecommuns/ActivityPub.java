@@ -83,7 +83,7 @@ public class ActivityPub extends Activity implements IOnImageLoadedListener
 						//Lancement de l'activité
 						Intent intent = new Intent(ActivityPub.this, ActivityWeb.class);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, UApplication.s_nWEB_ACTIVITY_ID);
 					}
 				}
             }
