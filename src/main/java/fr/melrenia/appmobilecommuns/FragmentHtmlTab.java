@@ -151,7 +151,7 @@ public class FragmentHtmlTab extends Fragment implements ITabFragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		this.m_refreshItem = menu.findItem(0);
+		this.m_refreshItem = menu.findItem(Menu.NONE);
 		
 		updateMenuItems();
 	}
