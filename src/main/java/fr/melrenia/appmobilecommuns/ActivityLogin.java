@@ -155,7 +155,7 @@ public class ActivityLogin extends Activity
         m_szPass = "";
         m_szMail = "";
         boolean bSave = false;
-        if(m_bTester) m_sharedPreferences = getSharedPreferences("MVSPrefsFile", 0);
+        if(m_bTester) m_sharedPreferences = getSharedPreferences("MVSPrefsFile", Context.MODE_PRIVATE);
         else
             m_sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         if(m_sharedPreferences != null)
