@@ -65,7 +65,7 @@ public class ActivityFileBrowser extends Activity {
 	private String  m_szFolder = "";
 	private TextView m_pathView;
 
-	private List<UFileInfo> m_aszSubDirs = null;
+	private List<UFileInfo> m_arSubDirs = null;
 	private UFileInfoAdapter m_listAdapter = null;
 	private ListView m_listView = null;
 
@@ -244,10 +244,10 @@ public class ActivityFileBrowser extends Activity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		super.onCreateOptionsMenu(menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.activity_file_browser, menu1);
+		getMenuInflater().inflate(R.menu.activity_file_browser, menu);
 		return true;
 	}
 
@@ -445,9 +445,9 @@ public class ActivityFileBrowser extends Activity {
         
 		setContentView(m_mainView);
 
-		m_listAdapter = createListAdapter(m_aszSubDirs);
+		m_listAdapter = createListAdapter(m_arSubDirs);
 
-        m_listView = (ListView)((View)m_mainView.findViewById(R.id.listView));
+        m_listView = (ListView)m_mainView.findViewById(R.id.listView);
         m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	        	String szOld = m_szFolder;
@@ -749,7 +749,7 @@ public class ActivityFileBrowser extends Activity {
 		{
 			m_szFolder = szDir;
 	
-			m_aszSubDirs = getDirectories(szDir);
+			m_arSubDirs = getDirectories(szDir);
 			// Widgets may only be touched on the UI thread, so the views are built there once the
 			// list is ready.
 			runOnUiThread(listPathReturnRun);
@@ -929,8 +929,8 @@ public class ActivityFileBrowser extends Activity {
 
 			// The adapter holds this same list object, so it is refilled in place; assigning a new
 			// list here would leave the adapter showing the old entries.
-			m_aszSubDirs.clear();
-			m_aszSubDirs.addAll(getDirectories(m_szFolder));
+			m_arSubDirs.clear();
+			m_arSubDirs.addAll(getDirectories(m_szFolder));
 			m_pathView.setText(m_szFolder);
 			m_listAdapter.notifyDataSetChanged();
 		
