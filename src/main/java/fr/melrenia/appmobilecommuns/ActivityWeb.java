@@ -155,12 +155,12 @@ public class ActivityWeb extends Activity implements IActivity {
 				}
 			}
 
-			String szNagivationData = bundle.getString("Navi");
-			if (szNagivationData != null && !szNagivationData.isEmpty()) {
+			String szNavigationData = bundle.getString("Navi");
+			if (szNavigationData != null && !szNavigationData.isEmpty()) {
 
 				m_arNavigationData = new ArrayList<SURLsHolder>();
 
-				String[] aszParams = szNagivationData.split("\\{");
+				String[] aszParams = szNavigationData.split("\\{");
 
 				for (int i = 0; i < aszParams.length; i++) {
 
