@@ -1364,7 +1364,7 @@ public class ActivityList extends Activity
 							// One item with TL 10000 or more makes the whole list an
 							// option-control list; the flag is passed to the adapter in
 							// createAdapter.
-							if(10000 <= uItemOption.getTL())
+							if(UItem.s_nLIST_ITEM_10000 <= uItemOption.getTL())
 							{
 								m_bIsOptionControlList = true;
 								break;
@@ -1476,7 +1476,7 @@ public class ActivityList extends Activity
 							// Items with TL 1000, panel items and headings are not grouped here.
 							// TL 1000 only switches search on, the last panel item wins, and only
 							// the first heading is kept so it can be placed at the top.
-							if(1000 == uItem.getTL())
+							if(UItem.s_nLIST_ITEM_1000 == uItem.getTL())
 							{
 								m_bSearchable = true;
 							}
@@ -1700,7 +1700,7 @@ public class ActivityList extends Activity
 		}
 
 		m_exceptionItem = new UItem();
-		m_exceptionItem.setTL(1);
+		m_exceptionItem.setTL(UItem.s_nLIST_ITEM_1);
 		m_exceptionItem.setListTitle(szError);
 		m_exceptionItem.setListDescription(szException);
 

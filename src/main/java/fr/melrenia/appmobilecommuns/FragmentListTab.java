@@ -1856,7 +1856,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                   {
                      // A single item with TL of 10000 or more turns the whole list into an option
                      // list that shows check boxes.
-                     if (10000 <= uItem.getTL()) // option control item
+                     if (UItem.s_nLIST_ITEM_10000 <= uItem.getTL()) // option control item
                      {
                         m_bIsOptionControlList = true;
                         break;
@@ -2063,7 +2063,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
    
          // Type 1000 only marks the list as searchable; the item is neither a section title nor a
          // default row.
-         if (1000 == uItem.getTL()) // search item
+         if (UItem.s_nLIST_ITEM_1000 == uItem.getTL()) // search item
          {
             m_bSearchable = true;
          } // if
@@ -2355,7 +2355,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       } // if
       
       m_exceptionItem = new UItem();
-      m_exceptionItem.setTL(1);
+      m_exceptionItem.setTL(UItem.s_nLIST_ITEM_1);
       m_exceptionItem.setListTitle(szError);
       m_exceptionItem.setListDescription(szException);
       

@@ -212,12 +212,12 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
 			if (uItem.isAndroid() == false)
 			{
 			// Affichage d'un item de liste de base
-				if (10000 <= iTL)
+				if (UItem.s_nLIST_ITEM_10000 <= iTL)
 				{
 				// Checkbox ou étiquettes à gauche?
-					if ((m_bUseCheckBoxInOptions == true) && (10000 == iTL))
+					if ((m_bUseCheckBoxInOptions == true) && (UItem.s_nLIST_ITEM_10000 == iTL))
 						iRes = R.layout.list_row_10300;
-					else if ((uItem.isLeftHanded() == true) && ((10000 == iTL) || (10001 == iTL)))
+					else if ((uItem.isLeftHanded() == true) && ((UItem.s_nLIST_ITEM_10000 == iTL) || (UItem.s_nLIST_ITEM_10001 == iTL)))
                         iRes = R.layout.list_item_a000_g;
                     else
 					    iRes = R.layout.list_item_a000;
@@ -228,25 +228,25 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
 					// reach this switch.
 					switch (iTL)
 					{
-						case 0:
+						case UItem.s_nLIST_ITEM_0:
 							iRes = R.layout.list_row_0;
 							break;
-						case 2:
+						case UItem.s_nLIST_ITEM_2:
 							iRes = R.layout.list_row_2;
 							break;
-						case 60:
+						case UItem.s_nLIST_ITEM_60:
 							iRes = R.layout.list_row_60;
 							break;
-						case 110:
+						case UItem.s_nLIST_ITEM_110:
 							iRes = R.layout.list_row_110;
 							break;
-						case 111:
+						case UItem.s_nLIST_ITEM_111:
 							iRes = R.layout.list_row_111;
 							break;
-						case 112:
+						case UItem.s_nLIST_ITEM_112:
 							iRes = R.layout.list_row_112;
 							break;
-						case 120:
+						case UItem.s_nLIST_ITEM_120:
 							iRes = R.layout.list_row_120;
 							break;
 						default:
@@ -261,7 +261,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
 		if (m_arStyleSheets != null) uItem.setStyleSheets(m_arStyleSheets);
 		
 	// Mode simple
-		if (10000 <= iTL)
+		if (UItem.s_nLIST_ITEM_10000 <= iTL)
 		{
 		// Récupération des éléments URL susceptibles d'être remplacés pour les pictogrammes
 			uItem.setURLEntities(m_aszURLEntities);
@@ -270,7 +270,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
 			view = vi.inflate(iRes, null);
 
         // Activations à gérer?
-            if ((m_bUseCheckBoxInOptions == true) && (10000 == iTL))
+            if ((m_bUseCheckBoxInOptions == true) && (UItem.s_nLIST_ITEM_10000 == iTL))
                 uItem.mustUseCheckBoxInOptions(m_bUseCheckBoxInOptions);
 
 		// Instanciation des contrôles
@@ -444,7 +444,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
         String szFontName;
 	
     // Items de type 110 et 111
-		if ((iTL == 110) || (iTL == 111))
+		if ((iTL == UItem.s_nLIST_ITEM_110) || (iTL == UItem.s_nLIST_ITEM_111))
 		{
         // Configuration de la font
             final TextView contentTitleText = (TextView)view.findViewById(R.id.list_content_title);
@@ -470,7 +470,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
         // it only for Android items or when both subtitle and description exist; otherwise the
         // title goes into the caption view. Example: a subtitle without a description puts the
         // title in the caption view and the subtitle in the description view.
-        if ((iTL == 110) || (iTL == 111) || (iTL == 112) || (iTL == 120))
+        if ((iTL == UItem.s_nLIST_ITEM_110) || (iTL == UItem.s_nLIST_ITEM_111) || (iTL == UItem.s_nLIST_ITEM_112) || (iTL == UItem.s_nLIST_ITEM_120))
 			titleText = (TextView)view.findViewById(R.id.list_complex_title);
 		else
 			titleText = (TextView)view.findViewById(((bSTI == true) && (bDES == true)) || (uItem.isAndroid() == true) ? (R.id.list_complex_title) : (R.id.list_complex_caption));
@@ -480,7 +480,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
         
         // Outside 110 to 112, with no subtitle, no caption view is filled and the subtitle is not
         // shown.
-        if ((iTL == 110) || (iTL == 111) || (iTL == 112))
+        if ((iTL == UItem.s_nLIST_ITEM_110) || (iTL == UItem.s_nLIST_ITEM_111) || (iTL == UItem.s_nLIST_ITEM_112))
 			captionText = (TextView)view.findViewById(R.id.list_complex_caption);
 		else if ((bSTI == true) && (bDES == true))
 			captionText = (TextView)view.findViewById(R.id.list_complex_caption);
@@ -506,7 +506,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
                 szFontName = uStyleListeTitre.getFontName();
                 final Typeface tyFace = (szFontName != null) && (szFontName.length() > 0) ? (Typeface.create(szFontName, uStyleListeTitre.getTypeface())) : (Typeface.DEFAULT);
 				// Type 120 keeps the typeface from its layout; only size and color are applied.
-				if (120 != iTL) titleText.setTypeface(tyFace, uStyleListeTitre.getTypeface());
+				if (UItem.s_nLIST_ITEM_120 != iTL) titleText.setTypeface(tyFace, uStyleListeTitre.getTypeface());
                 titleText.setTextSize(uStyleListeTitre.getFontSize());
                 titleText.setTextColor(uStyleListeTitre.getFontColor());
             }
@@ -526,7 +526,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
                     szFontName = uStyleListeSousTitre.getFontName();
 					final Typeface tyFace = (szFontName != null) && (szFontName.length() > 0) ? (Typeface.create(szFontName, uStyleListeSousTitre.getTypeface())) : (Typeface.DEFAULT);
 					// Same typeface rule for type 120 as for the title.
-					if (120 != iTL) captionText.setTypeface(tyFace, uStyleListeSousTitre.getTypeface());
+					if (UItem.s_nLIST_ITEM_120 != iTL) captionText.setTypeface(tyFace, uStyleListeSousTitre.getTypeface());
                     captionText.setTextSize(uStyleListeSousTitre.getFontSize());
                     captionText.setTextColor(uStyleListeSousTitre.getFontColor());
                 }
@@ -553,7 +553,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
                 {
                     szFontName = uStyleListeDescription.getFontName();
                     final Typeface tyFace = (szFontName != null) && (szFontName.length() > 0) ? (Typeface.create(szFontName, uStyleListeDescription.getTypeface())) : (Typeface.DEFAULT);
-					if (120 != iTL) descriptionText.setTypeface(tyFace, uStyleListeDescription.getTypeface());
+					if (UItem.s_nLIST_ITEM_120 != iTL) descriptionText.setTypeface(tyFace, uStyleListeDescription.getTypeface());
                     descriptionText.setTextSize(uStyleListeDescription.getFontSize());
                     descriptionText.setTextColor(uStyleListeDescription.getFontColor());
                 }
@@ -573,7 +573,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
                 descriptionText.setText(uItem.getListDescription());
         }
 	// Gestion spécifique des items de type 110, 111 et 112
-		if ((iTL == 110) || (iTL == 111) || (iTL == 112))
+		if ((iTL == UItem.s_nLIST_ITEM_110) || (iTL == UItem.s_nLIST_ITEM_111) || (iTL == UItem.s_nLIST_ITEM_112))
 		{
         // Mise à jour de la date
 			final TextView dateText = (TextView)view.findViewById(R.id.date);
@@ -603,7 +603,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
 		}
 
     // Mise à l'échelle souhaitée pour l'icône?
-		boolean bThumb = (uItem.getTL() == 0) || (1 == uItem.getTL()) || (2 == uItem.getTL()) ? (true) : (false);
+		boolean bThumb = (uItem.getTL() == UItem.s_nLIST_ITEM_0) || (UItem.s_nLIST_ITEM_1 == uItem.getTL()) || (UItem.s_nLIST_ITEM_2 == uItem.getTL()) ? (true) : (false);
 
 	// Mise à jour de l'icône
 	    final ImageView iv = (ImageView)(view.findViewById(R.id.icon));
@@ -651,9 +651,9 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
                     // 110 and 111, and turned on with a size bound for 112. The loader's result is
                     // stored on the item; a null result means the next getView asks the loader
                     // again.
-                    if ((iTL == 110) || (iTL == 111))
+                    if ((iTL == UItem.s_nLIST_ITEM_110) || (iTL == UItem.s_nLIST_ITEM_111))
                         bThumb = false;
-                    else if (iTL == 112)
+                    else if (iTL == UItem.s_nLIST_ITEM_112)
                     {
                         ptMax = new Point(16, 64);
                         bThumb = true;
@@ -692,7 +692,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
                     if ((szUrl != null) && (szUrl.length() > 0))
                     {
                     // Mise à l'échelle uniquement pour les items de type 110 et 111
-                        if ((iTL == 110) || (iTL == 111))
+                        if ((iTL == UItem.s_nLIST_ITEM_110) || (iTL == UItem.s_nLIST_ITEM_111))
                             bThumb = true;
                         else
                             bThumb = false;
@@ -703,7 +703,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
                             Point ptMax = null;
                             
 						// Définition de la taille maximum en fonction du type de mise en page
-							if ((iTL == 110) || (iTL == 111)) ptMax = new Point(8, 24);
+							if ((iTL == UItem.s_nLIST_ITEM_110) || (iTL == UItem.s_nLIST_ITEM_111)) ptMax = new Point(8, 24);
                             else ptMax = null;
                             
                         // Chargement de l'icône

@@ -104,7 +104,7 @@ public class UItemControl
 		m_szInternalName = "";
 		// Type 10003 is the "label" type from setType(String), so a new element renders as a text
 		// label until its type is set.
-		setType(10003);
+		setType(UItem.s_nLIST_ITEM_10003);
 		m_szUrl0 = "";
 		m_szUrl1 = "";
 		m_szValue = "";
@@ -139,7 +139,7 @@ public class UItemControl
 		if(null == uItemControl)
 		{
 			m_szInternalName = "";
-			setType(10003);
+			setType(UItem.s_nLIST_ITEM_10003);
 			m_szUrl0 = "";
 			m_szUrl1 = "";
 			m_szValue = "";
@@ -316,27 +316,27 @@ public class UItemControl
 		{
 			if (szType.equalsIgnoreCase(s_szCONTROL_TYPE_SWITCH))
 			{
-				setType(10000);
+				setType(UItem.s_nLIST_ITEM_10000);
 			}
 			else if (szType.equalsIgnoreCase(s_szCONTROL_TYPE_PUSH))
 			{
-				setType(10001);
+				setType(UItem.s_nLIST_ITEM_10001);
 			}
 			else if (szType.equalsIgnoreCase(s_szCONTROL_TYPE_IMAGE))
 			{
-				setType(10002);
+				setType(UItem.s_nLIST_ITEM_10002);
 			}
 			else if (szType.equalsIgnoreCase(s_szCONTROL_TYPE_LABEL))
 			{
-				setType(10003);
+				setType(UItem.s_nLIST_ITEM_10003);
 			}
 			else if (szType.equalsIgnoreCase(s_szCONTROL_TYPE_SLIDER))
 			{
-				setType(10004);
+				setType(UItem.s_nLIST_ITEM_10004);
 			}
 			else if (szType.equalsIgnoreCase(s_szCONTROL_TYPE_PICTURE))
 			{
-				setType(10005);
+				setType(UItem.s_nLIST_ITEM_10005);
 			}
 		}
 	}
@@ -988,7 +988,7 @@ public class UItemControl
 			// -----------------------------------------------------------------------------------
 			switch (m_nType)
 			{
-				case 10000:	// Switch (in)active
+				case UItem.s_nLIST_ITEM_10000:	// Switch (in)active
 				{
 					if (m_bUseCheckBoxInOptions)
 					{
@@ -1253,7 +1253,7 @@ public class UItemControl
 
 					break;
 				}
-				case 10001:	// Momentary
+				case UItem.s_nLIST_ITEM_10001:	// Momentary
 				{
 					// Create a new toggle button (and apply control ID)
 					m_toggleButton = new ToggleButton(context);
@@ -1388,7 +1388,7 @@ public class UItemControl
 
 					break;
 				}
-				case 10002:	// Momentary with image (& image changes depending on state)
+				case UItem.s_nLIST_ITEM_10002:	// Momentary with image (& image changes depending on state)
 				{
 					// Create a new image button (and apply control ID)
 					m_imageButton = new ImageButton(context);
@@ -1548,7 +1548,7 @@ public class UItemControl
 
 					break;
 				}
-				case 10004:	// Slider
+				case UItem.s_nLIST_ITEM_10004:	// Slider
 				{
 					// Create a new slider (and apply control ID)
 					m_seekBar = new SeekBar(context);
@@ -1632,7 +1632,7 @@ public class UItemControl
 
 					break;
 				}
-				case 10005:	// Picture
+				case UItem.s_nLIST_ITEM_10005:	// Picture
 				{
 					// Create a new image button (and apply control ID)
 					m_imageButton = new ImageButton(context);
@@ -1918,7 +1918,7 @@ public class UItemControl
 		if ((null != m_imageButton) && (null != m_context))
 		{
 			// Method used for image controls only
-			if (10002 == m_nType)
+			if (UItem.s_nLIST_ITEM_10002 == m_nType)
 			{
 				// Default button image for this control state
 				int nResID_Custom_0 = 0;
@@ -2156,11 +2156,11 @@ public class UItemControl
 						// Switch, push, image and picture controls flip m_bOn before the request
 						// is sent, so every path that sends nothing, or fails, flips it back.
 						// Slider and label types keep their value untouched.
-						case 10000:
-						case 10001:
-						case 10002:
-						case 10005:
-						case 10300:
+						case UItem.s_nLIST_ITEM_10000:
+						case UItem.s_nLIST_ITEM_10001:
+						case UItem.s_nLIST_ITEM_10002:
+						case UItem.s_nLIST_ITEM_10005:
+						case UItem.s_nLIST_ITEM_10300:
 						{
 							// Change back button value
 							m_bOn = !m_bOn;
@@ -2203,11 +2203,11 @@ public class UItemControl
 					}
 					switch (m_nType)
 					{
-						case 10000:
-						case 10001:
-						case 10002:
-						case 10005:
-						case 10300:
+						case UItem.s_nLIST_ITEM_10000:
+						case UItem.s_nLIST_ITEM_10001:
+						case UItem.s_nLIST_ITEM_10002:
+						case UItem.s_nLIST_ITEM_10005:
+						case UItem.s_nLIST_ITEM_10300:
 						{
 							// Change back button value
 							m_bOn = !m_bOn;
@@ -2235,11 +2235,11 @@ public class UItemControl
 				{
 					switch (m_nType)
 					{
-						case 10000:
-						case 10001:
-						case 10002:
-						case 10005:
-						case 10300:
+						case UItem.s_nLIST_ITEM_10000:
+						case UItem.s_nLIST_ITEM_10001:
+						case UItem.s_nLIST_ITEM_10002:
+						case UItem.s_nLIST_ITEM_10005:
+						case UItem.s_nLIST_ITEM_10300:
 						{
 							m_bOn = !m_bOn;	// Change back button value
 							break;
@@ -2256,11 +2256,11 @@ public class UItemControl
 					// The link is opened in a web page: restore button state
 					switch (m_nType)
 					{
-						case 10000:
-						case 10001:
-						case 10002:
-						case 10005:
-						case 10300:
+						case UItem.s_nLIST_ITEM_10000:
+						case UItem.s_nLIST_ITEM_10001:
+						case UItem.s_nLIST_ITEM_10002:
+						case UItem.s_nLIST_ITEM_10005:
+						case UItem.s_nLIST_ITEM_10300:
 						{
 							// Change back button value
 							m_bOn = !m_bOn;
@@ -2348,11 +2348,11 @@ public class UItemControl
 							// the state rolled back; the finally block below still runs.
 							switch (m_nType)
 							{
-								case 10000:
-								case 10001:
-								case 10002:
-								case 10005:
-								case 10300:
+								case UItem.s_nLIST_ITEM_10000:
+								case UItem.s_nLIST_ITEM_10001:
+								case UItem.s_nLIST_ITEM_10002:
+								case UItem.s_nLIST_ITEM_10005:
+								case UItem.s_nLIST_ITEM_10300:
 								{
 									m_bOn = !m_bOn;	// Change back button value
 									break;
@@ -2373,11 +2373,11 @@ public class UItemControl
 							// No answer: restore previous state
 							switch (m_nType)
 							{
-								case 10000:
-								case 10001:
-								case 10002:
-								case 10005:
-								case 10300:
+								case UItem.s_nLIST_ITEM_10000:
+								case UItem.s_nLIST_ITEM_10001:
+								case UItem.s_nLIST_ITEM_10002:
+								case UItem.s_nLIST_ITEM_10005:
+								case UItem.s_nLIST_ITEM_10300:
 								{
 									// Change back button value
 									m_bOn = !m_bOn;
@@ -2406,11 +2406,11 @@ public class UItemControl
 						{
 							// No re-enable here: the finally block posts it for the success path
 							// and the failure path alike.
-							case 10000:
-							case 10001:
-							case 10002:
-							case 10005:
-							case 10300:
+							case UItem.s_nLIST_ITEM_10000:
+							case UItem.s_nLIST_ITEM_10001:
+							case UItem.s_nLIST_ITEM_10002:
+							case UItem.s_nLIST_ITEM_10005:
+							case UItem.s_nLIST_ITEM_10300:
 							{
 								m_bOn = !m_bOn;	// Change back button value
 								break;

@@ -467,7 +467,7 @@ public class UItemSAXParser extends DefaultHandler
             if (localName.startsWith(s_szLED))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10001);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10001);
                 m_uItem.setListSTitle(localName);
                 // Both counters start at -1, so the first child gets "0". They are always
                 // incremented together, so id and order stay equal. They are not reset when the
@@ -478,7 +478,7 @@ public class UItemSAXParser extends DefaultHandler
             else if (localName.startsWith(s_szBTN))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10002);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10002);
                 m_uItem.setListSTitle(localName);
                 m_uItem.setID("" + (++m_nIPXIndex));
                 m_uItem.setOrder("" + (++m_nIPXOrder));
@@ -486,7 +486,7 @@ public class UItemSAXParser extends DefaultHandler
             else if (localName.startsWith(s_szANA))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10003);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10003);
                 m_uItem.setListSTitle(localName);
                 m_uItem.setID("" + (++m_nIPXIndex));
                 m_uItem.setOrder("" + (++m_nIPXOrder));
@@ -498,7 +498,7 @@ public class UItemSAXParser extends DefaultHandler
             else if (localName.startsWith(s_szAN_))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10003);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10003);
                 m_uItem.setListSTitle(localName);
                 m_uItem.setID("" + (++m_nIPXIndex));
                 m_uItem.setOrder("" + (++m_nIPXOrder));
@@ -506,7 +506,7 @@ public class UItemSAXParser extends DefaultHandler
             else if (localName.startsWith(s_szCNT))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10003);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10003);
                 m_uItem.setListSTitle(localName);
                 m_uItem.setID("" + (++m_nIPXIndex));
                 m_uItem.setOrder("" + (++m_nIPXOrder));
@@ -749,9 +749,9 @@ public class UItemSAXParser extends DefaultHandler
                     // tL is stored from text and read back as an int for the check below.
                     int nTL = m_uItem.getTL();
                     // Ces types portent un style du même numéro
-                    if ((110 == nTL) ||
-                            (111 == nTL) ||
-                            (112 == nTL))
+                    if ((UItem.s_nLIST_ITEM_110 == nTL) ||
+                            (UItem.s_nLIST_ITEM_111 == nTL) ||
+                            (UItem.s_nLIST_ITEM_112 == nTL))
                     {
                         // Types 110, 111 and 112 get a style named after the number, e.g. "111".
                         m_uItem.setStyleName(""+nTL);
