@@ -1753,7 +1753,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 			// leaves only the title tie-break.
 			switch (m_sortMe.m_nSortBy)
 			{
-				case 0:
+				case USorter.s_nSortByName:
 				{
 					String szName = item2.getListTitle();
 					// If either title is empty the result stays 0, and the title tie-break below
@@ -1764,7 +1764,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 					}
 					break;
 				}
-				case 1:
+				case USorter.s_nSortByDate:
 				{
 					Date date = item2.getDate();
 					// A missing date on either side counts as equal here, so those items fall back
@@ -1775,12 +1775,12 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 					}
 					break;
 				}
-				case 2:
+				case USorter.s_nSortByIndex:
 					// Plain subtraction: a difference outside the int range wraps and flips the
 					// sign.
 					nComparison = m_nID - item2.getID();
 					break;
-				case 3:
+				case USorter.s_nSortByOrder:
 					nComparison = m_nOrder - item2.getOrder();
 					break;
 				default:
