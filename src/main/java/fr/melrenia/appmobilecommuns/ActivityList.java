@@ -1709,7 +1709,7 @@ public class ActivityList extends Activity
 		if(e != null)
 		{
 			m_exceptionItem.setException(e);
-			m_exceptionItem.setTC(1);
+			m_exceptionItem.setTC(UItem.s_nEMBEDWEB);
 			m_exceptionItem.setContentTitle(getString(R.string.web_error));
 			m_exceptionItem.setListDescription(getString(R.string.click_for_details));
 		}
@@ -2268,10 +2268,10 @@ public class ActivityList extends Activity
 
 			switch(nItemType)
 			{
-				case 1:
-				case 2:
+				case UItem.s_nEMBEDWEB:
+				case UItem.s_nCARTOWEB:
 				{
-					if(2 == nItemType && uItem.isLocated() == true)
+					if(UItem.s_nCARTOWEB == nItemType && uItem.isLocated() == true)
 					{
 						bCarto = true;
 					}
@@ -2378,7 +2378,7 @@ public class ActivityList extends Activity
 				}
 
 				// Type 3 hands the URL to whichever app handles ACTION_VIEW.
-				case 3:
+				case UItem.s_nALIENWEB:
 				{
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
 					startActivity(i);
@@ -2386,8 +2386,8 @@ public class ActivityList extends Activity
 				}
 
 				// Types 4 and 5 load the new list in this activity and replace m_szURL.
-				case 4:
-				case 5:
+				case UItem.s_nOPENLIST:
+				case UItem.s_nSWAPLIST:
 					// location manager
 					if(m_location != null)
 					{

@@ -2362,7 +2362,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       if (null != e)
       {
          m_exceptionItem.setException(e);
-         m_exceptionItem.setTC(1);
+         m_exceptionItem.setTC(UItem.s_nEMBEDWEB);
          m_exceptionItem.setContentTitle(getString(R.string.web_error));
          m_exceptionItem.setListDescription(getString(R.string.click_for_details));
       } // if
@@ -2481,10 +2481,10 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       
       switch(nItemType)
       {
-         case 1: // web
-         case 2: // carto, same management as web
+         case UItem.s_nEMBEDWEB: // web
+         case UItem.s_nCARTOWEB: // carto, same management as web
          {
-            if (2 == nItemType && uItem.isLocated())
+            if (UItem.s_nCARTOWEB == nItemType && uItem.isLocated())
             {
                bCarto = true;
             } // if
@@ -2627,15 +2627,15 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             break;
          } // WEB, CARTO
 
-         case 3: // URL opened in an external app
+         case UItem.s_nALIENWEB: // URL opened in an external app
          {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
             startActivity(i);
             break;
          } // URL
          
-         case 4: // list
-         case 5: // sub tab
+         case UItem.s_nOPENLIST: // list
+         case UItem.s_nSWAPLIST: // sub tab
          {
             // Sub lists keep the tapped title for the activity unless the caller turned this off.
             if (m_bChangeSubListTitle)
