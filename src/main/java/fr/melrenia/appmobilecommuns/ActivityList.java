@@ -1883,7 +1883,7 @@ public class ActivityList extends Activity
 				m_uPanelItem.inflateControls(this, m_panelLayout, m_uItemAdapter.getImageLoaderThumb());
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				if(m_uPanelItem.getPanelPos() == 0)
+				if(m_uPanelItem.getPanelPos() == UItem.s_nPANEL_TOP)
 				{
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				}
@@ -1900,7 +1900,7 @@ public class ActivityList extends Activity
 				int nH = m_uPanelItem.getMinControlsHeight();
 				if(nH > 0)
 				{
-					if(m_uPanelItem.getPanelPos() == 0)
+					if(m_uPanelItem.getPanelPos() == UItem.s_nPANEL_TOP)
 					{
 						m_listView.setPadding(0, nH, 0, 0);
 					}
@@ -1926,7 +1926,7 @@ public class ActivityList extends Activity
 									{
 										int nPanelH = m_panelLayout.getHeight();
 
-										if(m_uPanelItem.getPanelPos() == 0)
+										if(m_uPanelItem.getPanelPos() == UItem.s_nPANEL_TOP)
 										{
 											m_listView.setPadding(0, nPanelH, 0, 0);
 										}

@@ -709,7 +709,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          
          RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
          // Panel position 0 docks the panel at the top; any other value docks it at the bottom.
-         if (0 == m_uPanelItem.getPanelPos()) // panel on top
+         if (UItem.s_nPANEL_TOP == m_uPanelItem.getPanelPos()) // panel on top
          {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
          } // if
@@ -725,7 +725,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          int nH = m_uPanelItem.getMinControlsHeight();
          if (0 < nH)
          {
-            if (0 == m_uPanelItem.getPanelPos())
+            if (UItem.s_nPANEL_TOP == m_uPanelItem.getPanelPos())
             {
                m_listView.setPadding(0, nH, 0, 0);
             } // if
@@ -753,7 +753,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                            if (null != m_listView && null != m_panelLayout && null != m_uPanelItem)
                            {
                               int nH = m_panelLayout.getHeight();
-                              if (0 == m_uPanelItem.getPanelPos())
+                              if (UItem.s_nPANEL_TOP == m_uPanelItem.getPanelPos())
                               {
                                  m_listView.setPadding(0, nH, 0, 0);
                               } // if

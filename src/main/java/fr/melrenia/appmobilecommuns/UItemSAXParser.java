@@ -322,7 +322,7 @@ public class UItemSAXParser extends DefaultHandler
             m_uItem.setSectionName(attributes.getValue(s_szNAME));
             String szPos = attributes.getValue(s_szPOSITION);
             // "top" in any case gives 0. Any other value, or none, gives 1.
-            m_uItem.setPanelPos(("top".equalsIgnoreCase(szPos)) ? 0 : 1);
+            m_uItem.setPanelPos((s_szTOP.equalsIgnoreCase(szPos)) ? UItem.s_nPANEL_TOP : UItem.s_nPANEL_BOT);
             String szStyle = attributes.getValue(s_szSTYLESHEET);
             m_uItem.setStyleName(szStyle);
         }
