@@ -455,7 +455,7 @@ public class ActivityList extends Activity
 				finish();
 				return(true);
 
-			case 1:
+			case UApplication.s_nID_MENU_COPYRIGHT:
 				if(m_szInfo != null && m_szInfo.length() > 0)
 				{
 					Bundle bundle = new Bundle();
@@ -478,15 +478,15 @@ public class ActivityList extends Activity
 	
 					Intent intent = new Intent(this, ActivityWeb.class);
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, UApplication.s_nWEB_ACTIVITY_ID);
 				}
 				break;
 
-			case 0:
+			case UApplication.s_nID_MENU_REFRESH:
 				reloadMe();
 				break;
 			
-			case 21:
+			case UApplication.s_nID_MENU_SEARCH:
 				prepareSearch();
 				break;
 
@@ -503,19 +503,19 @@ public class ActivityList extends Activity
     {
     	// Ids 22 (locate), 21 (search) and 0 (reload) are looked up again in onPrepareOptionsMenu
     	// and matched in onOptionsItemSelected. Locate and search start hidden and disabled.
-    	m_locateItem = menu.add(20, 22, 0, getString(R.string.menu_locate));
+    	m_locateItem = menu.add(20, UApplication.s_nID_MENU_LOCATE, Menu.NONE, getString(R.string.menu_locate));
 		m_locateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_locateItem.setIcon(R.drawable.ic_action_location_searching);
 		m_locateItem.setEnabled(false);
 		m_locateItem.setVisible(false);
     	
-		m_searchItem = menu.add(20, 21, 0, getString(R.string.menu_search));
+		m_searchItem = menu.add(20, UApplication.s_nID_MENU_SEARCH, Menu.NONE, getString(R.string.menu_search));
 		m_searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_searchItem.setIcon(R.drawable.ic_action_search);
 		m_searchItem.setEnabled(false);
 		m_searchItem.setVisible(false);
 
-    	m_reloadItem = menu.add(0, 0, 0, (m_bLoading ? getString(R.string.menu_stop) : getString(R.string.menu_refresh)));
+    	m_reloadItem = menu.add(Menu.NONE, UApplication.s_nID_MENU_REFRESH, Menu.NONE, (m_bLoading ? getString(R.string.menu_stop) : getString(R.string.menu_refresh)));
 		m_reloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_reloadItem.setIcon((m_bLoading ? R.drawable.ic_action_cancel : R.drawable.ic_action_refresh));
 		
@@ -528,7 +528,7 @@ public class ActivityList extends Activity
     {
     	// invalidateOptionsMenu, called from createAdapter, leads here, so search and locate
     	// visibility follow the loaded list.
-    	m_locateItem = menu.findItem(22);
+    	m_locateItem = menu.findItem(UApplication.s_nID_MENU_LOCATE);
     	if(m_locateItem != null)
     	{
     		boolean bLocatable = isLocatable();
@@ -537,8 +537,8 @@ public class ActivityList extends Activity
 			m_locateItem.setEnabled(bLocatable);
     	}
     	
-    	m_reloadItem = menu.findItem(0);
-    	m_searchItem = menu.findItem(21);
+    	m_reloadItem = menu.findItem(UApplication.s_nID_MENU_REFRESH);
+    	m_searchItem = menu.findItem(UApplication.s_nID_MENU_SEARCH);
 
 		updateMenuItems();
 		
@@ -1761,7 +1761,7 @@ public class ActivityList extends Activity
 	// ##########################################################################################################
 	public boolean isLocatable()
 	{
-		return(m_nLocateState != 0);
+		return(m_nLocateState != UApplication.s_nLOCATE_NONE);
 	}
 
 	// ##########################################################################################################
@@ -2189,7 +2189,7 @@ public class ActivityList extends Activity
 
 						Intent intent = new Intent(this, ActivityWeb.class);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, UApplication.s_nWEB_ACTIVITY_ID);
 					}
 				}
 			}
@@ -2276,7 +2276,7 @@ public class ActivityList extends Activity
 						bCarto = true;
 					}
 
-					int nActivityType = 2;
+					int nActivityType = UApplication.s_nWEB_ACTIVITY_ID;
 					Class<?> c = ActivityWeb.class;
 					boolean bTitle = true;
 

@@ -313,7 +313,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          setInterface();
          
          // If we have to locate, loading is started from setLocation
-         if (0 != m_nLocateState)
+         if (UApplication.s_nLOCATE_NONE != m_nLocateState)
             bLocate = true;
          
          // Lancer le chargement de la liste si on a une url a charger
@@ -342,7 +342,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
    {
       // The item references are kept so that updateMenuItems can gray or relabel them during
       // loads. The IDs must match those of the menu the activity builds.
-      m_locateItem = menu.findItem(22); // locate item
+      m_locateItem = menu.findItem(UApplication.s_nID_MENU_LOCATE); // locate item
       if (null != m_locateItem)
       {
          boolean bLocatable = isLocatable();
@@ -350,8 +350,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          m_locateItem.setEnabled(bLocatable);
       } // if
       
-      m_reloadItem = menu.findItem(0); // reload item
-      m_searchItem = menu.findItem(21); // search item
+      m_reloadItem = menu.findItem(UApplication.s_nID_MENU_REFRESH); // reload item
+      m_searchItem = menu.findItem(UApplication.s_nID_MENU_SEARCH); // search item
       
       updateMenuItems();
    } // onPrepareOptionsMenu
@@ -482,7 +482,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       {
          Intent intentWeb = new Intent(m_activity, ActivityWeb.class);
          intentWeb.putExtras(f_bundle);
-         m_activity.startActivityForResult(intentWeb, 2);
+         m_activity.startActivityForResult(intentWeb, UApplication.s_nWEB_ACTIVITY_ID);
       } // if
       
    } // onPageSingleTapped
@@ -978,7 +978,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
    
    public boolean isLocatable()
    {
-      return (0 != m_nLocateState);
+      return (UApplication.s_nLOCATE_NONE != m_nLocateState);
    } // isLocatable
    
    /**
@@ -1248,7 +1248,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       {
          doLoadMe();
       } // if
-      else if (1 == m_nReloadState || m_bCheckForReload)
+      else if (UApplication.s_nRELOAD_AUTO == m_nReloadState || m_bCheckForReload)
       {
          // Trims the history back to its root entry. With 4 entries, indexes 3, 2 and 1 go and 0
          // stays.
@@ -1724,7 +1724,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          } // if
          else
          {
-            m_nLocateState = 0;
+            m_nLocateState = UApplication.s_nLOCATE_NONE;
          } // else
          
          if (null != m_uItemAdapter)
@@ -2489,7 +2489,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                bCarto = true;
             } // if
             
-            int nActivityType = 2;
+            int nActivityType = UApplication.s_nWEB_ACTIVITY_ID;
             Class<?> fcContent = ActivityWeb.class;
             boolean bTitle = true;
             

@@ -2288,7 +2288,7 @@ public class UItemControl
 								myIntent.putExtras(bundle);
 								// Request code 2 is what the hosting activity receives in
 								// onActivityResult for this link.
-								m_activity.startActivityForResult(myIntent, 2);
+								m_activity.startActivityForResult(myIntent, UApplication.s_nWEB_ACTIVITY_ID);
 							}
 						}
 					};
