@@ -572,7 +572,7 @@ public class ActivityList extends Activity
 			}
 		});
 
-		m_lieutenantView = (View)findViewById(R.id.lieutenant);
+		m_lieutenantView = findViewById(R.id.lieutenant);
 
 		if(m_lieutenantView != null)
 		{

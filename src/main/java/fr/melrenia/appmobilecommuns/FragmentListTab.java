@@ -531,7 +531,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       });
 
       // Set lieutenant view for loading feedback
-      m_lieutenantView = (View)m_fragmentView.findViewById(R.id.lieutenant);
+      m_lieutenantView = m_fragmentView.findViewById(R.id.lieutenant);
       if (null != m_lieutenantView)
       {
          m_progressBar = (ProgressBar)m_lieutenantView.findViewById(R.id.prog);
@@ -873,7 +873,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                      // truncated to 607. An H of 0 makes the ratio infinite and the height 0.
                      double dRatio = dW / dH;
                      int nViewPagerWidth = m_viewPager.getWidth();
-                     float fViewPagerHeight = (float)((double)((double)nViewPagerWidth / dRatio));
+                     float fViewPagerHeight = (float)(nViewPagerWidth / dRatio);
                      layoutParams.width = nViewPagerWidth;
                      layoutParams.height = (int)fViewPagerHeight;
                      layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);

@@ -179,7 +179,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
 	if ((iSize == 0) || (iPos < 0) || (iPos > iSize - 1)) return convertView;
 
 // Pointage sur l'item
-	final UItem uItem = (UItem) m_arItems.get(iPos);
+	final UItem uItem = m_arItems.get(iPos);
 	// A null entry in the list is also answered with convertView.
 	if (uItem == null) return convertView;
 
@@ -321,7 +321,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
         {
             for (int iPos2 = 0 ; iPos2 < iSize2 ; ++iPos2)
             {
-                final UStyleHolder pStyleHolder = (UStyleHolder)(m_arStyles.get(iPos2));
+                final UStyleHolder pStyleHolder = m_arStyles.get(iPos2);
                 if (pStyleHolder != null)
                 {
                     final String szLoop = pStyleHolder.getName();
@@ -344,7 +344,7 @@ public View getView(final int iPos, View convertView, final ViewGroup parent)
     // Récupération du style de défaut
         else if (iSize2 > 0)
         {
-            final UStyleHolder pStyleHolder = (UStyleHolder)(m_arStyles.get(0));
+            final UStyleHolder pStyleHolder = m_arStyles.get(0);
             if (pStyleHolder != null)
             {
                  uStyleFondItem = pStyleHolder.getStyleFondItem();
