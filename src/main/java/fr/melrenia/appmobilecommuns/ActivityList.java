@@ -1776,11 +1776,9 @@ public class ActivityList extends Activity
 				Drawable drawableIcon = getResources().getDrawable(R.drawable.ic_action_location_found);
 				if(m_bLoading == true)
 				{
-					int nColor = Color.GRAY;
-
 					// mutate() gives this icon its own state, so the grey filter does not tint
 					// other users of the same drawable.
-					drawableIcon.mutate().setColorFilter(nColor, PorterDuff.Mode.SRC_IN);
+					drawableIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 				}
 
 				m_locateItem.setIcon(drawableIcon);
@@ -1791,9 +1789,7 @@ public class ActivityList extends Activity
 				Drawable drawableIcon = getResources().getDrawable(R.drawable.ic_action_location_off);
 				if(m_bLoading == true)
 				{
-					int nColor = Color.GRAY;
-
-					drawableIcon.mutate().setColorFilter(nColor, PorterDuff.Mode.SRC_IN);
+					drawableIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 				}
 
 				m_locateItem.setIcon(drawableIcon);
@@ -1824,9 +1820,7 @@ public class ActivityList extends Activity
 			Drawable drawableIcon = getResources().getDrawable(R.drawable.ic_action_search);
 			if(m_bLoading == true)
 			{
-				int nColor = Color.GRAY;
-
-				drawableIcon.mutate().setColorFilter(nColor, PorterDuff.Mode.SRC_IN);
+				drawableIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 			}
 
 			m_searchItem.setIcon(drawableIcon);

@@ -1396,23 +1396,22 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 
 								// on checked changed
 								@Override
-								public void onCheckedChanged(CompoundButton buttonView, boolean _isChecked)
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 								{
 									// Pas de réentrance
 									if (!m_bReentrant)
 									{
-										m_bOn = !_isChecked;
+										m_bOn = !isChecked;
 										// Without confirmation the new state is sent at once, and
 										// the checkbox stays disabled until onComplete.
 										if (!m_bConfirmAction)
 										{
-											f_uItemControl.setOn(_isChecked);
+											f_uItemControl.setOn(isChecked);
 											m_checkBox.setEnabled(false);
 											f_uItemControl.sendRequest();
 										}
 										else
 										{
-											final boolean f_isChecked = _isChecked;
 											AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
 											builder.setTitle(m_context.getString(R.string.dialog_confirm));
 
@@ -1440,7 +1439,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 														dialog.dismiss();
 
 														// do the post process
-														f_uItemControl.setOn(f_isChecked);
+														f_uItemControl.setOn(isChecked);
 														// Disabled so no second toggle can start while the
 														// request is pending; onComplete re-enables it.
 														m_checkBox.setEnabled(false);
@@ -1460,7 +1459,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 														dialog.dismiss();
 														// The control is reset to the opposite of the
 														// requested state, and no request is sent.
-														f_uItemControl.setOn(!f_isChecked);
+														f_uItemControl.setOn(!isChecked);
 
 														// The guard stops the listener from treating this
 														// rollback as a user change and reopening the
@@ -1484,7 +1483,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 														// the dialog also ends up here, because it is
 														// cancelable.
 														dialog.dismiss();
-														f_uItemControl.setOn(!f_isChecked);
+														f_uItemControl.setOn(!isChecked);
 
 														m_bReentrant = true;
 														m_checkBox.setChecked(m_bOn);

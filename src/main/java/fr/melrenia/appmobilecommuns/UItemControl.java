@@ -1043,10 +1043,8 @@ public class UItemControl
 									}
 									else
 									{
-										// Copied so the dialog callbacks apply the state the user
-										// asked for, not whatever the widget shows when the button
-										// is pressed.
-										final boolean f_isChecked = isChecked;
+										// The dialog callbacks apply isChecked, the state the user asked for, not
+										// whatever the widget shows when the button is pressed.
 										// Present a confirmation pop-up to the user
 										AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
 										builder.setTitle(m_context.getString(R.string.dialog_confirm));
@@ -1075,7 +1073,7 @@ public class UItemControl
 														// Close the dialog
 														dialog.dismiss();
 														// Apply new state
-														m_bOn = f_isChecked;
+														m_bOn = isChecked;
 														// Disable reactivity on the switch
 														enableMainControl(false);
 														// Send HTTP request to device
@@ -1091,7 +1089,7 @@ public class UItemControl
 														dialog.dismiss();
 														// The widget already shows isChecked, so the state
 														// from before the tap is its opposite.
-														m_bOn = !f_isChecked;	// Restore previous state
+														m_bOn = !isChecked;	// Restore previous state
 														m_bReentrant = true;
 														m_checkBox.setChecked(m_bOn);
 														m_bReentrant = false;
@@ -1105,7 +1103,7 @@ public class UItemControl
 											public void onCancel(DialogInterface dialog)
 											{
 												dialog.dismiss();
-												m_bOn = !f_isChecked;	// Restore previous state
+												m_bOn = !isChecked;	// Restore previous state
 												m_bReentrant = true;
 												m_checkBox.setChecked(m_bOn);
 												m_bReentrant = false;
@@ -1177,7 +1175,6 @@ public class UItemControl
 									}
 									else
 									{
-										final boolean f_isChecked = isChecked;
 										// Present a confirmation pop-up to the user
 										AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
 										builder.setTitle(m_context.getString(R.string.dialog_confirm));
@@ -1200,7 +1197,7 @@ public class UItemControl
 														// Close the dialog
 														dialog.dismiss();
 														// Apply new state
-														m_bOn = f_isChecked;
+														m_bOn = isChecked;
 														// Disable reactivity on the switch
 														enableMainControl(false);
 														// Send HTTP request to device
@@ -1214,7 +1211,7 @@ public class UItemControl
 													public void onClick(DialogInterface dialog, int id)
 													{
 														dialog.dismiss();
-														m_bOn = !f_isChecked;	// Restore previous state
+														m_bOn = !isChecked;	// Restore previous state
 														m_bReentrant = true;
 														m_switch.setChecked(m_bOn);
 														m_bReentrant = false;
@@ -1228,7 +1225,7 @@ public class UItemControl
 											public void onCancel(DialogInterface dialog)
 											{
 												dialog.dismiss();
-												m_bOn = !f_isChecked;	// Restore previous state
+												m_bOn = !isChecked;	// Restore previous state
 												m_bReentrant = true;
 												m_switch.setChecked(m_bOn);
 												m_bReentrant = false;
@@ -2109,8 +2106,7 @@ public class UItemControl
 						if (szUrl.contains(szTokenKey))
 						{
 							String szToken = prefs.getString(szTokenKey, "");
-							String szReplacement = szToken;
-							szUrl = szUrl.replace(szTokenKey, szReplacement);
+							szUrl = szUrl.replace(szTokenKey, szToken);
 						}
 					}
 				}
