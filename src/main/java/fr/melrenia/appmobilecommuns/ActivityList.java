@@ -721,11 +721,11 @@ public class ActivityList extends Activity
 	@Override
 	public boolean finishMe()
 	{
-		Bundle bunble = new Bundle();
-		bunble.putString("Link", m_szURL);
+		Bundle bundle = new Bundle();
+		bundle.putString("Link", m_szURL);
 
 		Intent i = new Intent();
-		i.putExtras(bunble);
+		i.putExtras(bundle);
 		setResult(RESULT_OK, i);
 
 		return(true);

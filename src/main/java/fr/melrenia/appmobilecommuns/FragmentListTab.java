@@ -1954,7 +1954,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          } // if
          
          URL url = new URL(szURL);
-         UItemSAXParser uITEMSAXParser = new UItemSAXParser();
+         UItemSAXParser uItemSAXParser = new UItemSAXParser();
          InputStream inputStream = null;
          
          try
@@ -1974,12 +1974,12 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             
             InputSource inputSource = new InputSource(inputStream);
             inputSource.setEncoding("UTF-8");
-            arItems = uITEMSAXParser.parse(inputSource);
-            m_nReloadState = uITEMSAXParser.getReloadState();
-            m_nLocateState = uITEMSAXParser.getLocateState();
-            m_nAutoRefresh = uITEMSAXParser.getAutoRefresh();
-            m_bPagination = uITEMSAXParser.getPagination();
-            m_pagerData = uITEMSAXParser.getPagerData();
+            arItems = uItemSAXParser.parse(inputSource);
+            m_nReloadState = uItemSAXParser.getReloadState();
+            m_nLocateState = uItemSAXParser.getLocateState();
+            m_nAutoRefresh = uItemSAXParser.getAutoRefresh();
+            m_bPagination = uItemSAXParser.getPagination();
+            m_pagerData = uItemSAXParser.getPagerData();
          } // try
          
          catch(Exception e)
@@ -2805,7 +2805,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             szURL = szURL.replace("##TOKEN##", sharedPreferences.getString("##TOKEN##", ""));
             String szCookie = sharedPreferences.getString("##SESSION_COOKIE##", "");
 
-            UItemSAXParser uITEMSAXParser = new UItemSAXParser();
+            UItemSAXParser uItemSAXParser = new UItemSAXParser();
             InputStream inputStream = null;
             m_arMores = null;
             
@@ -2821,7 +2821,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                
                InputSource inputSource = new InputSource(inputStream);
                inputSource.setEncoding("UTF-8");
-               m_arMores = uITEMSAXParser.parse(inputSource);
+               m_arMores = uItemSAXParser.parse(inputSource);
             } // try
             
             catch(Exception e)

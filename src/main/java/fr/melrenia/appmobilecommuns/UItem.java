@@ -1580,9 +1580,9 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 					// The first sheet whose name matches wins; later duplicates are ignored.
 					if ((null != szStyle) && (szStyle.length() > 0) && (null != m_arStyleSheets))
 					{
-						int nShit = m_arStyleSheets.size();
+						int nSheets = m_arStyleSheets.size();
 
-						for (int i = 0; i < nShit; ++i)
+						for (int i = 0; i < nSheets; ++i)
 						{
 							UStyle uStyle = m_arStyleSheets.get(i);
 							// A null or empty style name leaves the theme defaults set above.

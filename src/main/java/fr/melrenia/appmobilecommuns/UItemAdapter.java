@@ -78,7 +78,7 @@ public void setIcons(Bitmap thumbnail, Bitmap picto)
 //**********************************************************************************************
 // Définition des styles
 //**********************************************************************************************
-public void setStyles(UStyle uStyleEntete, ArrayList<UStyleHolder> arStyles, float fScreeDensityRatio)
+public void setStyles(UStyle uStyleEntete, ArrayList<UStyleHolder> arStyles, float fScreenDensityRatio)
 {
     m_uStyleEntete = uStyleEntete;
     m_arStyles = arStyles;
@@ -86,18 +86,18 @@ public void setStyles(UStyle uStyleEntete, ArrayList<UStyleHolder> arStyles, flo
     // Only densities above 1 change the ratio; otherwise the previous value stays. Example: a
     // ratio of 2.0 gives (10 + 2.0) / 10 = 1.2. setStyleSheets uses the same formula, so whichever
     // setter runs last decides.
-    if (fScreeDensityRatio > 1.0f) m_fFontDisplayRatio = (10.0f + fScreeDensityRatio) / 10.0f;
+    if (fScreenDensityRatio > 1.0f) m_fFontDisplayRatio = (10.0f + fScreenDensityRatio) / 10.0f;
 }
 
 //**********************************************************************************************
 // Définition des style-sheets
 //**********************************************************************************************
-public void setStyleSheets(ArrayList<UStyle> arStyleSheets, float fScreeDensityRatio)
+public void setStyleSheets(ArrayList<UStyle> arStyleSheets, float fScreenDensityRatio)
 {
     m_arStyleSheets = arStyleSheets;
     
     // Same formula as in setStyles: a ratio of 1.5 gives 1.15.
-    if (fScreeDensityRatio > 1.0f) m_fFontDisplayRatio = (10.0f + fScreeDensityRatio) / 10.0f;
+    if (fScreenDensityRatio > 1.0f) m_fFontDisplayRatio = (10.0f + fScreenDensityRatio) / 10.0f;
 }
 
 //**********************************************************************************************

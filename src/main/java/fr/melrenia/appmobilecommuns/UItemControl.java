@@ -955,8 +955,8 @@ public class UItemControl
 			{
 				// The first style whose name equals the element's style name, case-sensitive, is
 				// used; null entries are skipped.
-				int nShit = m_arStyleSheets.size();
-				for (int i = 0; i < nShit; i++)
+				int nSheets = m_arStyleSheets.size();
+				for (int i = 0; i < nSheets; i++)
 				{
 					UStyle uStyle = m_arStyleSheets.get(i);
 					if ((null != uStyle) && (szStyle.equals(uStyle.getName())))
