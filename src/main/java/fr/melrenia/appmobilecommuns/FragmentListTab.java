@@ -2033,7 +2033,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
    {
       // Runs on the loader thread. Every early return on m_bCancel leaves m_arItems untouched, so
       // a load that is cancelled part-way never replaces the row that cancelMe shows.
-      if (m_bCancel || null == arItems || null == arItems)
+      if (m_bCancel || null == arItems)
          return;
 
       int nSize = arItems.size();
