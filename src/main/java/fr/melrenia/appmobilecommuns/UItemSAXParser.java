@@ -872,7 +872,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("push_" + localName);
-                        m_uItemControl.setType("push");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_PUSH);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
@@ -881,7 +881,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("image_" + localName);
-                        m_uItemControl.setType("image");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_IMAGE);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
@@ -890,7 +890,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("label_" + localName);
-                        m_uItemControl.setType("label");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_LABEL);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
@@ -903,7 +903,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("label_" + localName);
-                        m_uItemControl.setType("label");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_LABEL);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
@@ -912,7 +912,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("label_" + localName);
-                        m_uItemControl.setType("label");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_LABEL);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
