@@ -455,7 +455,7 @@ public class ActivityList extends Activity
 				finish();
 				return(true);
 
-			case 1:
+			case UApplication.s_nID_MENU_COPYRIGHT:
 				if(m_szInfo != null && m_szInfo.length() > 0)
 				{
 					Bundle bundle = new Bundle();
@@ -478,15 +478,15 @@ public class ActivityList extends Activity
 	
 					Intent intent = new Intent(this, ActivityWeb.class);
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, UApplication.s_nWEB_ACTIVITY_ID);
 				}
 				break;
 
-			case 0:
+			case UApplication.s_nID_MENU_REFRESH:
 				reloadMe();
 				break;
 			
-			case 21:
+			case UApplication.s_nID_MENU_SEARCH:
 				prepareSearch();
 				break;
 
@@ -503,19 +503,19 @@ public class ActivityList extends Activity
     {
     	// Ids 22 (locate), 21 (search) and 0 (reload) are looked up again in onPrepareOptionsMenu
     	// and matched in onOptionsItemSelected. Locate and search start hidden and disabled.
-    	m_locateItem = menu.add(20, 22, 0, getString(R.string.menu_locate));
+    	m_locateItem = menu.add(20, UApplication.s_nID_MENU_LOCATE, Menu.NONE, getString(R.string.menu_locate));
 		m_locateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_locateItem.setIcon(R.drawable.ic_action_location_searching);
 		m_locateItem.setEnabled(false);
 		m_locateItem.setVisible(false);
     	
-		m_searchItem = menu.add(20, 21, 0, getString(R.string.menu_search));
+		m_searchItem = menu.add(20, UApplication.s_nID_MENU_SEARCH, Menu.NONE, getString(R.string.menu_search));
 		m_searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_searchItem.setIcon(R.drawable.ic_action_search);
 		m_searchItem.setEnabled(false);
 		m_searchItem.setVisible(false);
 
-    	m_reloadItem = menu.add(0, 0, 0, (m_bLoading ? getString(R.string.menu_stop) : getString(R.string.menu_refresh)));
+    	m_reloadItem = menu.add(Menu.NONE, UApplication.s_nID_MENU_REFRESH, Menu.NONE, (m_bLoading ? getString(R.string.menu_stop) : getString(R.string.menu_refresh)));
 		m_reloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_reloadItem.setIcon((m_bLoading ? R.drawable.ic_action_cancel : R.drawable.ic_action_refresh));
 		
@@ -528,7 +528,7 @@ public class ActivityList extends Activity
     {
     	// invalidateOptionsMenu, called from createAdapter, leads here, so search and locate
     	// visibility follow the loaded list.
-    	m_locateItem = menu.findItem(22);
+    	m_locateItem = menu.findItem(UApplication.s_nID_MENU_LOCATE);
     	if(m_locateItem != null)
     	{
     		boolean bLocatable = isLocatable();
@@ -537,8 +537,8 @@ public class ActivityList extends Activity
 			m_locateItem.setEnabled(bLocatable);
     	}
     	
-    	m_reloadItem = menu.findItem(0);
-    	m_searchItem = menu.findItem(21);
+    	m_reloadItem = menu.findItem(UApplication.s_nID_MENU_REFRESH);
+    	m_searchItem = menu.findItem(UApplication.s_nID_MENU_SEARCH);
 
 		updateMenuItems();
 		
@@ -572,7 +572,7 @@ public class ActivityList extends Activity
 			}
 		});
 
-		m_lieutenantView = (View)findViewById(R.id.lieutenant);
+		m_lieutenantView = findViewById(R.id.lieutenant);
 
 		if(m_lieutenantView != null)
 		{
@@ -721,11 +721,11 @@ public class ActivityList extends Activity
 	@Override
 	public boolean finishMe()
 	{
-		Bundle bunble = new Bundle();
-		bunble.putString("Link", m_szURL);
+		Bundle bundle = new Bundle();
+		bundle.putString("Link", m_szURL);
 
 		Intent i = new Intent();
-		i.putExtras(bunble);
+		i.putExtras(bundle);
 		setResult(RESULT_OK, i);
 
 		return(true);
@@ -1364,7 +1364,7 @@ public class ActivityList extends Activity
 							// One item with TL 10000 or more makes the whole list an
 							// option-control list; the flag is passed to the adapter in
 							// createAdapter.
-							if(10000 <= uItemOption.getTL())
+							if(UItem.s_nLIST_ITEM_10000 <= uItemOption.getTL())
 							{
 								m_bIsOptionControlList = true;
 								break;
@@ -1476,7 +1476,7 @@ public class ActivityList extends Activity
 							// Items with TL 1000, panel items and headings are not grouped here.
 							// TL 1000 only switches search on, the last panel item wins, and only
 							// the first heading is kept so it can be placed at the top.
-							if(1000 == uItem.getTL())
+							if(UItem.s_nLIST_ITEM_1000 == uItem.getTL())
 							{
 								m_bSearchable = true;
 							}
@@ -1700,7 +1700,7 @@ public class ActivityList extends Activity
 		}
 
 		m_exceptionItem = new UItem();
-		m_exceptionItem.setTL(1);
+		m_exceptionItem.setTL(UItem.s_nLIST_ITEM_1);
 		m_exceptionItem.setListTitle(szError);
 		m_exceptionItem.setListDescription(szException);
 
@@ -1709,7 +1709,7 @@ public class ActivityList extends Activity
 		if(e != null)
 		{
 			m_exceptionItem.setException(e);
-			m_exceptionItem.setTC(1);
+			m_exceptionItem.setTC(UItem.s_nEMBEDWEB);
 			m_exceptionItem.setContentTitle(getString(R.string.web_error));
 			m_exceptionItem.setListDescription(getString(R.string.click_for_details));
 		}
@@ -1761,7 +1761,7 @@ public class ActivityList extends Activity
 	// ##########################################################################################################
 	public boolean isLocatable()
 	{
-		return(m_nLocateState != 0);
+		return(m_nLocateState != UApplication.s_nLOCATE_NONE);
 	}
 
 	// ##########################################################################################################
@@ -1776,11 +1776,9 @@ public class ActivityList extends Activity
 				Drawable drawableIcon = getResources().getDrawable(R.drawable.ic_action_location_found);
 				if(m_bLoading == true)
 				{
-					int nColor = Color.GRAY;
-
 					// mutate() gives this icon its own state, so the grey filter does not tint
 					// other users of the same drawable.
-					drawableIcon.mutate().setColorFilter(nColor, PorterDuff.Mode.SRC_IN);
+					drawableIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 				}
 
 				m_locateItem.setIcon(drawableIcon);
@@ -1791,9 +1789,7 @@ public class ActivityList extends Activity
 				Drawable drawableIcon = getResources().getDrawable(R.drawable.ic_action_location_off);
 				if(m_bLoading == true)
 				{
-					int nColor = Color.GRAY;
-
-					drawableIcon.mutate().setColorFilter(nColor, PorterDuff.Mode.SRC_IN);
+					drawableIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 				}
 
 				m_locateItem.setIcon(drawableIcon);
@@ -1824,9 +1820,7 @@ public class ActivityList extends Activity
 			Drawable drawableIcon = getResources().getDrawable(R.drawable.ic_action_search);
 			if(m_bLoading == true)
 			{
-				int nColor = Color.GRAY;
-
-				drawableIcon.mutate().setColorFilter(nColor, PorterDuff.Mode.SRC_IN);
+				drawableIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 			}
 
 			m_searchItem.setIcon(drawableIcon);
@@ -1883,7 +1877,7 @@ public class ActivityList extends Activity
 				m_uPanelItem.inflateControls(this, m_panelLayout, m_uItemAdapter.getImageLoaderThumb());
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				if(m_uPanelItem.getPanelPos() == 0)
+				if(m_uPanelItem.getPanelPos() == UItem.s_nPANEL_TOP)
 				{
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				}
@@ -1900,7 +1894,7 @@ public class ActivityList extends Activity
 				int nH = m_uPanelItem.getMinControlsHeight();
 				if(nH > 0)
 				{
-					if(m_uPanelItem.getPanelPos() == 0)
+					if(m_uPanelItem.getPanelPos() == UItem.s_nPANEL_TOP)
 					{
 						m_listView.setPadding(0, nH, 0, 0);
 					}
@@ -1926,7 +1920,7 @@ public class ActivityList extends Activity
 									{
 										int nPanelH = m_panelLayout.getHeight();
 
-										if(m_uPanelItem.getPanelPos() == 0)
+										if(m_uPanelItem.getPanelPos() == UItem.s_nPANEL_TOP)
 										{
 											m_listView.setPadding(0, nPanelH, 0, 0);
 										}
@@ -2189,7 +2183,7 @@ public class ActivityList extends Activity
 
 						Intent intent = new Intent(this, ActivityWeb.class);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, UApplication.s_nWEB_ACTIVITY_ID);
 					}
 				}
 			}
@@ -2268,15 +2262,15 @@ public class ActivityList extends Activity
 
 			switch(nItemType)
 			{
-				case 1:
-				case 2:
+				case UItem.s_nEMBEDWEB:
+				case UItem.s_nCARTOWEB:
 				{
-					if(2 == nItemType && uItem.isLocated() == true)
+					if(UItem.s_nCARTOWEB == nItemType && uItem.isLocated() == true)
 					{
 						bCarto = true;
 					}
 
-					int nActivityType = 2;
+					int nActivityType = UApplication.s_nWEB_ACTIVITY_ID;
 					Class<?> c = ActivityWeb.class;
 					boolean bTitle = true;
 
@@ -2378,7 +2372,7 @@ public class ActivityList extends Activity
 				}
 
 				// Type 3 hands the URL to whichever app handles ACTION_VIEW.
-				case 3:
+				case UItem.s_nALIENWEB:
 				{
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
 					startActivity(i);
@@ -2386,8 +2380,8 @@ public class ActivityList extends Activity
 				}
 
 				// Types 4 and 5 load the new list in this activity and replace m_szURL.
-				case 4:
-				case 5:
+				case UItem.s_nOPENLIST:
+				case UItem.s_nSWAPLIST:
 					// location manager
 					if(m_location != null)
 					{

@@ -313,7 +313,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          setInterface();
          
          // If we have to locate, loading is started from setLocation
-         if (0 != m_nLocateState)
+         if (UApplication.s_nLOCATE_NONE != m_nLocateState)
             bLocate = true;
          
          // Lancer le chargement de la liste si on a une url a charger
@@ -342,7 +342,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
    {
       // The item references are kept so that updateMenuItems can gray or relabel them during
       // loads. The IDs must match those of the menu the activity builds.
-      m_locateItem = menu.findItem(22); // locate item
+      m_locateItem = menu.findItem(UApplication.s_nID_MENU_LOCATE); // locate item
       if (null != m_locateItem)
       {
          boolean bLocatable = isLocatable();
@@ -350,8 +350,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          m_locateItem.setEnabled(bLocatable);
       } // if
       
-      m_reloadItem = menu.findItem(0); // reload item
-      m_searchItem = menu.findItem(21); // search item
+      m_reloadItem = menu.findItem(UApplication.s_nID_MENU_REFRESH); // reload item
+      m_searchItem = menu.findItem(UApplication.s_nID_MENU_SEARCH); // search item
       
       updateMenuItems();
    } // onPrepareOptionsMenu
@@ -482,7 +482,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       {
          Intent intentWeb = new Intent(m_activity, ActivityWeb.class);
          intentWeb.putExtras(f_bundle);
-         m_activity.startActivityForResult(intentWeb, 2);
+         m_activity.startActivityForResult(intentWeb, UApplication.s_nWEB_ACTIVITY_ID);
       } // if
       
    } // onPageSingleTapped
@@ -531,7 +531,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       });
 
       // Set lieutenant view for loading feedback
-      m_lieutenantView = (View)m_fragmentView.findViewById(R.id.lieutenant);
+      m_lieutenantView = m_fragmentView.findViewById(R.id.lieutenant);
       if (null != m_lieutenantView)
       {
          m_progressBar = (ProgressBar)m_lieutenantView.findViewById(R.id.prog);
@@ -709,7 +709,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          
          RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
          // Panel position 0 docks the panel at the top; any other value docks it at the bottom.
-         if (0 == m_uPanelItem.getPanelPos()) // panel on top
+         if (UItem.s_nPANEL_TOP == m_uPanelItem.getPanelPos()) // panel on top
          {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
          } // if
@@ -725,7 +725,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          int nH = m_uPanelItem.getMinControlsHeight();
          if (0 < nH)
          {
-            if (0 == m_uPanelItem.getPanelPos())
+            if (UItem.s_nPANEL_TOP == m_uPanelItem.getPanelPos())
             {
                m_listView.setPadding(0, nH, 0, 0);
             } // if
@@ -753,7 +753,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                            if (null != m_listView && null != m_panelLayout && null != m_uPanelItem)
                            {
                               int nH = m_panelLayout.getHeight();
-                              if (0 == m_uPanelItem.getPanelPos())
+                              if (UItem.s_nPANEL_TOP == m_uPanelItem.getPanelPos())
                               {
                                  m_listView.setPadding(0, nH, 0, 0);
                               } // if
@@ -873,7 +873,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                      // truncated to 607. An H of 0 makes the ratio infinite and the height 0.
                      double dRatio = dW / dH;
                      int nViewPagerWidth = m_viewPager.getWidth();
-                     float fViewPagerHeight = (float)((double)((double)nViewPagerWidth / dRatio));
+                     float fViewPagerHeight = (float)(nViewPagerWidth / dRatio);
                      layoutParams.width = nViewPagerWidth;
                      layoutParams.height = (int)fViewPagerHeight;
                      layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -978,7 +978,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
    
    public boolean isLocatable()
    {
-      return (0 != m_nLocateState);
+      return (UApplication.s_nLOCATE_NONE != m_nLocateState);
    } // isLocatable
    
    /**
@@ -1248,7 +1248,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       {
          doLoadMe();
       } // if
-      else if (1 == m_nReloadState || m_bCheckForReload)
+      else if (UApplication.s_nRELOAD_AUTO == m_nReloadState || m_bCheckForReload)
       {
          // Trims the history back to its root entry. With 4 entries, indexes 3, 2 and 1 go and 0
          // stays.
@@ -1724,7 +1724,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          } // if
          else
          {
-            m_nLocateState = 0;
+            m_nLocateState = UApplication.s_nLOCATE_NONE;
          } // else
          
          if (null != m_uItemAdapter)
@@ -1856,7 +1856,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                   {
                      // A single item with TL of 10000 or more turns the whole list into an option
                      // list that shows check boxes.
-                     if (10000 <= uItem.getTL()) // option control item
+                     if (UItem.s_nLIST_ITEM_10000 <= uItem.getTL()) // option control item
                      {
                         m_bIsOptionControlList = true;
                         break;
@@ -1954,7 +1954,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
          } // if
          
          URL url = new URL(szURL);
-         UItemSAXParser uITEMSAXParser = new UItemSAXParser();
+         UItemSAXParser uItemSAXParser = new UItemSAXParser();
          InputStream inputStream = null;
          
          try
@@ -1974,12 +1974,12 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             
             InputSource inputSource = new InputSource(inputStream);
             inputSource.setEncoding("UTF-8");
-            arItems = uITEMSAXParser.parse(inputSource);
-            m_nReloadState = uITEMSAXParser.getReloadState();
-            m_nLocateState = uITEMSAXParser.getLocateState();
-            m_nAutoRefresh = uITEMSAXParser.getAutoRefresh();
-            m_bPagination = uITEMSAXParser.getPagination();
-            m_pagerData = uITEMSAXParser.getPagerData();
+            arItems = uItemSAXParser.parse(inputSource);
+            m_nReloadState = uItemSAXParser.getReloadState();
+            m_nLocateState = uItemSAXParser.getLocateState();
+            m_nAutoRefresh = uItemSAXParser.getAutoRefresh();
+            m_bPagination = uItemSAXParser.getPagination();
+            m_pagerData = uItemSAXParser.getPagerData();
          } // try
          
          catch(Exception e)
@@ -2033,7 +2033,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
    {
       // Runs on the loader thread. Every early return on m_bCancel leaves m_arItems untouched, so
       // a load that is cancelled part-way never replaces the row that cancelMe shows.
-      if (m_bCancel || null == arItems || null == arItems)
+      if (m_bCancel || null == arItems)
          return;
 
       int nSize = arItems.size();
@@ -2063,7 +2063,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
    
          // Type 1000 only marks the list as searchable; the item is neither a section title nor a
          // default row.
-         if (1000 == uItem.getTL()) // search item
+         if (UItem.s_nLIST_ITEM_1000 == uItem.getTL()) // search item
          {
             m_bSearchable = true;
          } // if
@@ -2355,14 +2355,14 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       } // if
       
       m_exceptionItem = new UItem();
-      m_exceptionItem.setTL(1);
+      m_exceptionItem.setTL(UItem.s_nLIST_ITEM_1);
       m_exceptionItem.setListTitle(szError);
       m_exceptionItem.setListDescription(szException);
       
       if (null != e)
       {
          m_exceptionItem.setException(e);
-         m_exceptionItem.setTC(1);
+         m_exceptionItem.setTC(UItem.s_nEMBEDWEB);
          m_exceptionItem.setContentTitle(getString(R.string.web_error));
          m_exceptionItem.setListDescription(getString(R.string.click_for_details));
       } // if
@@ -2481,15 +2481,15 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
       
       switch(nItemType)
       {
-         case 1: // web
-         case 2: // carto, same management as web
+         case UItem.s_nEMBEDWEB: // web
+         case UItem.s_nCARTOWEB: // carto, same management as web
          {
-            if (2 == nItemType && uItem.isLocated())
+            if (UItem.s_nCARTOWEB == nItemType && uItem.isLocated())
             {
                bCarto = true;
             } // if
             
-            int nActivityType = 2;
+            int nActivityType = UApplication.s_nWEB_ACTIVITY_ID;
             Class<?> fcContent = ActivityWeb.class;
             boolean bTitle = true;
             
@@ -2627,15 +2627,15 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             break;
          } // WEB, CARTO
 
-         case 3: // URL opened in an external app
+         case UItem.s_nALIENWEB: // URL opened in an external app
          {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
             startActivity(i);
             break;
          } // URL
          
-         case 4: // list
-         case 5: // sub tab
+         case UItem.s_nOPENLIST: // list
+         case UItem.s_nSWAPLIST: // sub tab
          {
             // Sub lists keep the tapped title for the activity unless the caller turned this off.
             if (m_bChangeSubListTitle)
@@ -2805,7 +2805,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             szURL = szURL.replace("##TOKEN##", sharedPreferences.getString("##TOKEN##", ""));
             String szCookie = sharedPreferences.getString("##SESSION_COOKIE##", "");
 
-            UItemSAXParser uITEMSAXParser = new UItemSAXParser();
+            UItemSAXParser uItemSAXParser = new UItemSAXParser();
             InputStream inputStream = null;
             m_arMores = null;
             
@@ -2821,7 +2821,7 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
                
                InputSource inputSource = new InputSource(inputStream);
                inputSource.setEncoding("UTF-8");
-               m_arMores = uITEMSAXParser.parse(inputSource);
+               m_arMores = uItemSAXParser.parse(inputSource);
             } // try
             
             catch(Exception e)

@@ -1396,23 +1396,22 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 
 								// on checked changed
 								@Override
-								public void onCheckedChanged(CompoundButton buttonView, boolean _isChecked)
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 								{
 									// Pas de réentrance
 									if (!m_bReentrant)
 									{
-										m_bOn = !_isChecked;
+										m_bOn = !isChecked;
 										// Without confirmation the new state is sent at once, and
 										// the checkbox stays disabled until onComplete.
 										if (!m_bConfirmAction)
 										{
-											f_uItemControl.setOn(_isChecked);
+											f_uItemControl.setOn(isChecked);
 											m_checkBox.setEnabled(false);
 											f_uItemControl.sendRequest();
 										}
 										else
 										{
-											final boolean f_isChecked = _isChecked;
 											AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
 											builder.setTitle(m_context.getString(R.string.dialog_confirm));
 
@@ -1440,7 +1439,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 														dialog.dismiss();
 
 														// do the post process
-														f_uItemControl.setOn(f_isChecked);
+														f_uItemControl.setOn(isChecked);
 														// Disabled so no second toggle can start while the
 														// request is pending; onComplete re-enables it.
 														m_checkBox.setEnabled(false);
@@ -1460,7 +1459,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 														dialog.dismiss();
 														// The control is reset to the opposite of the
 														// requested state, and no request is sent.
-														f_uItemControl.setOn(!f_isChecked);
+														f_uItemControl.setOn(!isChecked);
 
 														// The guard stops the listener from treating this
 														// rollback as a user change and reopening the
@@ -1484,7 +1483,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 														// the dialog also ends up here, because it is
 														// cancelable.
 														dialog.dismiss();
-														f_uItemControl.setOn(!f_isChecked);
+														f_uItemControl.setOn(!isChecked);
 
 														m_bReentrant = true;
 														m_checkBox.setChecked(m_bOn);
@@ -1581,9 +1580,9 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 					// The first sheet whose name matches wins; later duplicates are ignored.
 					if ((null != szStyle) && (szStyle.length() > 0) && (null != m_arStyleSheets))
 					{
-						int nShit = m_arStyleSheets.size();
+						int nSheets = m_arStyleSheets.size();
 
-						for (int i = 0; i < nShit; ++i)
+						for (int i = 0; i < nSheets; ++i)
 						{
 							UStyle uStyle = m_arStyleSheets.get(i);
 							// A null or empty style name leaves the theme defaults set above.
@@ -1753,7 +1752,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 			// leaves only the title tie-break.
 			switch (m_sortMe.m_nSortBy)
 			{
-				case 0:
+				case USorter.s_nSortByName:
 				{
 					String szName = item2.getListTitle();
 					// If either title is empty the result stays 0, and the title tie-break below
@@ -1764,7 +1763,7 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 					}
 					break;
 				}
-				case 1:
+				case USorter.s_nSortByDate:
 				{
 					Date date = item2.getDate();
 					// A missing date on either side counts as equal here, so those items fall back
@@ -1775,12 +1774,12 @@ public class UItem implements Comparable<UItem>, IOnCompleteListener
 					}
 					break;
 				}
-				case 2:
+				case USorter.s_nSortByIndex:
 					// Plain subtraction: a difference outside the int range wraps and flips the
 					// sign.
 					nComparison = m_nID - item2.getID();
 					break;
-				case 3:
+				case USorter.s_nSortByOrder:
 					nComparison = m_nOrder - item2.getOrder();
 					break;
 				default:

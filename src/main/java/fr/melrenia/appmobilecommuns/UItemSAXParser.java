@@ -322,7 +322,7 @@ public class UItemSAXParser extends DefaultHandler
             m_uItem.setSectionName(attributes.getValue(s_szNAME));
             String szPos = attributes.getValue(s_szPOSITION);
             // "top" in any case gives 0. Any other value, or none, gives 1.
-            m_uItem.setPanelPos(("top".equalsIgnoreCase(szPos)) ? 0 : 1);
+            m_uItem.setPanelPos((s_szTOP.equalsIgnoreCase(szPos)) ? UItem.s_nPANEL_TOP : UItem.s_nPANEL_BOT);
             String szStyle = attributes.getValue(s_szSTYLESHEET);
             m_uItem.setStyleName(szStyle);
         }
@@ -467,7 +467,7 @@ public class UItemSAXParser extends DefaultHandler
             if (localName.startsWith(s_szLED))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10001);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10001);
                 m_uItem.setListSTitle(localName);
                 // Both counters start at -1, so the first child gets "0". They are always
                 // incremented together, so id and order stay equal. They are not reset when the
@@ -478,7 +478,7 @@ public class UItemSAXParser extends DefaultHandler
             else if (localName.startsWith(s_szBTN))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10002);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10002);
                 m_uItem.setListSTitle(localName);
                 m_uItem.setID("" + (++m_nIPXIndex));
                 m_uItem.setOrder("" + (++m_nIPXOrder));
@@ -486,7 +486,7 @@ public class UItemSAXParser extends DefaultHandler
             else if (localName.startsWith(s_szANA))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10003);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10003);
                 m_uItem.setListSTitle(localName);
                 m_uItem.setID("" + (++m_nIPXIndex));
                 m_uItem.setOrder("" + (++m_nIPXOrder));
@@ -498,7 +498,7 @@ public class UItemSAXParser extends DefaultHandler
             else if (localName.startsWith(s_szAN_))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10003);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10003);
                 m_uItem.setListSTitle(localName);
                 m_uItem.setID("" + (++m_nIPXIndex));
                 m_uItem.setOrder("" + (++m_nIPXOrder));
@@ -506,7 +506,7 @@ public class UItemSAXParser extends DefaultHandler
             else if (localName.startsWith(s_szCNT))
             {
                 m_uItem = new UItem();
-                m_uItem.setTL(10003);
+                m_uItem.setTL(UItem.s_nLIST_ITEM_10003);
                 m_uItem.setListSTitle(localName);
                 m_uItem.setID("" + (++m_nIPXIndex));
                 m_uItem.setOrder("" + (++m_nIPXOrder));
@@ -749,9 +749,9 @@ public class UItemSAXParser extends DefaultHandler
                     // tL is stored from text and read back as an int for the check below.
                     int nTL = m_uItem.getTL();
                     // Ces types portent un style du même numéro
-                    if ((110 == nTL) ||
-                            (111 == nTL) ||
-                            (112 == nTL))
+                    if ((UItem.s_nLIST_ITEM_110 == nTL) ||
+                            (UItem.s_nLIST_ITEM_111 == nTL) ||
+                            (UItem.s_nLIST_ITEM_112 == nTL))
                     {
                         // Types 110, 111 and 112 get a style named after the number, e.g. "111".
                         m_uItem.setStyleName(""+nTL);
@@ -872,7 +872,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("push_" + localName);
-                        m_uItemControl.setType("push");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_PUSH);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
@@ -881,7 +881,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("image_" + localName);
-                        m_uItemControl.setType("image");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_IMAGE);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
@@ -890,7 +890,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("label_" + localName);
-                        m_uItemControl.setType("label");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_LABEL);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
@@ -903,7 +903,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("label_" + localName);
-                        m_uItemControl.setType("label");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_LABEL);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
@@ -912,7 +912,7 @@ public class UItemSAXParser extends DefaultHandler
                     {
                         m_uItemControl = new UItemControl();
                         m_uItemControl.setInternalName("label_" + localName);
-                        m_uItemControl.setType("label");
+                        m_uItemControl.setType(UItemControl.s_szCONTROL_TYPE_LABEL);
                         m_uItemControl.setValue(szString);
                         m_uItem.addControl(m_uItemControl);
                         m_arItems.add(m_uItem);
