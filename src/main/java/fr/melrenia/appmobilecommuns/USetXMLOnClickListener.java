@@ -2,11 +2,11 @@ package fr.melrenia.appmobilecommuns;
 
 import android.content.DialogInterface;
 
-class ActivitySubTab$2 implements DialogInterface.OnClickListener {
+class USetXMLOnClickListener implements DialogInterface.OnClickListener {
     final ActivitySubTab subTab;
     final String xml;
 
-    ActivitySubTab$2(ActivitySubTab tab, String xml) {
+    USetXMLOnClickListener(ActivitySubTab tab, String xml) {
         this.subTab = tab;
         this.xml = xml;
     }

@@ -2,11 +2,11 @@ package fr.melrenia.appmobilecommuns;
 
 import android.content.DialogInterface;
 
-class ActivitySubTab$3 implements DialogInterface.OnClickListener {
+class USetURLOnClickListener implements DialogInterface.OnClickListener {
     final ActivitySubTab subTab;
     final String url;
 
-    ActivitySubTab$3(ActivitySubTab tab, String url) {
+    USetURLOnClickListener(ActivitySubTab tab, String url) {
         this.subTab = tab;
         this.url = url;
     }
