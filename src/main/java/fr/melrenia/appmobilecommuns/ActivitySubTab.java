@@ -426,8 +426,8 @@ public class ActivitySubTab
 	}
 	
 	/**
-	 * Rebuilt for the current tab on each page change. The reload item is added with
-	 * Menu.NONE, which is 0, so case 0 in onOptionsItemSelected handles it. Disconnect,
+	 * Rebuilt for the current tab on each page change. The reload item has the id
+	 * UApplication.s_nID_MENU_REFRESH (0), which onOptionsItemSelected handles. Disconnect,
 	 * settings and about are left out when the drawer already offers them.
 	 */
 	@Override
@@ -472,7 +472,7 @@ public class ActivitySubTab
 		// HTML tabs never get the locate item, only locatable apps showing a list tab.
 		if (m_bLocatable && !bHtml)
 		{
-			m_locateItem = menu.add(20, 22, MenuItem.SHOW_AS_ACTION_NEVER,
+			m_locateItem = menu.add(UApplication.s_nID_MENU_LIST, UApplication.s_nID_MENU_LOCATE, Menu.NONE,
 				getString(R.string.menu_locate));
 			m_locateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			m_locateItem.setIcon(R.drawable.ic_action_location_searching);
@@ -481,32 +481,32 @@ public class ActivitySubTab
 		}
 		if (bSearch)
 		{
-			m_searchItem = menu.add(20, 21, MenuItem.SHOW_AS_ACTION_NEVER,
+			m_searchItem = menu.add(UApplication.s_nID_MENU_LIST, UApplication.s_nID_MENU_SEARCH, Menu.NONE,
 				getString(R.string.menu_search));
 			m_searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			m_searchItem.setIcon(R.drawable.ic_action_search);
 		}
-		m_reloadItem = menu.add(Menu.NONE, Menu.NONE, MenuItem.SHOW_AS_ACTION_NEVER,
+		m_reloadItem = menu.add(Menu.NONE, UApplication.s_nID_MENU_REFRESH, Menu.NONE,
 			getString(m_bLoading ? R.string.menu_stop : R.string.menu_refresh));
 		m_reloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_reloadItem.setIcon(m_bLoading ? R.drawable.ic_action_cancel : R.drawable.ic_action_refresh);
 		if (bAuthen && !m_bAuthDrawer)
 		{
-			m_authenItem = menu.add(Menu.NONE, 23, MenuItem.SHOW_AS_ACTION_NEVER,
+			m_authenItem = menu.add(Menu.NONE, UApplication.s_nID_MENU_DISCONNECT, Menu.NONE,
 				getString(R.string.menu_disconnect));
 			m_authenItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			m_authenItem.setIcon(R.drawable.ic_action_logout);
 		}
 		if (bSettings && !m_bPrefDrawer)
 		{
-			m_prefsItem = menu.add(Menu.NONE, 24, MenuItem.SHOW_AS_ACTION_NEVER,
+			m_prefsItem = menu.add(Menu.NONE, UApplication.s_nID_MENU_SETTINGS, Menu.NONE,
 				getString(R.string.menu_settings));
 			m_prefsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			m_prefsItem.setIcon(R.drawable.ic_action_settings);
 		}
 		if (bAbout && !m_bAbotDrawer)
 		{
-			m_aboutItem = menu.add(Menu.NONE, 1, MenuItem.SHOW_AS_ACTION_NEVER,
+			m_aboutItem = menu.add(Menu.NONE, UApplication.s_nID_MENU_COPYRIGHT, Menu.NONE,
 				getString(R.string.menu_about));
 			m_aboutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			m_aboutItem.setIcon(R.drawable.ic_action_about);
@@ -558,7 +558,7 @@ public class ActivitySubTab
 			int nId = item.getItemId();
 			switch (nId)
 			{
-			case 0:
+			case UApplication.s_nID_MENU_REFRESH:
 				// With an application loaded, reload is delegated to the visible tab. A list tab
 				// of a locatable app needs a location first. Without one, the location lookup
 				// starts instead of a reload. If setLocation returns true, that counts as the
@@ -604,10 +604,10 @@ public class ActivitySubTab
 					setURL(m_szURL);
 				}
 				break;
-			case 1:
+			case UApplication.s_nID_MENU_COPYRIGHT:
 				displayAbout();
 				break;
-			case 11:
+			case UApplication.s_nID_MENU_CACHE:
 				if (m_viewPager != null && m_sectionsPagerAdapter != null)
 				{
 					int nTab = m_viewPager.getCurrentItem();
@@ -622,7 +622,7 @@ public class ActivitySubTab
 					}
 				}
 				break;
-			case 12:
+			case UApplication.s_nID_MENU_HISTORY:
 				if (m_viewPager != null && m_sectionsPagerAdapter != null)
 				{
 					int nTab = m_viewPager.getCurrentItem();
@@ -637,7 +637,7 @@ public class ActivitySubTab
 					}
 				}
 				break;
-			case 13:
+			case UApplication.s_nID_MENU_FORM_DATA:
 				if (m_viewPager != null && m_sectionsPagerAdapter != null)
 				{
 					int nTab = m_viewPager.getCurrentItem();
@@ -652,7 +652,7 @@ public class ActivitySubTab
 					}
 				}
 				break;
-			case 14:
+			case UApplication.s_nID_MENU_COOKIES:
 				if (m_viewPager != null && m_sectionsPagerAdapter != null)
 				{
 					int nTab = m_viewPager.getCurrentItem();
@@ -667,16 +667,16 @@ public class ActivitySubTab
 					}
 				}
 				break;
-			case 15:
+			case UApplication.s_nID_MENU_DATA:
 				clearBrowserData();
 				break;
-			case 21:
+			case UApplication.s_nID_MENU_SEARCH:
 				searchList();
 				return true;
 			// Location toggle. A list tab without a location, after the user has refused location,
 			// asks again. Otherwise location is switched off and the tab's location is cleared.
 			// The event is always consumed.
-			case 22:
+			case UApplication.s_nID_MENU_LOCATE:
 				if (m_bLocatable && m_viewPager != null && m_sectionsPagerAdapter != null)
 				{
 					int nTab = m_viewPager.getCurrentItem();
@@ -703,10 +703,10 @@ public class ActivitySubTab
 					}
 				}
 				return true;
-			case 23:
+			case UApplication.s_nID_MENU_DISCONNECT:
 				disconnect();
 				break;
-			case 24:
+			case UApplication.s_nID_MENU_SETTINGS:
 				displaySettings();
 				break;
 			// Home first cancels a loading tab, then steps back in the tab's history. Only after
@@ -860,8 +860,8 @@ public class ActivitySubTab
 						{
 							URL url = new URL(szConn);
 							m_connection = (HttpURLConnection) url.openConnection();
-							m_connection.setConnectTimeout(25000);
-							m_connection.setReadTimeout(25000);
+							m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+							m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
 							String szCookie = PreferenceManager.getDefaultSharedPreferences(ActivitySubTab.this)
 								.getString(UApplication.s_szSESSION_COOKIE, "");
 							if (szCookie != null && !szCookie.isEmpty())
@@ -1012,7 +1012,7 @@ public class ActivitySubTab
 		bundle.putString("ExportFileName", m_szExportDefaultFileName);
 		Intent intent = new Intent(this, c);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, UApplication.s_nPRF_ACTIVITY_ID);
 	}
 	
 	/**
@@ -1071,7 +1071,7 @@ public class ActivitySubTab
 				}
 				Intent intent = new Intent(this, ActivityWeb.class);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, UApplication.s_nWEB_ACTIVITY_ID);
 			}
 		}
 	}
@@ -1115,7 +1115,7 @@ public class ActivitySubTab
 					bundle.putString("Pict", szPict);
 					Intent intent = new Intent(this, ActivityPub.class);
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 9);
+					startActivityForResult(intent, UApplication.s_nPUB_ACTIVITY_ID);
 					bResult = true;
 				}
 			}
@@ -1238,7 +1238,7 @@ public class ActivitySubTab
 							android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						// Request code 4. onActivityResult checks the providers again and calls
 						// geolocationGet.
-						startActivityForResult(intent, 4);
+						startActivityForResult(intent, UApplication.s_nGPS_ACTIVITY_ID);
 					}
 				});
 				builder.setNegativeButton(bNetworkAvailable ? getString(R.string.cancel)
@@ -1417,8 +1417,8 @@ public class ActivitySubTab
 		else
 		{
 			long lTimeDelta = location.getTime() - currentBestLocation.getTime();
-			boolean isSignificantlyNewer = lTimeDelta > 120000L;
-			boolean isSignificantlyOlder = lTimeDelta < -120000L;
+			boolean isSignificantlyNewer = lTimeDelta > UApplication.s_nTWO_MINUTES;
+			boolean isSignificantlyOlder = lTimeDelta < -UApplication.s_nTWO_MINUTES;
 			boolean isNewer = lTimeDelta > 0;
 			if (isSignificantlyNewer)
 			{
@@ -2129,7 +2129,7 @@ public class ActivitySubTab
 					bundle.putBoolean("Auto", szAuto != null && szAuto.length() > 0);
 					Intent intent = new Intent(ActivitySubTab.this, c);
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, UApplication.s_nLOG_ACTIVITY_ID);
 				}
 			}
 		}
@@ -2170,8 +2170,8 @@ public class ActivitySubTab
 		try
 		{
 			m_connection = (HttpURLConnection) url.openConnection();
-			m_connection.setConnectTimeout(25000);
-			m_connection.setReadTimeout(25000);
+			m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+			m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
 			inputStream = m_connection.getInputStream();
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
@@ -2343,7 +2343,7 @@ public class ActivitySubTab
 						{
 							// Tabs with a type of -1 or lower get no icon. setTab leaves them out
 							// too.
-							if (-1 < u1Tab.getType())
+							if (U1Tab.s_nTAB_TYPE_VOID < u1Tab.getType())
 							{
 								if (m_thread != null)
 								{
@@ -2395,8 +2395,8 @@ public class ActivitySubTab
 				try
 				{
 					m_connection = (HttpURLConnection) url.openConnection();
-					m_connection.setConnectTimeout(25000);
-					m_connection.setReadTimeout(25000);
+					m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+					m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
 					inputStream = m_connection.getInputStream();
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 					byte[] b = new byte[4096];
@@ -2545,8 +2545,8 @@ public class ActivitySubTab
 				try
 				{
 					m_connection = (HttpURLConnection) url.openConnection();
-					m_connection.setConnectTimeout(25000);
-					m_connection.setReadTimeout(25000);
+					m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+					m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
 					inputStream = m_connection.getInputStream();
 					Bitmap bmBitmap = BitmapFactory.decodeStream(inputStream);
 					if (bmBitmap == null)
@@ -2801,7 +2801,7 @@ public class ActivitySubTab
 				bundle.putBoolean("Auto", szAuto != null && szAuto.length() > 0);
 				Intent intent = new Intent(ActivitySubTab.this, c);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, UApplication.s_nLOG_ACTIVITY_ID);
 			}
 			else
 			{
@@ -2877,7 +2877,7 @@ public class ActivitySubTab
 			{
 				szError += "\n\n" + getString(R.string.click_for_details);
 			}
-			u1Tab = new U1Tab(0, szTitle, szError, -1, null, bmIcon);
+			u1Tab = new U1Tab(0, szTitle, szError, U1Tab.s_nTAB_TYPE_VOID, null, bmIcon);
 			u1Tab.setLink(getString(R.string.web_error));
 			u1Tab.setException(exception);
 			m_sectionsPagerAdapter.addPage(u1Tab);
@@ -2912,7 +2912,7 @@ public class ActivitySubTab
 				u1Tab = m_u1App.getTab(nIndex);
 				if (u1Tab != null)
 				{
-					if (-1 < u1Tab.getType())
+					if (U1Tab.s_nTAB_TYPE_VOID < u1Tab.getType())
 					{
 						m_sectionsPagerAdapter.addPage(u1Tab);
 						szName = u1Tab.getName();
@@ -3074,11 +3074,11 @@ public class ActivitySubTab
 							{
 								szTitle = uItem.getContentLink();
 							}
-							if (uItem.getTL() == 112)
+							if (uItem.getTL() == UItem.s_nLIST_ITEM_112)
 							{
 								drawerItem.setLink(uItem.getContentLink());
 							}
-							else if (uItem.getTL() == 111)
+							else if (uItem.getTL() == UItem.s_nLIST_ITEM_111)
 							{
 								drawerItem.setEnabled(false);
 							}
@@ -3302,7 +3302,7 @@ public class ActivitySubTab
 					if (uItem != null)
 					{
 						int nTL = uItem.getTL();
-						if (300 == nTL)
+						if (UItem.s_nLIST_ITEM_300 == nTL)
 						{
 							int nTC = uItem.getTC();
 							String szColor = "";
@@ -3340,7 +3340,7 @@ public class ActivitySubTab
 							{
 							// Loads the item's link in this activity, applying its title and
 							// colour.
-							case 300:
+							case UItem.s_nLOADTABS:
 								if (m_bTestFragmentSwap && !m_bTabMode)
 								{
 									m_bTabMode = true;
@@ -3379,7 +3379,7 @@ public class ActivitySubTab
 								}
 								setURL(uItem.getContentLink());
 								break;
-							case 320:
+							case UItem.s_nTOMARKET:
 								m_drawerLayout.closeDrawer(m_drawerList);
 								m_drawerList.setItemChecked(m_nDrawerCheckedID, true);
 								UApplication.playStore(this, getPackageName());
@@ -3446,9 +3446,9 @@ public class ActivitySubTab
 		int nActivityType = -1;
 		switch (nTC)
 		{
-		case 1:
-		case 2:
-			nActivityType = 2;
+		case UItem.s_nEMBEDWEB:
+		case UItem.s_nCARTOWEB:
+			nActivityType = UApplication.s_nWEB_ACTIVITY_ID;
 			szHead = uItem.getContentTitle();
 			if (uItem.hasException())
 			{
@@ -3499,18 +3499,18 @@ public class ActivitySubTab
 				}
 			}
 			break;
-		case 3:
+		case UItem.s_nALIENWEB:
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
 			startActivity(i);
 			return false;
-		case 4:
-			nActivityType = 8;
+		case UItem.s_nOPENLIST:
+			nActivityType = UApplication.s_nLST_ACTIVITY_ID;
 			szHead = uItem.getContentTitle();
 			break;
-		case 5:
+		case UItem.s_nSWAPLIST:
 			setURL(szURL);
 			return false;
-		case 6:
+		case UItem.s_nMESSAGER:
 			return false;
 		case 9:
 			return false;
@@ -3556,7 +3556,7 @@ public class ActivitySubTab
 				m_bTabMode = false;
 				switch (nActivityType)
 				{
-				case 2:
+				case UApplication.s_nWEB_ACTIVITY_ID:
 					FragmentHtmlTab htmlTabFragment = new FragmentHtmlTab();
 					htmlTabFragment.setURLEntities(m_aszURLEntities);
 					htmlTabFragment.setActionBarColor(m_szActionBarColor);
@@ -3565,7 +3565,7 @@ public class ActivitySubTab
 					m_sectionsPagerAdapter.replaceTab(0, htmlTabFragment);
 					htmlTabFragment.setPage(uItem.getContentLink());
 					break;
-				case 8:
+				case UApplication.s_nLST_ACTIVITY_ID:
 					FragmentListTab listTabFragment = new FragmentListTab();
 					listTabFragment.setApp(m_u1App);
 					listTabFragment.setURLEntities(m_aszURLEntities);
@@ -3610,9 +3610,9 @@ public class ActivitySubTab
 		int nActivityType = -1;
 		switch (nItemType)
 		{
-		case 1:
-		case 2:
-			nActivityType = 2;
+		case UItem.s_nEMBEDWEB:
+		case UItem.s_nCARTOWEB:
+			nActivityType = UApplication.s_nWEB_ACTIVITY_ID;
 			c = ActivityWeb.class;
 			szHead = uItem.getContentTitle();
 			// An item carrying an exception shows its stack trace as the page instead of a URL.
@@ -3667,19 +3667,19 @@ public class ActivitySubTab
 				}
 			}
 			break;
-		case 3:
+		case UItem.s_nALIENWEB:
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
 			startActivity(i);
 			return false;
-		case 4:
-			nActivityType = 8;
+		case UItem.s_nOPENLIST:
+			nActivityType = UApplication.s_nLST_ACTIVITY_ID;
 			c = ActivityList.class;
 			szHead = uItem.getContentTitle();
 			break;
-		case 5:
+		case UItem.s_nSWAPLIST:
 			setURL(szURL);
 			return false;
-		case 6:
+		case UItem.s_nMESSAGER:
 			return false;
 		case 9:
 			return false;
@@ -3691,7 +3691,7 @@ public class ActivitySubTab
 			if (c != null)
 			{
 				// A long click on a type 1 item opens it in an external viewer instead.
-				if (bLongClick && 1 == nItemType)
+				if (bLongClick && UItem.s_nEMBEDWEB == nItemType)
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
 					startActivity(intent);
@@ -3802,10 +3802,10 @@ public class ActivitySubTab
 		}
 		switch (requestCode)
 		{
-		case 9:
+		case UApplication.s_nPUB_ACTIVITY_ID:
 			checkAuth();
 			break;
-		case 2:
+		case UApplication.s_nWEB_ACTIVITY_ID:
 			if (m_viewPager != null && m_sectionsPagerAdapter != null)
 			{
 				int nTab = m_viewPager.getCurrentItem();
@@ -3820,7 +3820,7 @@ public class ActivitySubTab
 				}
 			}
 			break;
-		case 4:
+		case UApplication.s_nGPS_ACTIVITY_ID:
 			// Coming back with both providers still off counts as refusal, so geolocationGet
 			// clears the location instead of asking again.
 			if (!m_bUserCancelledLocation && m_locationManager != null)
@@ -3835,7 +3835,7 @@ public class ActivitySubTab
 			}
 			geolocationGet();
 			break;
-		case 5:
+		case UApplication.s_nPRF_ACTIVITY_ID:
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MVSPrefsUpdateBroadcast"));
 			break;
 		}
@@ -3845,7 +3845,7 @@ public class ActivitySubTab
 			{
 			// A login that returns extras keeps its session cookie for the lists' requests and
 			// builds the tabs. A result with no extras closes this screen.
-			case 0:
+			case UApplication.s_nLOG_ACTIVITY_ID:
 				Bundle bundle = data.getExtras();
 				if (bundle != null)
 				{
@@ -3858,7 +3858,7 @@ public class ActivitySubTab
 					finish();
 				}
 				break;
-			case 3:
+			case UApplication.s_nFND_ACTIVITY_ID:
 				if (m_sharedPreferences != null)
 				{
 					String szSearch = m_sharedPreferences.getString("RESEARCH", "");
@@ -4065,8 +4065,8 @@ public class ActivitySubTab
 		 * m_arTabs and m_arFragments are parallel: the fragment at index i shows the tab at index
 		 * i. getCount follows m_arTabs.
 		 */
-		private ArrayList<U1Tab> m_arTabs = new ArrayList<U1Tab>(5);
-		private ArrayList<Fragment> m_arFragments = new ArrayList<Fragment>(5);
+		private ArrayList<U1Tab> m_arTabs = new ArrayList<U1Tab>(U1App.s_nMAX_TABS);
+		private ArrayList<Fragment> m_arFragments = new ArrayList<Fragment>(U1App.s_nMAX_TABS);
 		private Fragment m_keptFragment = null;
 		
 		public SectionsPagerAdapter(FragmentManager fm)
@@ -4123,7 +4123,7 @@ public class ActivitySubTab
 			{
 				switch (u1Tab.getType())
 				{
-				case 0:
+				case U1Tab.s_nTAB_TYPE_HTML:
 					FragmentHtmlTab htmlTabFragment = new FragmentHtmlTab();
 					htmlTabFragment.setTab(u1Tab);
 					htmlTabFragment.setURLEntities(m_aszURLEntities);
@@ -4132,7 +4132,7 @@ public class ActivitySubTab
 					htmlTabFragment.setActionBarIcon(m_szIcon);
 					m_arFragments.add(htmlTabFragment);
 					break;
-				case 1:
+				case U1Tab.s_nTAB_TYPE_LIST:
 					FragmentListTab listTabFragment = new FragmentListTab();
 					listTabFragment.setTab(u1Tab);
 					listTabFragment.setApp(m_u1App);
@@ -4157,7 +4157,7 @@ public class ActivitySubTab
 						{
 							UItem exceptionItem = new UItem();
 							exceptionItem.setException(tabForClick.getException());
-							exceptionItem.setTC(1);
+							exceptionItem.setTC(UItem.s_nEMBEDWEB);
 							exceptionItem.setContentTitle(tabForClick.getLink());
 							exceptionItem.setListDescription(getString(R.string.click_for_details));
 							loadItem(exceptionItem, false);
