@@ -977,7 +977,6 @@ public class ActivitySubTab
 	 */
 	public void displaySettings()
 	{
-		Class<?> c = ActivitySettings.class;
 		Bundle bundle = new Bundle();
 		bundle.putString("Name", m_szTitleFrontPadding + getString(R.string.title_activity_settings));
 		// The preference key is the application ID, or the ID taken from the intent or URL when no
@@ -1010,7 +1009,7 @@ public class ActivitySubTab
 		bundle.putBoolean("ImportMenuItem", m_bImportSettingsMenuItem);
 		bundle.putBoolean("ResetMenuItem", m_bResetSettingsMenuItem);
 		bundle.putString("ExportFileName", m_szExportDefaultFileName);
-		Intent intent = new Intent(this, c);
+		Intent intent = new Intent(this, ActivitySettings.class);
 		intent.putExtras(bundle);
 		startActivityForResult(intent, UApplication.s_nPRF_ACTIVITY_ID);
 	}
@@ -1984,7 +1983,7 @@ public class ActivitySubTab
 		{
 			return;
 		}
-		Runnable exceptionThrown = null;
+		Runnable errorRun = null;
 		String szURL = m_szURL.replace("%23", "#");
 		szURL = Html.fromHtml(szURL).toString();
 		if (m_aszURLEntities != null)
@@ -2038,7 +2037,7 @@ public class ActivitySubTab
 					// tab, or the cached application's tabs when m_u1App is set.
 					if (download1App(szURL) == false)
 					{
-						exceptionThrown = new Runnable() {
+						errorRun = new Runnable() {
 							@Override
 							public void run()
 							{
@@ -2067,7 +2066,7 @@ public class ActivitySubTab
 				{
 					e.printStackTrace();
 					final Exception exception = e;
-					exceptionThrown = new Runnable() {
+					errorRun = new Runnable() {
 						@Override
 						public void run()
 						{
@@ -2078,9 +2077,9 @@ public class ActivitySubTab
 						}
 					};
 				}
-				if (exceptionThrown != null)
+				if (errorRun != null)
 				{
-					runOnUiThread(exceptionThrown);
+					runOnUiThread(errorRun);
 				}
 				else
 				{
@@ -2104,7 +2103,6 @@ public class ActivitySubTab
 				String szAuth = m_u1App.getAuthUrl();
 				if (szAuth != null && szAuth.length() != 0)
 				{
-					Class<?> c = ActivityLogin.class;
 					Bundle bundle = new Bundle();
 					bundle.putString("Link", szAuth);
 					bundle.putString("Name", m_u1App.getName());
@@ -2127,7 +2125,7 @@ public class ActivitySubTab
 					bundle.putBoolean("Show", true);
 					String szAuto = m_u1App.getExitUrl();
 					bundle.putBoolean("Auto", szAuto != null && szAuto.length() > 0);
-					Intent intent = new Intent(ActivitySubTab.this, c);
+					Intent intent = new Intent(ActivitySubTab.this, ActivityLogin.class);
 					intent.putExtras(bundle);
 					startActivityForResult(intent, UApplication.s_nLOG_ACTIVITY_ID);
 				}
@@ -2448,8 +2446,8 @@ public class ActivitySubTab
 				{
 					try
 					{
-						UItemSAXParser uITEMSAXParser = new UItemSAXParser();
-						ArrayList<UItem> arMenus = uITEMSAXParser
+						UItemSAXParser uItemSAXParser = new UItemSAXParser();
+						ArrayList<UItem> arMenus = uItemSAXParser
 							.parse(new ByteArrayInputStream(szXML.getBytes()));
 						m_arMenus = createHeadings(arMenus);
 						bResult = true;
@@ -2777,7 +2775,6 @@ public class ActivitySubTab
 			String szAuth = m_u1App.getAuthUrl();
 			if (szAuth != null && szAuth.length() != 0)
 			{
-				Class<?> c = ActivityLogin.class;
 				Bundle bundle = new Bundle();
 				bundle.putString("Link", szAuth);
 				bundle.putString("Name", m_u1App.getName());
@@ -2799,7 +2796,7 @@ public class ActivitySubTab
 				}
 				String szAuto = m_u1App.getExitUrl();
 				bundle.putBoolean("Auto", szAuto != null && szAuto.length() > 0);
-				Intent intent = new Intent(ActivitySubTab.this, c);
+				Intent intent = new Intent(ActivitySubTab.this, ActivityLogin.class);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, UApplication.s_nLOG_ACTIVITY_ID);
 			}
