@@ -523,13 +523,11 @@ public class UApplication extends Application
 			
 		  try 
 		  {
-		    long nHttpCacheMax = nHttpCacheSize;
-		  
 		    File httpCacheDir = new File( context.getCacheDir(), "http" );
 		    
 		    Class.forName( "android.net.http.HttpResponseCache" )
 		        .getMethod( "install", File.class, long.class )
-		        .invoke( null, httpCacheDir, nHttpCacheMax );
+		        .invoke( null, httpCacheDir, nHttpCacheSize );
 		  } 
 		  catch ( Exception httpResponseCacheNotAvailable ) 
 		  {
