@@ -113,12 +113,10 @@ public class UStyle
 		if ((szFontSize != null) && (szFontSize.length() > 0))
 		{
 			String szSizeNoPx = szFontSize.replaceAll("px", "");
-			float fSize;
 
 			try
 			{
-				fSize = Float.parseFloat(szSizeNoPx.trim());
-				m_fFontSize = fSize;
+				m_fFontSize = Float.parseFloat(szSizeNoPx.trim());
 			}
 			catch (Exception e)
 			{
@@ -153,8 +151,7 @@ public class UStyle
 
 			if (4 == szColorToUse.length())
 			{
-				String szNewColor = new String("#ff" + szColorToUse.charAt(1) + szColorToUse.charAt(1) + szColorToUse.charAt(2) + szColorToUse.charAt(2) + szColorToUse.charAt(3) + szColorToUse.charAt(3));
-				szColorToUse = szNewColor;
+				szColorToUse = "#ff" + szColorToUse.charAt(1) + szColorToUse.charAt(1) + szColorToUse.charAt(2) + szColorToUse.charAt(2) + szColorToUse.charAt(3) + szColorToUse.charAt(3);
 			}
 			else if (7 == szColorToUse.length())
 			{

@@ -168,9 +168,6 @@ public class UStyleSAXParser extends DefaultHandler
 	{
 		super.endElement(uri, localName, name);
 
-		@SuppressWarnings("unused")
-		String strChars = m_strBuilder.toString();
-
 		if (localName.equalsIgnoreCase(s_szSTYLESHEET))
 		{
 			m_arStyleSheets.add(m_uStyleHolder);
