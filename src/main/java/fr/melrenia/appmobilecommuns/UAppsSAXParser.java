@@ -67,11 +67,11 @@ public class UAppsSAXParser extends DefaultHandler
     return( returnValue );
   }
  
-	public ArrayList < UItem > parse( InputSource rawXMLStream ) throws Exception
+	public ArrayList < UItem > parse( InputSource inputSource ) throws Exception
   {
     ArrayList < UItem >  returnValue;
  
-    if ( rawXMLStream == null )
+    if ( inputSource == null )
     {
     	returnValue = null;
     }
@@ -83,7 +83,7 @@ public class UAppsSAXParser extends DefaultHandler
       
       SAXParser saxParser = saxParserFactory.newSAXParser();
    
-      saxParser.parse( rawXMLStream, this );
+      saxParser.parse( inputSource, this );
       
       returnValue = m_arItems;
     }

@@ -90,32 +90,32 @@ public class UDrawerItem {
         return m_nTitleColor;
     }
 
-    public void setTitleColor(int m_nTitleColor) {
-        this.m_nTitleColor = m_nTitleColor;
+    public void setTitleColor(int nTitleColor) {
+        this.m_nTitleColor = nTitleColor;
     }
 
     public int getHintColor() {
         return m_nHintColor;
     }
 
-    public void setHintColor(int m_nHintColor) {
-        this.m_nHintColor = m_nHintColor;
+    public void setHintColor(int nHintColor) {
+        this.m_nHintColor = nHintColor;
     }
 
     public int getTagColor() {
         return m_nTagColor;
     }
 
-    public void setTagColor(int m_nTagColor) {
-        this.m_nTagColor = m_nTagColor;
+    public void setTagColor(int nTagColor) {
+        this.m_nTagColor = nTagColor;
     }
 
     public int getCounterColor() {
         return m_nCounterColor;
     }
 
-    public void setCounterColor(int m_nCounterColor) {
-        this.m_nCounterColor = m_nCounterColor;
+    public void setCounterColor(int nCounterColor) {
+        this.m_nCounterColor = nCounterColor;
     }
 
     public String getTitle() {
@@ -224,16 +224,16 @@ public class UDrawerItem {
         return m_szLink;
     }
 
-    public void setLink(String m_szLink) {
-        this.m_szLink = m_szLink;
+    public void setLink(String szLink) {
+        this.m_szLink = szLink;
     }
 
     public String getIconLink() {
         return m_szIcon;
     }
 
-    public void setIconLink(String m_szIcon) {
-        this.m_szIcon = m_szIcon;
+    public void setIconLink(String szIconLink) {
+        this.m_szIcon = szIconLink;
     }
 
     public UItem getItem() {
