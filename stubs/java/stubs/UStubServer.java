@@ -113,7 +113,7 @@ public class UStubServer extends ExternalResource
 			// Per-path answers go here, ahead of the file fallback.
 			switch (szPath)
 			{
-				case "/i3_slow.xml":
+				case "/slow_list.xml":
 					sendLate(exchange, "list.xml", 3000);
 					break;
 				case "/login":
@@ -125,14 +125,14 @@ public class UStubServer extends ExternalResource
 				case "/lost_password":
 					lostPassword(exchange);
 					break;
-				case "/i7_slow.xml":
-					sendLate(exchange, "i7_atlas.xml", 3000);
+				case "/slow_atlas.xml":
+					sendLate(exchange, "atlas.xml", 3000);
 					break;
-				case "/i4_tab.xml":
-				case "/i7_atlas.xml":
+				case "/tab.xml":
+				case "/atlas.xml":
 					sendChannel(exchange, m_mapFiles.getOrDefault(szPath, szPath.substring(1)), szQuery);
 					break;
-				case "/i4_control":
+				case "/control":
 					sendControl(exchange, szQuery);
 					break;
 				default:
@@ -330,7 +330,7 @@ public class UStubServer extends ExternalResource
 	}
 	/** Rows a page of a channel with pagination="1". */
 	private static final int s_nPAGE_SIZE = 10;
-	/** State of each control the device has (i4_device.properties), changed by control requests. */
+	/** State of each control the device has (device.properties), changed by control requests. */
 	private Map<String, String> m_mapStates = null;
 
 	/**
@@ -399,7 +399,7 @@ public class UStubServer extends ExternalResource
 		if (m_mapStates == null)
 		{
 			Properties properties = new Properties();
-			properties.load(new ByteArrayInputStream(load("i4_device.properties")));
+			properties.load(new ByteArrayInputStream(load("device.properties")));
 			m_mapStates = new ConcurrentHashMap<String, String>();
 			for (String szKey : properties.stringPropertyNames())
 				m_mapStates.put(szKey, properties.getProperty(szKey));

@@ -34,7 +34,7 @@ import stubs.UStubServer;
 public class ActivityListTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i7_app.xml");
+	public final UStubServer m_server = new UStubServer("aviary_app.xml");
 	private Activity m_main;
 
 	@Test
@@ -48,7 +48,7 @@ public class ActivityListTest
 		list.onOptionsItemSelected(menu(list).findItem(0));
 		assertEquals("Stop", menu(list).findItem(0).getTitle().toString());
 		assertTrue(UHost.waitFor(() -> "Refresh".equals(menu(list).findItem(0).getTitle().toString()), 20000));
-		assertEquals(2, requests("/i7_atlas.xml?system=android"));
+		assertEquals(2, requests("/atlas.xml?system=android"));
 		assertEquals("[Field atlas, #Shore, Heron, Plover, #Woodland, Wren, Kestrel]", rows(list));
 
 		click(list, "Heron");
@@ -68,11 +68,11 @@ public class ActivityListTest
 		Activity list = UHost.start(intent).get();
 		assertTrue(UHost.waitFor(() -> loaded(list) && rows(list).contains("Puffin"), 20000));
 		assertEquals("[Puffin]", rows(list));
-		assertEquals(0, requests("/i7_atlas.xml?system=android"));
+		assertEquals(0, requests("/atlas.xml?system=android"));
 
 		list.onOptionsItemSelected(menu(list).findItem(0));
 		assertTrue(UHost.waitFor(() -> loaded(list) && rows(list).contains("Kestrel"), 20000));
-		assertEquals(1, requests("/i7_atlas.xml?system=android"));
+		assertEquals(1, requests("/atlas.xml?system=android"));
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class ActivityListTest
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(UHost.waitFor(() -> loaded(list) && !rows(list).contains("Kestrel"), 20000));
 		assertEquals("[Field atlas, #Woodland, Wren]", rows(list));
-		assertEquals(1, requests("/i7_atlas.xml?word_filter=wren&system=android"));
+		assertEquals(1, requests("/atlas.xml?word_filter=wren&system=android"));
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class ActivityListTest
 	public void stopDuringASlowLoadLeavesTheStoppedRow()
 	{
 		Activity list = openFromDrawer("Slow map");
-		assertTrue(UHost.waitFor(() -> requests("/i7_slow.xml?system=android") == 1 && loader() != null, 20000));
+		assertTrue(UHost.waitFor(() -> requests("/slow_atlas.xml?system=android") == 1 && loader() != null, 20000));
 		Thread loader = loader();
 		assertEquals("Stop", menu(list).findItem(0).getTitle().toString());
 
@@ -152,13 +152,13 @@ public class ActivityListTest
 		String szRows = rows(list);
 
 		list.onOptionsItemSelected(menu(list).findItem(0));
-		assertTrue(UHost.waitFor(() -> requests("/i7_slow.xml?system=android") == 2 && loader() != null, 20000));
+		assertTrue(UHost.waitFor(() -> requests("/slow_atlas.xml?system=android") == 2 && loader() != null, 20000));
 		Thread reload = loader();
 		assertEquals(szRows, rows(list));
 
 		// The list is located again while it reloads.
 		((ActivityList) list).setLocation(null);
-		assertTrue(UHost.waitFor(() -> !reload.isAlive() && requests("/i7_slow.xml?system=android") == 3, 20000));
+		assertTrue(UHost.waitFor(() -> !reload.isAlive() && requests("/slow_atlas.xml?system=android") == 3, 20000));
 		list.onBackPressed();
 		assertFalse(list.isFinishing());
 		assertEquals("[Stopped]", rows(list));
@@ -167,18 +167,18 @@ public class ActivityListTest
 	@Test
 	public void listShowsItsPicturePagerAndItsAutoRefreshEndsWithIt()
 	{
-		Intent intent = drawerIntent("Atlas").putExtra("Link", m_server.getBase() + "/i4_pager.xml");
+		Intent intent = drawerIntent("Atlas").putExtra("Link", m_server.getBase() + "/pager.xml");
 		Activity pager = UHost.start(intent).get();
 		assertTrue(UHost.waitFor(() -> loaded(pager) && pager.findViewById(R.id.view_pager) != null, 20000));
 		assertEquals(3, ((ViewPager) pager.findViewById(R.id.view_pager)).getAdapter().getCount());
 
-		ActivityController<Activity> controller = UHost.start(intent.putExtra("Link", m_server.getBase() + "/i3_auto.xml"));
-		assertTrue(UHost.waitFor(() -> requests("/i3_auto.xml?system=android") >= 2, 20000));
+		ActivityController<Activity> controller = UHost.start(intent.putExtra("Link", m_server.getBase() + "/auto.xml"));
+		assertTrue(UHost.waitFor(() -> requests("/auto.xml?system=android") >= 2, 20000));
 		controller.pause().stop().destroy();
 		assertTrue(UHost.waitFor(() -> loader() == null, 5000));
-		int nRequests = requests("/i3_auto.xml?system=android");
+		int nRequests = requests("/auto.xml?system=android");
 		UHost.waitFor(() -> false, 2500);
-		assertEquals(nRequests, requests("/i3_auto.xml?system=android"));
+		assertEquals(nRequests, requests("/auto.xml?system=android"));
 	}
 
 	/** The list's loader thread: the one running ActivityList.getItems. */

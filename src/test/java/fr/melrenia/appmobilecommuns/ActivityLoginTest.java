@@ -31,7 +31,7 @@ import stubs.UStubServer;
 public class ActivityLoginTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i5_auth_app.xml");
+	public final UStubServer m_server = new UStubServer("auth_app.xml");
 
 	@Test
 	public void appWithAuthenticateSignsInOnlyWithGoodCredentialsThenShowsItsTabs()
@@ -67,13 +67,13 @@ public class ActivityLoginTest
 	@Test
 	public void passwordGoesPlainOrAsSha1OfPasswordAndSaltAsTheAppDefinitionSays()
 	{
-		m_server.serve("/app.xml", "i5_plain_app.xml");
+		m_server.serve("/app.xml", "plain_app.xml");
 		Activity login = UHost.start(nextLogin(UHost.launch().get())).get();
 		type(login, "ada", "lovelace");
 		assertEquals("ada", waitForResult(login).getStringExtra("User"));
 
 		// A caller may give the salt that goes after the password before hashing, also in the list's request.
-		m_server.serve("/app.xml", "i5_sha1_app.xml");
+		m_server.serve("/app.xml", "sha1_app.xml");
 		Intent request = nextLogin(UHost.launch().get());
 		assertEquals("SHA1", request.getStringExtra("Type"));
 		login = UHost.start(request.putExtra("Salt", "bombe").putExtra("List", m_server.getBase() + "/login")).get();

@@ -22,7 +22,7 @@ import stubs.UStubServer;
 public class ActivityPubTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i5_pub_app.xml");
+	public final UStubServer m_server = new UStubServer("pub_app.xml");
 
 	@Test
 	public void promoShowsThePictureClosesByItselfThenTheSignInCheckRuns()

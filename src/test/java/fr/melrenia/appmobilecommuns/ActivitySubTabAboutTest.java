@@ -27,7 +27,7 @@ import stubs.UStubServer;
 public class ActivitySubTabAboutTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i5_menu_app.xml");
+	public final UStubServer m_server = new UStubServer("menu_app.xml");
 
 	@Test
 	public void drawerAboutRowOpensTheAboutPage()

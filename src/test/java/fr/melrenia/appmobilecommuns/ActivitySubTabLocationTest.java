@@ -32,13 +32,13 @@ import stubs.UStubServer;
 public class ActivitySubTabLocationTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i4_locate_app.xml");
+	public final UStubServer m_server = new UStubServer("locate_app.xml");
 	private Activity m_activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server.serve("/i4_tab.xml", "i4_located.xml");
+		m_server.serve("/tab.xml", "located.xml");
 		// A phone with its GPS on.
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -94,7 +94,7 @@ public class ActivitySubTabLocationTest
 		synchronized (arRequests)
 		{
 			for (int i = arRequests.size() - 1; i >= 0; i--)
-				if (arRequests.get(i).startsWith("/i4_tab.xml"))
+				if (arRequests.get(i).startsWith("/tab.xml"))
 					return arRequests.get(i);
 		}
 		return "";

@@ -31,7 +31,7 @@ import stubs.UStubServer;
 public class ActivitySubTabSignOutTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i5_auth_app.xml");
+	public final UStubServer m_server = new UStubServer("auth_app.xml");
 
 	@Test
 	public void drawerSignOutRowEndsTheSessionAndReturnsToSignIn()

@@ -63,7 +63,7 @@ public class ActivitySubTabTest
 	@Test
 	public void definitionLongerThanOneReadKeepsTheAccentItCuts()
 	{
-		m_server.serve("/app.xml", "i24_long_app.xml");
+		m_server.serve("/app.xml", "long_app.xml");
 		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
 		Activity activity = UHost.launch().get();
 		assertTrue(UHost.waitFor(() -> activity.getActionBar().getTabCount() == 2, 20000));
@@ -139,7 +139,7 @@ public class ActivitySubTabTest
 	@Test
 	public void brokenDefinitionShowsTheErrorTabWhoseDetailsOpenInActivityWeb()
 	{
-		m_server.serve("/app.xml", "i3_broken.xml");
+		m_server.serve("/app.xml", "broken.xml");
 		UHost.setConnection("127.0.0.1", "" + m_server.getPort());
 		Activity activity = UHost.launch().get();
 		String szError = activity.getString(R.string.xml_error) + "\n\n" + activity.getString(R.string.click_for_details);

@@ -41,7 +41,7 @@ import stubs.UStubServer;
 public class ActivityWebTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i7_app.xml");
+	public final UStubServer m_server = new UStubServer("aviary_app.xml");
 	private Activity m_main;
 
 	@Test

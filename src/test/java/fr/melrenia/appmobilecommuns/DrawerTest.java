@@ -34,7 +34,7 @@ import stubs.UStubServer;
 public class DrawerTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i5_menu_app.xml");
+	public final UStubServer m_server = new UStubServer("menu_app.xml");
 
 	@Test
 	public void menuChannelAndFixedRowsFillTheDrawerAndEachRowRunsItsAction()
@@ -76,7 +76,7 @@ public class DrawerTest
 		assertNull(click(activity, drawer, 4));
 		assertTrue(UHost.waitFor(() -> activity.getActionBar().getTabCount() == 2
 			&& "Moorings".equals(activity.getActionBar().getTabAt(0).getText()), 20000));
-		assertTrue(m_server.getRequests().contains("/i5_harbour_app.xml?system=android"));
+		assertTrue(m_server.getRequests().contains("/harbour_app.xml?system=android"));
 		assertEquals("Harbour", activity.getActionBar().getTitle().toString());
 	}
 

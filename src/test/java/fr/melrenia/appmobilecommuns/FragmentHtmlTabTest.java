@@ -57,7 +57,7 @@ public class FragmentHtmlTabTest
 	@Test
 	public void webTabShowsTheErrorPageWhenItsURLSettingIsMissing()
 	{
-		m_server.serve("/app.xml", "i3_noset_app.xml");
+		m_server.serve("/app.xml", "noset_app.xml");
 		Activity activity = UHost.launch().get();
 		assertTrue(UHost.waitFor(() -> activity.findViewById(R.id.webview) != null
 			&& shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null, 20000));

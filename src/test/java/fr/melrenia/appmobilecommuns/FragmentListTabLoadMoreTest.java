@@ -26,13 +26,13 @@ import stubs.UStubServer;
 public class FragmentListTabLoadMoreTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i4_app.xml");
+	public final UStubServer m_server = new UStubServer("pantry_app.xml");
 	private Activity m_activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server.serve("/i4_tab.xml", "i4_paged.xml");
+		m_server.serve("/tab.xml", "paged.xml");
 	}
 
 	@Test
@@ -41,12 +41,12 @@ public class FragmentListTabLoadMoreTest
 		ListView listView = launch();
 		flingToTheEnd(listView);
 		assertTrue(UHost.waitFor(() -> listView.getCount() == 15, 20000));
-		assertTrue(m_server.getRequests().contains("/i4_tab.xml?page=1"));
+		assertTrue(m_server.getRequests().contains("/tab.xml?page=1"));
 
 		flingToTheEnd(listView);
 		assertTrue(UHost.waitFor(() -> UHost.screenText(listView).contains("Volume 15"), 20000));
 		assertTrue(UHost.waitFor(() -> m_activity.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()), 20000));
-		assertTrue(m_server.getRequests().contains("/i4_tab.xml?page=2"));
+		assertTrue(m_server.getRequests().contains("/tab.xml?page=2"));
 		assertEquals(15, listView.getCount());
 	}
 
@@ -65,11 +65,11 @@ public class FragmentListTabLoadMoreTest
 	@Test
 	public void pagesOfAListWithTheTokenAskForItToo()
 	{
-		m_server.serve("/app.xml", "i23_token_app.xml");
+		m_server.serve("/app.xml", "token_app.xml");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("##TOKEN##", "abc").commit();
 		ListView listView = launch();
 		flingToTheEnd(listView);
-		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_tab.xml?token=abc&page=1"), 20000));
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/tab.xml?token=abc&page=1"), 20000));
 		assertTrue(UHost.waitFor(() -> listView.getCount() == 15, 20000));
 	}
 

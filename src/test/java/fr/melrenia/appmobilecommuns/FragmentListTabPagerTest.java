@@ -30,12 +30,12 @@ import stubs.UStubServer;
 public class FragmentListTabPagerTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i4_app.xml");
+	public final UStubServer m_server = new UStubServer("pantry_app.xml");
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server.serve("/i4_tab.xml", "i4_pager.xml");
+		m_server.serve("/tab.xml", "pager.xml");
 	}
 
 	@Test

@@ -30,12 +30,12 @@ import stubs.UStubServer;
 public class FragmentListTabSearchTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i4_app.xml");
+	public final UStubServer m_server = new UStubServer("pantry_app.xml");
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server.serve("/i4_tab.xml", "i4_search.xml");
+		m_server.serve("/tab.xml", "search.xml");
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class FragmentListTabSearchTest
 		assertTrue(UHost.waitFor(() -> !listText(activity).contains("Banana") && listText(activity).contains("Apricot"), 20000));
 		assertTrue(listText(activity).contains("Apple"));
 		assertTrue(listText(activity).contains("Grape"));
-		assertTrue(m_server.getRequests().contains("/i4_tab.xml?word_filter=ap"));
+		assertTrue(m_server.getRequests().contains("/tab.xml?word_filter=ap"));
 		assertEquals("ap", PreferenceManager.getDefaultSharedPreferences(activity).getString("RESEARCH", ""));
 
 		// The next search starts from the remembered word.

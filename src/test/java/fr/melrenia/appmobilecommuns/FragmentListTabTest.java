@@ -71,12 +71,12 @@ public class FragmentListTabTest
 	@Test
 	public void emptyAndBrokenChannelsShowTheirRows()
 	{
-		m_server.serve("/list.xml", "i3_empty.xml");
+		m_server.serve("/list.xml", "empty.xml");
 		Activity activity = launch();
 		ListView list = awaitRow(activity, activity.getString(R.string.xml_empty));
 		assertEquals(List.of(activity.getString(R.string.xml_empty) + "|" + activity.getString(R.string.xml_under)), rows(list));
 
-		m_server.serve("/list.xml", "i3_broken.xml");
+		m_server.serve("/list.xml", "broken.xml");
 		shadowOf(activity).clickMenuItem(0);
 		list = awaitRow(activity, activity.getString(R.string.xml_error));
 		assertEquals(List.of(activity.getString(R.string.xml_error) + "|" + activity.getString(R.string.click_for_details)), rows(list));
@@ -87,7 +87,7 @@ public class FragmentListTabTest
 		assertTrue(intent.getStringExtra("Html").contains("SAXParseException"));
 
 		// A list whose link needs a setting that is empty shows checkURL's error row.
-		m_server.serve("/app.xml", "i3_noset_list_app.xml");
+		m_server.serve("/app.xml", "noset_list_app.xml");
 		activity = launch();
 		list = awaitRow(activity, activity.getString(R.string.xml_eripd));
 		assertEquals(List.of(activity.getString(R.string.xml_eripd) + "|" + activity.getString(R.string.xml_ipdmo)), rows(list));
@@ -138,9 +138,9 @@ public class FragmentListTabTest
 	@Test
 	public void stopDuringALoadShowsTheStoppedRow()
 	{
-		m_server.serve("/app.xml", "i3_slow_app.xml");
+		m_server.serve("/app.xml", "slow_app.xml");
 		Activity activity = launch();
-		assertTrue(UHost.waitFor(() -> requests("/i3_slow.xml") == 1, 20000));
+		assertTrue(UHost.waitFor(() -> requests("/slow_list.xml") == 1, 20000));
 
 		shadowOf(activity).clickMenuItem(0);
 		String szStopped = activity.getString(R.string.user_stop) + "|" + activity.getString(R.string.user_hand);
@@ -177,7 +177,7 @@ public class FragmentListTabTest
 	@Test
 	public void autorefreshChannelReloadsByItself()
 	{
-		m_server.serve("/list.xml", "i3_auto.xml");
+		m_server.serve("/list.xml", "auto.xml");
 		Activity activity = launch();
 		awaitRow(activity, "Metronome");
 

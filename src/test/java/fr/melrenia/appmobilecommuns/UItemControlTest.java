@@ -35,13 +35,13 @@ import stubs.UStubServer;
 public class UItemControlTest
 {
 	@Rule
-	public final UStubServer m_server = new UStubServer("i4_app.xml");
+	public final UStubServer m_server = new UStubServer("pantry_app.xml");
 	private Activity m_activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_server.serve("/i4_tab.xml", "i4_controls.xml");
+		m_server.serve("/tab.xml", "controls.xml");
 		m_activity = UHost.launch().get();
 		assertTrue(UHost.waitFor(() -> row("Horn") != null, 20000));
 	}
@@ -64,7 +64,7 @@ public class UItemControlTest
 
 		Switch lamp = find(row("Lamp"), Switch.class);
 		lamp.performClick();
-		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_control?lamp=0") && lamp.isEnabled(), 20000));
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/control?lamp=0") && lamp.isEnabled(), 20000));
 		assertFalse(lamp.isChecked());
 
 		// The list served again shows the state the device keeps.
@@ -80,7 +80,7 @@ public class UItemControlTest
 		assertEquals(R.drawable.ic_action_location_off, shadowOf(door.getDrawable()).getCreatedFromResId());
 
 		door.performClick();
-		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_control?door=dn") && door.isEnabled(), 20000));
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/control?door=dn") && door.isEnabled(), 20000));
 		assertEquals(R.drawable.ic_action_location_found, shadowOf(door.getDrawable()).getCreatedFromResId());
 	}
 
@@ -89,12 +89,12 @@ public class UItemControlTest
 	{
 		Switch gate = find(row("Gate"), Switch.class);
 		gate.performClick();
-		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_control?gate=1") && gate.isEnabled(), 20000));
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/control?gate=1") && gate.isEnabled(), 20000));
 		assertFalse(gate.isChecked());
 
 		ToggleButton horn = find(row("Horn"), ToggleButton.class);
 		horn.performClick();
-		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_gone?horn=1") && horn.isEnabled(), 20000));
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/gone?horn=1") && horn.isEnabled(), 20000));
 		assertFalse(horn.isChecked());
 	}
 
@@ -110,13 +110,13 @@ public class UItemControlTest
 		SeekBar dimmer = find(row("Dimmer"), SeekBar.class);
 		dimmer.setProgress(42);
 		shadowOf(dimmer).getOnSeekBarChangeListener().onStopTrackingTouch(dimmer);
-		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/i4_control?token=abc&dimmer=0.42") && dimmer.isEnabled(), 20000));
+		assertTrue(UHost.waitFor(() -> m_server.getRequests().contains("/control?token=abc&dimmer=0.42") && dimmer.isEnabled(), 20000));
 	}
 
 	@Test
 	public void aListWithoutPanelServedAfterOneWithAPanelShowsNoPanel()
 	{
-		m_server.serve("/i4_tab.xml", "sublist.xml");
+		m_server.serve("/tab.xml", "sublist.xml");
 		shadowOf(m_activity).clickMenuItem(0);
 		ListView listView = (ListView) m_activity.findViewById(R.id.listview);
 		assertTrue(UHost.waitFor(() -> UHost.screenText(listView).contains("Sparrow"), 20000));
