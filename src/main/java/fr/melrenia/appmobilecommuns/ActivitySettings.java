@@ -174,21 +174,21 @@ public class ActivitySettings extends PreferenceActivity
 		// onOptionsItemSelected.
 		if (m_bExportSettingsMenuItem) {
 			// add export settings item
-			menu.add(Menu.NONE, 26,
+			menu.add(Menu.NONE, UApplication.s_nID_MENU_SETTINGS_EXPORT,
 					Menu.NONE, getString(R.string.menu_export_settings))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 
 		if (m_bImportSettingsMenuItem) {
 			// add import settings item
-			menu.add(Menu.NONE, 25,
+			menu.add(Menu.NONE, UApplication.s_nID_MENU_SETTINGS_IMPORT,
 					Menu.NONE, getString(R.string.menu_import_settings))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 
 		if (m_bResetSettingsMenuItem) {
 			// add reset settings item
-			menu.add(Menu.NONE, 27,
+			menu.add(Menu.NONE, UApplication.s_nID_MENU_SETTINGS_RESET,
 					Menu.NONE, getString(R.string.menu_reset_settings))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
@@ -206,17 +206,17 @@ public class ActivitySettings extends PreferenceActivity
 			finish();
 		}
 		else if (R.id.menu_export_settings == nId
-				|| 26 == nId) {
+				|| UApplication.s_nID_MENU_SETTINGS_EXPORT == nId) {
 			// export settings item is selected
 			exportSettings();
 		}
 		else if (R.id.menu_import_settings == nId
-				|| 25 == nId) {
+				|| UApplication.s_nID_MENU_SETTINGS_IMPORT == nId) {
 			// import settings item is selected
 			importSettings();
 		}
 		else if (R.id.menu_reset_settings == nId
-				|| 27 == nId) {
+				|| UApplication.s_nID_MENU_SETTINGS_RESET == nId) {
 			// reset settings item is selected
 			resetSettings();
 		} else {
@@ -313,7 +313,7 @@ public class ActivitySettings extends PreferenceActivity
 
 		switch (nActivityType) {
 		// file browser
-		case 7:
+		case UApplication.s_nDIR_ACTIVITY_ID:
 			targetClass = ActivityFileBrowser.class;
 			bundle = new Bundle();
 			bundle.putInt("Type", nID);
@@ -353,7 +353,7 @@ public class ActivitySettings extends PreferenceActivity
 	
 		switch (requestCode) {
 		// retour du navigateur de fichiers
-		case 7:
+		case UApplication.s_nDIR_ACTIVITY_ID:
 			if (bundle != null) {
 				int nType = bundle.getInt("Type");
 				String szPath = bundle.getString("Path");
@@ -457,7 +457,7 @@ public class ActivitySettings extends PreferenceActivity
 
 	public void exportSettings()
 	{
-		loadActivity(7, 1);
+		loadActivity(UApplication.s_nDIR_ACTIVITY_ID, 1);
 	}
 
 	public static boolean exportSettings(File dst, Context context)
@@ -508,7 +508,7 @@ public class ActivitySettings extends PreferenceActivity
 
 	public void importSettings()
 	{
-		loadActivity(7, 0);
+		loadActivity(UApplication.s_nDIR_ACTIVITY_ID, 0);
 	}
 
 	public static boolean importSettings(File src, Context context)

@@ -191,13 +191,13 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
         // Ids 26, 25 and 27 are the values that onOptionsItemSelected checks. These items stay in
         // the overflow menu.
         if (m_bExportSettingsMenuItem) {
-            menu.add(Menu.NONE, 26, Menu.NONE, getString(R.string.menu_export_settings)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            menu.add(Menu.NONE, UApplication.s_nID_MENU_SETTINGS_EXPORT, Menu.NONE, getString(R.string.menu_export_settings)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         if (m_bImportSettingsMenuItem) {
-            menu.add(Menu.NONE, 25, Menu.NONE, getString(R.string.menu_import_settings)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            menu.add(Menu.NONE, UApplication.s_nID_MENU_SETTINGS_IMPORT, Menu.NONE, getString(R.string.menu_import_settings)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         if (m_bResetSettingsMenuItem) {
-            menu.add(Menu.NONE, 27, Menu.NONE, getString(R.string.menu_reset_settings)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            menu.add(Menu.NONE, UApplication.s_nID_MENU_SETTINGS_RESET, Menu.NONE, getString(R.string.menu_reset_settings)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
 
         return true;
@@ -247,13 +247,13 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
         if (android.R.id.home == nId) {
             finish();
         }
-        else if (R.id.menu_export_settings == nId || 26 == nId) {
+        else if (R.id.menu_export_settings == nId || UApplication.s_nID_MENU_SETTINGS_EXPORT == nId) {
             exportSettings();
         }
-        else if (R.id.menu_import_settings == nId || 25 == nId) {
+        else if (R.id.menu_import_settings == nId || UApplication.s_nID_MENU_SETTINGS_IMPORT == nId) {
             importSettings();
         }
-        else if (R.id.menu_reset_settings == nId || 27 == nId) {
+        else if (R.id.menu_reset_settings == nId || UApplication.s_nID_MENU_SETTINGS_RESET == nId) {
             resetSettings();
         }
         else {
@@ -346,7 +346,7 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
     private void loadActivity(int nActivityType, int nID) {
         switch (nActivityType) {
             //---
-            case 7: // file browser
+            case UApplication.s_nDIR_ACTIVITY_ID: // file browser
                 Class<?> c = ActivityFileBrowser.class;
                 Bundle b = new Bundle();
                 b.putInt("Type", nID);
@@ -385,7 +385,7 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
         }
 
         switch (requestCode) {
-            case 7: // file browser
+            case UApplication.s_nDIR_ACTIVITY_ID: // file browser
                 if (null != extras) {
                     // Type is the nID passed in loadActivity and selects import (0) or export (1).
                     int nType = extras.getInt("Type");
@@ -485,7 +485,7 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
 //--------------------------------------------------------------------------------------------------
 
     public void exportSettings() {
-        loadActivity(7, 1);
+        loadActivity(UApplication.s_nDIR_ACTIVITY_ID, 1);
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -533,7 +533,7 @@ public class ActivitySettingsSwitch extends PreferenceActivity {
 //--------------------------------------------------------------------------------------------------
 
     public void importSettings() {
-        loadActivity(7, 0);
+        loadActivity(UApplication.s_nDIR_ACTIVITY_ID, 0);
     }
 
 //--------------------------------------------------------------------------------------------------
