@@ -173,9 +173,9 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			szPref = editPref.getText();
 
 			// Check if it is a password
-			int nVariation = ((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
+			int nVariation = editPref.getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 			Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-									(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+									(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editPref.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 			if (bPassword)
 			{
@@ -241,9 +241,9 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				String szPref = editPref.getText();
 				
 				// Check if it is a password
-				int nVariation = ((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
+				int nVariation = editPref.getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 				Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editPref.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 										nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if (!bPassword)
 				{
@@ -280,9 +280,9 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				String szPref = editPref.getText();
 				
 				// Check if it is a password
-				int nVariation = ((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
+				int nVariation = editPref.getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 				Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editPref.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 										nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if (bPassword)
 				{

@@ -193,9 +193,9 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
         	szPref = editTextPreference.getText();
 			// Keeps only the variation bits of the input type. For example, a text password field
 			// gives TYPE_TEXT_VARIATION_PASSWORD (0x80) here.
-			int nType = ((EditTextPreference)preference).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
+			int nType = editTextPreference.getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 			Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editTextPreference.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 								   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 
 			// Each character becomes one star, so "abc" becomes "***". The masked text is
@@ -284,9 +284,9 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 				EditTextPreference editTextPreference = (EditTextPreference) pTmp;
 				// Set summary to be the user-description for the selected value
 				String szPref = editTextPreference.getText();
-				int nType = ((EditTextPreference)pTmp).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
+				int nType = editTextPreference.getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)pTmp).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editTextPreference.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				// A password-typed name is never shown as the screen summary.
 				if(!bIsPassword) {
@@ -329,9 +329,9 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 				EditTextPreference editTextPreference = (EditTextPreference) p;
 				// Set summary to be the user-description for the selected value
 				szPref = editTextPreference.getText();
-				int nType = ((EditTextPreference)p).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
+				int nType = editTextPreference.getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editTextPreference.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if(bIsPassword) {
 					// on remplace les caractères par des étoiles

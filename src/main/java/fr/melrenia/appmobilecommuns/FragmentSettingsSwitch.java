@@ -180,9 +180,9 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
         	szPref = editTextPreference.getText();
 			// Keeps the variation bits; a text password field gives TYPE_TEXT_VARIATION_PASSWORD
 			// (0x80).
-			int nType = ((EditTextPreference)preference).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
+			int nType = editTextPreference.getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 			Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+								   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editTextPreference.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 								   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 			// One star per character ("abc" gives "***"). The masked text is what gets returned,
 			// so the real value never reaches updateParentSummary.
@@ -263,9 +263,9 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 				EditTextPreference editTextPreference = (EditTextPreference) pTmp;
 				// Set summary to be the user-description for the selected value
 				String szPref = editTextPreference.getText();
-				int nType = ((EditTextPreference)pTmp).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
+				int nType = editTextPreference.getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)pTmp).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editTextPreference.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				// A password-typed name is never copied into the screen summary.
 				if(!bIsPassword) {
@@ -306,9 +306,9 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 				EditTextPreference editTextPreference = (EditTextPreference) p;
 				// Set summary to be the user-description for the selected value
 				szPref = editTextPreference.getText();
-				int nType = ((EditTextPreference)p).getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
+				int nType = editTextPreference.getEditText().getInputType()&InputType.TYPE_MASK_VARIATION;
 				Boolean bIsPassword = (nType == InputType.TYPE_TEXT_VARIATION_PASSWORD) || 
-									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+									   (nType == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editTextPreference.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if(bIsPassword) {
 					// on remplace les caractères par des étoiles
