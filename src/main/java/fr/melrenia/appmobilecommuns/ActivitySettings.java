@@ -271,8 +271,7 @@ public class ActivitySettings extends PreferenceActivity
 									setListAdapter(new UPrefsCheckBoxHeaderAdapter(
 											ActivitySettings.this, m_arHeaders));
 								}
-								else if (m_nSettings > 0 && null != m_fragmentSettings &&
-										m_fragmentSettings instanceof FragmentSettings) {
+								else if (m_nSettings > 0 && null != m_fragmentSettings) {
 									m_fragmentSettings.reloadSettings();
 								}
 							}
@@ -384,8 +383,7 @@ public class ActivitySettings extends PreferenceActivity
 							setListAdapter(new UPrefsCheckBoxHeaderAdapter(
 									ActivitySettings.this, m_arHeaders));
 						}
-						else if (m_nSettings > 0 && null != m_fragmentSettings &&
-								m_fragmentSettings instanceof FragmentSettings) {
+						else if (m_nSettings > 0 && null != m_fragmentSettings) {
 							m_fragmentSettings.reloadSettings();
 						}
 						
