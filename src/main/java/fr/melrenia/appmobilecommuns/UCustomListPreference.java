@@ -171,7 +171,7 @@ public class UCustomListPreference extends ListPreference {
                         public void onClick(View v) {
                             String szEquation = f_editText.getText().toString();
                             if ((null != szEquation) && (0 != szEquation.length())) {
-                                String szPosition = szEquation;
+                                String szEnteredEquation = szEquation;
                                 try {
                                     // The check works on a copy. "#TC#" becomes (10), text from
                                     // the last "##" and then from the last ";" is dropped, and
@@ -190,7 +190,7 @@ public class UCustomListPreference extends ListPreference {
                                     szEquation = szEquation.replaceAll("x", "(3)"); // valeur d'exemple pour tester la syntaxe
 
                                     UCalculator calculator = new UCalculator(m_context, szEquation);
-                                    String szValue = "" + calculator.evaluateEquation();
+                                    calculator.evaluateEquation();
                                 } catch (UCalculator.USyntaxException ue) {
                                     String szText = ue.getMessage();
                                     Toast.makeText(m_context, szText, Toast.LENGTH_SHORT).show();
@@ -201,10 +201,10 @@ public class UCustomListPreference extends ListPreference {
                                         if (0 < nPosition) {
                                             // Each x turned into (3) before the reported position
                                             // adds two characters, so each one shifts it back by 2.
-                                            int nPos = szPosition.indexOf('x');
+                                            int nPos = szEnteredEquation.indexOf('x');
                                             while ((-1 < nPos) && (nPos + 1 < nPosition)) {
                                                 nPosition -= 2; // le x remplacé par (3) décale la position de 2 caractères
-                                                nPos = szPosition.indexOf('x', nPos + 1);
+                                                nPos = szEnteredEquation.indexOf('x', nPos + 1);
                                             }
                                             // This selects the one character ending at the
                                             // reported position, so the position is taken as
