@@ -123,8 +123,8 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		if (key.endsWith("_name")) //$NON-NLS-1$
 		{
 			// Found the parent
-			String s = key.substring(0, key.length() - "_name".length()); //$NON-NLS-1$
-			Preference preference = findPreference(s);
+			String szParentKey = key.substring(0, key.length() - "_name".length()); //$NON-NLS-1$
+			Preference preference = findPreference(szParentKey);
 			if (preference != null && preference instanceof PreferenceScreen)
 			{
 				// Found the parent of the target
@@ -136,7 +136,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				if (szPref.isEmpty() || szName.equals(szPref))
 				{
 					// Use a generic name : <key>_summary + string
-					int nId = getResources().getIdentifier(s + "_summary", "string", m_activity.getPackageName()); //$NON-NLS-1$ //$NON-NLS-2$
+					int nId = getResources().getIdentifier(szParentKey + "_summary", "string", m_activity.getPackageName()); //$NON-NLS-1$ //$NON-NLS-2$
 					if (nId > 0) szPref = getString(nId);
 				}
 				pref.setSummary(szPref); // Update the summary of parent

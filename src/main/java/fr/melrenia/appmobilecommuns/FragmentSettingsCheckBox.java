@@ -203,12 +203,12 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 			// the summary as it was and returns null.
 			if(bIsPassword) {
 				// on remplace les caractères par des étoiles
-				String szSummmary = "";
+				String szMask = "";
 				if(szPref != null) {
 					for(int i = 0; i < szPref.length(); i++) {
-						szSummmary += "*";
+						szMask += "*";
 					}
-					szPref = szSummmary;
+					szPref = szMask;
 					editTextPreference.setSummary(szPref);
 				}
 			}
@@ -335,14 +335,14 @@ public class FragmentSettingsCheckBox extends PreferenceFragment implements OnSh
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if(bIsPassword) {
 					// on remplace les caractères par des étoiles
-					String tmp = "";
+					String szMask = "";
 					// Stars are shown only for a non-empty value; an empty password keeps the XML
 					// summary.
 					if(szPref != null && szPref.length() > 0) {
 						for(int i = 0; i < szPref.length(); i++) {
-							tmp += "*";
+							szMask += "*";
 						}
-						p.setSummary(tmp);
+						p.setSummary(szMask);
 					}
 				}
 				else {

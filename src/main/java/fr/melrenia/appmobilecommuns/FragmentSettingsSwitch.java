@@ -188,12 +188,12 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 			// so the real value never reaches updateParentSummary.
 			if(bIsPassword) {
 				// on remplace les caractères par des étoiles
-				String szSummmary = "";
+				String szMask = "";
 				if(szPref != null) {
 					for(int i = 0; i < szPref.length(); i++) {
-						szSummmary += "*";
+						szMask += "*";
 					}
-					szPref = szSummmary;
+					szPref = szMask;
 					editTextPreference.setSummary(szPref);
 				}
 			}
@@ -312,12 +312,12 @@ public class FragmentSettingsSwitch extends PreferenceFragment implements OnShar
 									   (nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if(bIsPassword) {
 					// on remplace les caractères par des étoiles
-					String tmp = "";
+					String szMask = "";
 					if(szPref != null && szPref.length() > 0) {
 						for(int i = 0; i < szPref.length(); i++) {
-							tmp += "*";
+							szMask += "*";
 						}
-						p.setSummary(tmp);
+						p.setSummary(szMask);
 					}
 				}
 				else {
