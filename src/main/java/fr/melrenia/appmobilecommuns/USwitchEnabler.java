@@ -78,8 +78,7 @@ public class USwitchEnabler implements CompoundButton.OnCheckedChangeListener
 	public boolean isSwitchOn()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
-		boolean bChecked = prefs.getBoolean(m_szKey, false);
-		return bChecked;
+		return prefs.getBoolean(m_szKey, false);
 	}
 	
 	/**
