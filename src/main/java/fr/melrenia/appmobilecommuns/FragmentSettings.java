@@ -123,8 +123,8 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		if (key.endsWith("_name")) //$NON-NLS-1$
 		{
 			// Found the parent
-			String s = key.substring(0, key.length() - "_name".length()); //$NON-NLS-1$
-			Preference preference = findPreference(s);
+			String szParentKey = key.substring(0, key.length() - "_name".length()); //$NON-NLS-1$
+			Preference preference = findPreference(szParentKey);
 			if (preference != null && preference instanceof PreferenceScreen)
 			{
 				// Found the parent of the target
@@ -136,7 +136,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				if (szPref.isEmpty() || szName.equals(szPref))
 				{
 					// Use a generic name : <key>_summary + string
-					int nId = getResources().getIdentifier(s + "_summary", "string", m_activity.getPackageName()); //$NON-NLS-1$ //$NON-NLS-2$
+					int nId = getResources().getIdentifier(szParentKey + "_summary", "string", m_activity.getPackageName()); //$NON-NLS-1$ //$NON-NLS-2$
 					if (nId > 0) szPref = getString(nId);
 				}
 				pref.setSummary(szPref); // Update the summary of parent
@@ -173,9 +173,9 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			szPref = editPref.getText();
 
 			// Check if it is a password
-			int nVariation = ((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
+			int nVariation = editPref.getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 			Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-									(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+									(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editPref.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 									nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 			if (bPassword)
 			{
@@ -241,9 +241,9 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				String szPref = editPref.getText();
 				
 				// Check if it is a password
-				int nVariation = ((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
+				int nVariation = editPref.getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 				Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)p).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editPref.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 										nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if (!bPassword)
 				{
@@ -280,9 +280,9 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				String szPref = editPref.getText();
 				
 				// Check if it is a password
-				int nVariation = ((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
+				int nVariation = editPref.getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
 				Boolean bPassword = (	nVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (((EditTextPreference)preference).getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
+										(nVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD && (editPref.getEditText().getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) ||
 										nVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 				if (bPassword)
 				{
