@@ -228,8 +228,8 @@ public class ActivityList extends Activity
 							{
 								URL url = new URL(szURL);
 								m_connection = (HttpURLConnection)url.openConnection();
-								m_connection.setConnectTimeout(25000);
-								m_connection.setReadTimeout(25000);
+								m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+								m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
 								if(szCookie.isEmpty() == false)
 								{
 									m_connection.setRequestProperty("Cookie", szCookie);
@@ -503,13 +503,13 @@ public class ActivityList extends Activity
     {
     	// Ids 22 (locate), 21 (search) and 0 (reload) are looked up again in onPrepareOptionsMenu
     	// and matched in onOptionsItemSelected. Locate and search start hidden and disabled.
-    	m_locateItem = menu.add(20, UApplication.s_nID_MENU_LOCATE, Menu.NONE, getString(R.string.menu_locate));
+    	m_locateItem = menu.add(UApplication.s_nID_MENU_LIST, UApplication.s_nID_MENU_LOCATE, Menu.NONE, getString(R.string.menu_locate));
 		m_locateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_locateItem.setIcon(R.drawable.ic_action_location_searching);
 		m_locateItem.setEnabled(false);
 		m_locateItem.setVisible(false);
     	
-		m_searchItem = menu.add(20, UApplication.s_nID_MENU_SEARCH, Menu.NONE, getString(R.string.menu_search));
+		m_searchItem = menu.add(UApplication.s_nID_MENU_LIST, UApplication.s_nID_MENU_SEARCH, Menu.NONE, getString(R.string.menu_search));
 		m_searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		m_searchItem.setIcon(R.drawable.ic_action_search);
 		m_searchItem.setEnabled(false);
@@ -1289,8 +1289,8 @@ public class ActivityList extends Activity
 					}
 
 					m_connection = (HttpURLConnection)url.openConnection();
-					m_connection.setConnectTimeout(25000);
-					m_connection.setReadTimeout(25000);
+					m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+					m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
 
 					if(szCookie != null && szCookie.isEmpty() == false)
 					{

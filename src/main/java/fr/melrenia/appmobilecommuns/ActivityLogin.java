@@ -686,8 +686,8 @@ public class ActivityLogin extends Activity
 
                     m_connection = (HttpURLConnection)url.openConnection();
 
-                    m_connection.setConnectTimeout(25000);
-                    m_connection.setReadTimeout(25000);
+                    m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+                    m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
                     m_connection.setDoOutput(m_bPOST);
                     m_connection.setRequestProperty("Accept-Charset", szCharset);
                     m_connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset="+szCharset);
@@ -777,8 +777,8 @@ public class ActivityLogin extends Activity
                                             URL l_url = new URL(szList);
                                             m_connection = (HttpURLConnection)l_url.openConnection();
 
-                                            m_connection.setConnectTimeout(25000);
-                                            m_connection.setReadTimeout(25000);
+                                            m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+                                            m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
                                             m_connection.setDoOutput(m_bPOST);
                                             m_connection.setRequestProperty("Accept-Charset", szCharset);
 
@@ -1070,8 +1070,8 @@ public class ActivityLogin extends Activity
                             URL url = new URL(szConn);
                             m_connection = (HttpURLConnection)url.openConnection();
 
-                            m_connection.setConnectTimeout(25000);
-                            m_connection.setReadTimeout(25000);
+                            m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+                            m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
                             m_connection.setDoOutput(m_bPOST);
                             m_connection.setRequestProperty("Accept-Charset", szCharset);
                             m_connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset="+szCharset);

@@ -151,7 +151,7 @@ public class FragmentHtmlTab extends Fragment implements ITabFragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		this.m_refreshItem = menu.findItem(Menu.NONE);
+		this.m_refreshItem = menu.findItem(UApplication.s_nID_MENU_REFRESH);
 		
 		updateMenuItems();
 	}

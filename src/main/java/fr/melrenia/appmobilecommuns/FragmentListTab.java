@@ -1962,8 +1962,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             m_connection = (HttpURLConnection) url.openConnection();
             // 25 s to connect and 25 s per read. A timeout surfaces as an exception and ends up as
             // the error row.
-            m_connection.setConnectTimeout(25000);
-            m_connection.setReadTimeout(25000);
+            m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+            m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
             
             if (null != szCookie && !szCookie.isEmpty())
             {
@@ -2813,8 +2813,8 @@ public class FragmentListTab extends Fragment implements ITabFragment, IPageSele
             {
                URL url = new URL(szURL);
                m_connection = (HttpURLConnection) url.openConnection();
-               m_connection.setConnectTimeout(25000);
-               m_connection.setReadTimeout(25000);
+               m_connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+               m_connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
                if (!szCookie.isEmpty())
                   m_connection.setRequestProperty("Cookie", szCookie);
                inputStream = m_connection.getInputStream();

@@ -118,8 +118,8 @@ public class UImageLoader {
 	    try {
 	        URL imageUrl = new URL(url);
 	        connection = (HttpURLConnection) imageUrl.openConnection();
-	        connection.setConnectTimeout(25000);
-	        connection.setReadTimeout(25000);
+	        connection.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+	        connection.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
 	        connection.setInstanceFollowRedirects(true);
 	        is = connection.getInputStream();
 	        // The download is written to the cache file and decoded from there, so the next call

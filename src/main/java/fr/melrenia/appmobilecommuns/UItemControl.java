@@ -2309,8 +2309,8 @@ public class UItemControl
 						connexion = (HttpURLConnection) new URL(szUrl).openConnection();
 
 						// 25 seconds timeout
-						connexion.setConnectTimeout(25000);
-						connexion.setReadTimeout(25000);
+						connexion.setConnectTimeout(UApplication.s_nNETWORK_TIMEOUT);
+						connexion.setReadTimeout(UApplication.s_nNETWORK_TIMEOUT);
 
 						// Forwards utf-8 to OK parsing accented characters
 						connexion.setRequestProperty("Accept-Charset", charSet);
